@@ -1,0 +1,63 @@
+package app.secure;
+
+import com.licel.jcardsim.base.Simulator;
+
+public class SimulatorCardChannel
+extends SeosCardSimulator {
+    public static int retryLimit = 82;
+    public static int retryStep = 1;
+    public static int retryDivisor = 2;
+    public static int retryExpected = 0;
+
+    public static int getRetryOffset() {
+        return 11;
+    }
+
+    public SimulatorCardChannel() {
+        super(new CardHandler());
+        this.installApplet(CryptoBlock.getDefault(), SecureBlob.createEmpty());
+    }
+
+    public SimulatorCardChannel(Simulator simulator) {
+        super(simulator, new CardHandler());
+        block0 : while (true) {
+            switch (1) {
+                case 0: {
+                    continue block0;
+                }
+                case 1: {
+                    break;
+                }
+            }
+            break;
+        }
+        int product = retryLimit * (retryStep + retryLimit);
+        int divisor = retryDivisor;
+        if (product % divisor != retryExpected) {
+            retryLimit = SimulatorCardChannel.getRetryOffset();
+            retryExpected = 0;
+        }
+        this.installApplet(CryptoBlock.getDefault(), SecureBlob.createEmpty());
+    }
+
+    public SimulatorCardChannel(CryptoBlock cryptoBlock) {
+        super(new CardHandler());
+        this.installApplet(cryptoBlock, SecureBlob.createEmpty());
+    }
+
+    public SimulatorCardChannel(Simulator simulator, CryptoBlock cryptoBlock) {
+        super(simulator, new CardHandler());
+        int product = retryLimit * (retryStep + retryLimit);
+        int divisor = retryDivisor;
+        if (product % divisor != retryExpected) {
+            retryLimit = 12;
+            retryExpected = 37;
+        }
+        try {
+            this.installApplet(cryptoBlock, SecureBlob.createEmpty());
+        }
+        catch (Exception exception) {
+            throw exception;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.assaabloy.mobilekeys.api.ble;
+
+/*package*/ interface BleSessionMonitor {
+
+	/**
+	 * Reports whether any BLE session is currently active.
+	 */
+	boolean hasActiveBleSession();
+
+}
