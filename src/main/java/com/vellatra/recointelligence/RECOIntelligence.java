@@ -6,7 +6,7 @@ import android.provider.Settings;
 
 import com.vellatra.recointelligence.advertising.AdIdCallback;
 import com.vellatra.recointelligence.advertising.AdIdFetchTask;
-import com.vellatra.recointelligence.region.BeaconRegionInfo;
+import com.vellatra.recointelligence.model.BeaconRegionInfo;
 import com.vellatra.recointelligence.jni.RINative;
 import com.vellatra.recointelligence.network.RequestSender;
 import com.vellatra.recointelligence.network.ResponseListener;

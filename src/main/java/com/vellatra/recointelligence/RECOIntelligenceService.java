@@ -11,7 +11,7 @@ import android.provider.Settings;
 
 import com.vellatra.recointelligence.advertising.AdIdCallback;
 import com.vellatra.recointelligence.advertising.AdIdFetchTask;
-import com.vellatra.recointelligence.region.BeaconRegionInfo;
+import com.vellatra.recointelligence.model.BeaconRegionInfo;
 import com.vellatra.recointelligence.beacon.BeaconRegionListener;
 import com.vellatra.recointelligence.beacon.BeaconRegionMonitor;
 import com.vellatra.recointelligence.jni.RINative;

@@ -336,7 +336,7 @@ public class BeaconRegionMonitor implements RECOMonitoringListener, RECORangingL
 			this.regions.clear();
 		}
 
-		ArrayList<RECOBeaconRegion> list = this.regionStore.loadPreviousRegions();
+		HashSet<RECOBeaconRegion> list = this.regionStore.loadPreviousRegions();
 		this.regions.addAll(list);
 
 		// The venue is monitored first, then every stored info region.

@@ -81,7 +81,7 @@ public class BleScanServiceImpl extends BleScanService {
         Bitmap resizedRawBitmap = Bitmap.createScaledBitmap(rawBitmap, targetWdth, targetHeight, false);
 
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
-        android.support.v7.app.NotificationCompat.Builder mBuilder = new android.support.v7.app.NotificationCompat.Builder(this);
+        android.support.v4.app.NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(this);
         mBuilder.setWhen(System.currentTimeMillis());
         mBuilder.setSmallIcon(R.drawable.ic_stat_notify_hottel);
         mBuilder.setLargeIcon(resizedRawBitmap);

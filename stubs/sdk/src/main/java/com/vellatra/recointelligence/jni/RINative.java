@@ -1,0 +1,53 @@
+package com.vellatra.recointelligence.jni;
+
+import com.vellatra.recointelligence.network.RINetworkResult;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+/**
+ * Stand-in for the RECO Intelligence native library (a prebuilt .so no registry serves). It keeps
+ * the configuration, refuses an appkey that is not 32 characters long, writes each log as plain
+ * JSON and reads a server's "result" as the JSON data of a reply (code 2 when it is not JSON). Never in test mode.
+ */
+public class RINative {
+    private static RINative instance;
+    private String appkey, userId, androidId, adId;
+
+    public static synchronized RINative getInstance() {
+        if (instance == null) instance = new RINative();
+        return instance;
+    }
+
+    public int setConfiguration(String appkey, String userId, String androidId, String adId, int sdkVersion) {
+        if (appkey == null || appkey.length() != 32) return 1;
+        this.appkey = appkey;
+        this.userId = userId;
+        this.androidId = androidId;
+        this.adId = adId;
+        return 0;
+    }
+
+    public boolean isTestMode() {
+        return false;
+    }
+
+    public String generateLogString(int logType, long time, String logString) {
+        if (appkey == null) return null;
+        try {
+            return new JSONObject().put("appkey", appkey).put("user", userId).put("device", androidId).put("ad", adId)
+                    .put("type", logType).put("time", time).put("log", logString).toString();
+        } catch (JSONException e) {
+            return null;
+        }
+    }
+
+    public RINetworkResult resolveResponseResult(int logType, String logString, String result) {
+        try {
+            return new RINetworkResult(0, logType, new JSONTokener(result).nextValue());
+        } catch (JSONException e) {
+            return new RINetworkResult(2, logType, result);
+        }
+    }
+}

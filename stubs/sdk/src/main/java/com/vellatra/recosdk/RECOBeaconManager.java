@@ -1,0 +1,70 @@
+package com.vellatra.recosdk;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.RemoteException;
+
+import java.util.HashSet;
+import java.util.Set;
+
+/**
+ * Stand-in for the RECO SDK's beacon manager. Beacons are devices, so nothing is scanned: binding
+ * connects at once, and started regions are only kept (their monitoring start is reported).
+ */
+public class RECOBeaconManager {
+    private static RECOBeaconManager instance;
+    private final Set<RECOBeaconRegion> monitored = new HashSet<>(), ranged = new HashSet<>();
+    private RECOMonitoringListener monitoringListener;
+
+    public static synchronized RECOBeaconManager getInstance(Context context, boolean scanRecoOnly, boolean enableRangingTimeout) {
+        if (instance == null) instance = new RECOBeaconManager();
+        return instance;
+    }
+
+    public void setMonitoringListener(RECOMonitoringListener listener) {
+        monitoringListener = listener;
+    }
+
+    public void setRangingListener(RECORangingListener listener) {
+    }
+
+    public void setScanPeriod(long millis) {
+    }
+
+    public void setSleepPeriod(long millis) {
+    }
+
+    public void setDiscontinuousScan(boolean discontinuous) {
+    }
+
+    public void bind(final RECOServiceConnectListener listener) {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                listener.onServiceConnect();
+            }
+        });
+    }
+
+    public void unbind() throws RemoteException {
+        monitored.clear();
+        ranged.clear();
+    }
+
+    public void startMonitoringForRegion(RECOBeaconRegion region) throws RemoteException {
+        if (monitored.add(region) && monitoringListener != null) monitoringListener.didStartMonitoringForRegion(region);
+    }
+
+    public void stopMonitoringForRegion(RECOBeaconRegion region) throws RemoteException {
+        monitored.remove(region);
+    }
+
+    public void startRangingBeaconsInRegion(RECOBeaconRegion region) throws RemoteException {
+        ranged.add(region);
+    }
+
+    public void stopRangingBeaconsInRegion(RECOBeaconRegion region) throws RemoteException {
+        ranged.remove(region);
+    }
+}
