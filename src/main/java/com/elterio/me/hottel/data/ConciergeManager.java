@@ -129,12 +129,12 @@ public class ConciergeManager {
 			String url = getLastComment().getIconUrl();
 			if (HottelUtil.getPreference() != null) {
 				HottelUtil.getPreference().setPreferences("chathead_icon", url);
-                Logger2.v(Logger2.LogLevel.UI, "ConciergeManager profile save " + url);
+                Logger2.v(Logger2.LogLevel.U, "ConciergeManager profile save " + url);
             }
 
         }
 
-		Logger2.v(Logger2.LogLevel.UI, "ConciergeManager " + comments.size());
+		Logger2.v(Logger2.LogLevel.U, "ConciergeManager " + comments.size());
 	}
 	
 	// Getter methods.
@@ -176,11 +176,11 @@ public class ConciergeManager {
 			String url = getLastComment().getIconUrl();
 			if (HottelUtil.getPreference() != null) {
 				HottelUtil.getPreference().setPreferences("chathead_icon", url);
-                Logger2.v(Logger2.LogLevel.UI, "ConciergeManager profile save " + url);
+                Logger2.v(Logger2.LogLevel.U, "ConciergeManager profile save " + url);
             }
         }
 
-		Logger2.v(Logger2.LogLevel.UI, "ConciergeManager addAllComment " + comments.size());
+		Logger2.v(Logger2.LogLevel.U, "ConciergeManager addAllComment " + comments.size());
 	}
 	
 	public boolean addOneComment(ChatMessage comment) {

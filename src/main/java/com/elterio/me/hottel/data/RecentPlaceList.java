@@ -27,7 +27,7 @@ public class RecentPlaceList {
         places.add(0, place);
         // Max size is 5.
         if (places.size() > 5) {
-            places.subList(0, places.size() - 5).clear();
+            places.subList(5, places.size()).clear();
         }
     }
 

@@ -22,7 +22,7 @@ public class HomeData2 {
 
     @Expose
     @SerializedName(value = "notice_first")
-    public Notice Notice;
+    public NewsArticle Notice;
 
     @Expose
     @SerializedName(value = "event_list")
@@ -62,7 +62,7 @@ public class HomeData2 {
 
     @Expose
     @SerializedName(value = "banner")
-    private Banner banner;
+    private PromoLink banner;
 
     @Expose
     @SerializedName(value = "hottel_banners")
@@ -128,7 +128,7 @@ public class HomeData2 {
         return areaList;
     }
 
-    public Banner getBanner() {
+    public PromoLink getBanner() {
         return banner;
     }
 

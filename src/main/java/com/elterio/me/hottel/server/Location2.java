@@ -56,7 +56,7 @@ public class Location2 {
     }
 
     public String getHeroImage(Random random) {
-        int idx = random.nextInt(heroImages.size() - 1);
+        int idx = random.nextInt(heroImages.size());
         return heroImages.get(idx);
     }
 

@@ -1,6 +1,6 @@
 package com.elterio.me.hottel.server;
 
-import com.a.a.b.a_2;
+import com.bignerdranch.expandablerecyclerview.Model.ParentListItem;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
@@ -8,9 +8,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Category row of a location list. getChildItemList and isInitiallyExpanded are the a_2 overrides.
+ * Category row of a location list. getChildItemList and isInitiallyExpanded are the ParentListItem overrides.
  */
-public class LocationCategory implements a_2 {
+public class LocationCategory implements ParentListItem {
 	
 	@Expose
 	@SerializedName("city")

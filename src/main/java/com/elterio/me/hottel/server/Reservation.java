@@ -296,11 +296,11 @@ public class Reservation {
         checkInDate.set(Calendar.MILLISECOND, 0);
 
         if (checkInDate.before(today)) {
-            Logger2.v(Logger2.LogLevel.UI, "isReservation FALSE");
+            Logger2.v(Logger2.LogLevel.U, "isReservation FALSE");
             return false;
         }
 
-        Logger2.v(Logger2.LogLevel.UI, "isReservation TRUE");
+        Logger2.v(Logger2.LogLevel.U, "isReservation TRUE");
         return true;
     }
 
@@ -316,11 +316,10 @@ public class Reservation {
     }
 
     /**
-     * Status 101 with pur_type "vbank", ignoring case. The & operator evaluates both sides, so
-     * purchaseType must be non-null even when the status is not 101.
+     * Status 101 with pur_type "vbank", ignoring case.
      */
     public boolean isShowPurchaseMemo() {
-        return (purchaseStatus == 101) & purchaseType.equalsIgnoreCase("vbank");
+        return (purchaseStatus == 101) && "vbank".equalsIgnoreCase(purchaseType);
     }
 
     public void requestTmap() {

@@ -51,11 +51,11 @@ public class RoomInfo implements Comparable<RoomInfo>{
 
     @SerializedName("bed_type")
     @Expose
-    private RoomOption bedType;
+    private MenuEntry bedType;
 
     @SerializedName("room_option")
     @Expose
-    private ArrayList<RoomOption> roomOption;
+    private ArrayList<MenuEntry> roomOption;
 
     @SerializedName("rocket_checkin")
     @Expose
@@ -80,7 +80,7 @@ public class RoomInfo implements Comparable<RoomInfo>{
         return Long.compare(price, other.price);
     }
 
-    public RoomOption getBedType() {
+    public MenuEntry getBedType() {
         return bedType;
     }
 
@@ -153,7 +153,7 @@ public class RoomInfo implements Comparable<RoomInfo>{
         return price;
     }
 
-    public ArrayList<RoomOption> getRoomOption() {
+    public ArrayList<MenuEntry> getRoomOption() {
         return roomOption;
     }
 
