@@ -7,6 +7,7 @@ import com.elterio.me.hottel.server.HotelDetail;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 
 /**
  * Per-key cache of a hotel's image URLs, optional titles and map image. Instances are created only
@@ -116,11 +117,11 @@ public class HotelImageCache {
 	
     /**
      * Returns the existing cache for the phone key, or creates one. Once an insert takes the map
-     * past SKETCH_LIMIT (5), one entry is destroyed, so at most 5 stay alive.
+     * past SKETCH_LIMIT (5), the oldest entry is destroyed, so at most 5 stay alive.
      */
     public static HotelImageCache getInstance( Context context, String phone ){
         if( instances == null )
-            instances = new HashMap<String, HotelImageCache>(SKETCH_LIMIT);
+            instances = new LinkedHashMap<String, HotelImageCache>(SKETCH_LIMIT);
 
 		HotelImageCache cache = instances.get(phone);
 		if (cache == null) {
@@ -129,7 +130,7 @@ public class HotelImageCache {
 		}
 
 		if( instances.size() > SKETCH_LIMIT ) {
-			// Picks the first key in the HashMap's iteration order, which is not insertion order.
+			// The first key in insertion order is the oldest cache, never the one just added.
 			String pn =  instances.keySet().iterator().next();
 			destroyInstance( pn );
 		}
