@@ -1,7 +1,7 @@
 package com.assaabloy.seos.apdu;
 
 import com.assaabloy.apdu.ApduCommand;
-import com.assaabloy.apdu.ApduResponse2;
+import com.assaabloy.apdu.ApduResponse;
 
 import java.io.IOException;
 
@@ -19,7 +19,7 @@ public interface ApduConnection {
      * @return apdu response
      * @throws IOException if transmission failed
      */
-    ApduResponse2 send(final ApduCommand request) throws IOException;
+    ApduResponse send(final ApduCommand request) throws IOException;
 
     /**
      * Indicates whether the SELECT AID command must be executed before sending command to the SEOS application.

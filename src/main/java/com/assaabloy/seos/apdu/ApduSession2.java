@@ -2,7 +2,7 @@ package com.assaabloy.seos.apdu;
 
 import com.assaabloy.apdu.ApduCommand;
 import com.assaabloy.apdu.ApduCommandFactory;
-import com.assaabloy.apdu.ApduResponse2;
+import com.assaabloy.apdu.ApduResponse;
 import com.assaabloy.apdu.StatusWord;
 import com.assaabloy.seos.SeosException;
 import com.assaabloy.a.a.commands.CommandResult;
@@ -61,23 +61,23 @@ import java.util.List;
             this.connection = connection;
         }
 
-        private ApduResponse2 sendCommand(ApduCommand command) throws IOException {
+        private ApduResponse sendCommand(ApduCommand command) throws IOException {
             LOG.info("C-APDU: {}", command);
 
             long start = System.currentTimeMillis();
 
-            ApduResponse2 response = connection.send(command);
+            ApduResponse response = connection.send(command);
 
             LOG.info("R-APDU: {}, processed in {} ms.", response, System.currentTimeMillis() - start);
 
             return response;
         }
 
-        private List<ApduResponse2> sendCommands(List<ApduCommand> commands) throws IOException {
-            List<ApduResponse2> responses = new ArrayList<ApduResponse2>();
+        private List<ApduResponse> sendCommands(List<ApduCommand> commands) throws IOException {
+            List<ApduResponse> responses = new ArrayList<ApduResponse>();
 
             for (ApduCommand command : commands) {
-                ApduResponse2 aPDUResponse = sendCommand(command);
+                ApduResponse aPDUResponse = sendCommand(command);
                 responses.add(aPDUResponse);
 
                 // While the card reports more data, GET RESPONSE is sent with that status word.
@@ -104,11 +104,11 @@ import java.util.List;
          * Every response must be consumed exactly. The result ending partial, or turning final
          * while responses remain, both throw. An empty list gives an UNKNOWN status.
          */
-        private <T> CommandResult<T> collectResponse(CommandExchange<T> exchange, List<ApduResponse2> responses) {
-            Iterator<ApduResponse2> aPDUResponseIterator = responses.iterator();
+        private <T> CommandResult<T> collectResponse(CommandExchange<T> exchange, List<ApduResponse> responses) {
+            Iterator<ApduResponse> aPDUResponseIterator = responses.iterator();
             CommandExchange.ExchangeResult<T> exchangeResult = null;
             while (aPDUResponseIterator.hasNext()) {
-                ApduResponse2 response = aPDUResponseIterator.next();
+                ApduResponse response = aPDUResponseIterator.next();
                 exchangeResult = exchange.appendAndDecryptResponse(response);
                 if (exchangeResult.isPartial() && !aPDUResponseIterator.hasNext()) {
                     // command expects result in additional APDUs, but there is no APDU response
@@ -286,7 +286,7 @@ import java.util.List;
                 // Each command gets a fresh exchange built from the current selection and channel,
                 // so a reSelect affects only later commands.
                 CommandExchange<T> exchange = new CommandExchange<T>(command, selection, secureChannel, secureMessaging);
-                List<ApduResponse2> responses = sendCommands(exchange.buildCommandApdus());
+                List<ApduResponse> responses = sendCommands(exchange.buildCommandApdus());
                 // The session is closed before the response is collected, yet the result is still
                 // returned. Any later execute throws.
                 if (command instanceof ResetFilesystemCommand) {

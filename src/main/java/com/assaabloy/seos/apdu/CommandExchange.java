@@ -1,7 +1,7 @@
 package com.assaabloy.seos.apdu;
 
 import com.assaabloy.apdu.ApduCommand;
-import com.assaabloy.apdu.ApduResponse2;
+import com.assaabloy.apdu.ApduResponse;
 import com.assaabloy.apdu.StatusWord;
 import com.assaabloy.seos.SeosException;
 import com.assaabloy.a.a.commands.CommandResult;
@@ -183,7 +183,7 @@ class CommandExchange<T> {
      * @param response R-APDU
      * @return exchange result based on current state
      */
-    public ExchangeResult<T> appendAndDecryptResponse(final ApduResponse2 response) {
+    public ExchangeResult<T> appendAndDecryptResponse(final ApduResponse response) {
         ExchangeResult<T> exchangeResult;
         if (response.hasData()) {
             responseBuffer.write(response.data(), 0, response.data().length);

@@ -6,10 +6,10 @@ import com.assaabloy.seos.objects.Oid;
 import com.assaabloy.seos.objects.SelectionResult;
 import com.assaabloy.util.bytes.TlvWriter;
 import com.assaabloy.util.bytes.Validator;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.crypto.Mac;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.crypto.engines.AESEngine;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.crypto.macs.CMac;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.Mac;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.macs.CMac;
+import org.bouncycastle.crypto.params.KeyParameter;
 
 /**
  * Derives encryption and MAC session keys from a master key, bound to keyset, ADF OID, diversifier

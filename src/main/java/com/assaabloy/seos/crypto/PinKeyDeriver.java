@@ -6,9 +6,9 @@ import com.assaabloy.seos.objects.Oid;
 import com.assaabloy.seos.objects.SelectionResult;
 import com.assaabloy.util.bytes.TlvWriter;
 import com.assaabloy.util.bytes.Validator;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.crypto.params.KeyParameter;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.util.Strings;
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.util.Strings;
 
 import java.util.Arrays;
 

@@ -2,15 +2,17 @@ package com.assaabloy.seos.objects;
 
 import com.assaabloy.mobilekeys.common.tools.HexUtils;
 import com.assaabloy.mobilekeys.common.tools.StringUtils;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.asn1.ASN1InputStream;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.asn1.ASN1Integer;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.asn1.DEROctetString;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.asn1.DEROutputStream;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.asn1.DERPrintableString;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.asn1.DERTaggedObject;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.asn1.DERUTCTime;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.asn1.DERVisibleString;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.util.Strings;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.ASN1Encoding;
+import org.bouncycastle.asn1.ASN1OutputStream;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+import org.bouncycastle.asn1.DERPrintableString;
+import org.bouncycastle.asn1.DERTaggedObject;
+import org.bouncycastle.asn1.DERUTCTime;
+import org.bouncycastle.asn1.DERVisibleString;
+import org.bouncycastle.util.Strings;
 import com.assaabloy.seos.SeosException;
 
 import java.io.ByteArrayOutputStream;
@@ -78,7 +80,7 @@ public class CredentialMetadata implements TlvContent {
                     parseTwoDigits(isoDate, 8));
         }
 
-        private void applyField(MetadataBuilder builder, DERTaggedObject obj, DEROctetString derOctetString) {
+        private void applyField(MetadataBuilder builder, ASN1TaggedObject obj, DEROctetString derOctetString) {
             // Subtracting the layout offset maps the tag back to a field number. Under SEOS_TSM,
             // tag 0 minus (-1) gives 1, the credential type. Numbers outside 1..10 are skipped
             // without error.
@@ -132,9 +134,9 @@ public class CredentialMetadata implements TlvContent {
             MetadataBuilder builder = new MetadataBuilder(offset);
             try {
                 ais = new ASN1InputStream(data);
-                DERTaggedObject obj;
-                while ((obj = (DERTaggedObject) ais.readObject()) != null) {
-                    applyField(builder, obj, (DEROctetString) obj.getObject());
+                ASN1TaggedObject obj;
+                while ((obj = (ASN1TaggedObject) ais.readObject()) != null) {
+                    applyField(builder, obj, (DEROctetString) obj.getBaseObject());
                 }
             } catch (IOException ex) {
                 // The whole input is included in hex to help diagnose malformed metadata.
@@ -311,7 +313,7 @@ public class CredentialMetadata implements TlvContent {
     public byte[] encodeContent() {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            DEROutputStream dos = new DEROutputStream(baos);
+            ASN1OutputStream dos = ASN1OutputStream.create(baos, ASN1Encoding.DER);
 
             dos.writeObject(new DERTaggedObject(false, tagOffset + 1, new ASN1Integer(this.credentialType)));
 

@@ -2,8 +2,8 @@ package com.assaabloy.seos.objects;
 
 import com.assaabloy.mobilekeys.common.tools.ArrayUtils;
 import com.assaabloy.mobilekeys.common.tools.HexUtils;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.asn1.ASN1InputStream;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.DEROctetString;
 import com.assaabloy.seos.SeosException;
 
 import java.io.ByteArrayInputStream;

@@ -1,7 +1,7 @@
 package com.assaabloy.seos.objects;
 
 import com.assaabloy.mobilekeys.common.tools.HexUtils;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import com.assaabloy.seos.SeosException;
 import com.assaabloy.util.bytes.Validator;
 

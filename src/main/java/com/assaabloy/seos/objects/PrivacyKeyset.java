@@ -13,7 +13,7 @@ import java.util.Arrays;
  * Privacy keyset with 16-byte encryption and MAC keys; the algorithm is known only after writing
  * to an ADF.
  */
-public class PrivacyKeyset extends KeyRecord<KeysetFlags> implements AdfWriteListener {
+public class PrivacyKeyset extends KeyRecord<KeysetFlags> implements ContextWritable {
     private final byte[] encryptionKey;
     private final byte[] macKey;
     private EncryptionAlgorithm encryptionAlgorithm;

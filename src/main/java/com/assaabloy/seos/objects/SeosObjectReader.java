@@ -2,10 +2,10 @@ package com.assaabloy.seos.objects;
 
 import com.assaabloy.seos.SeosException;
 import com.assaabloy.mobilekeys.common.tools.ArrayUtils;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.asn1.ASN1InputStream;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.asn1.ASN1Primitive;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.asn1.BERTags;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.BERTags;
+import org.bouncycastle.asn1.DEROctetString;
 
 import java.io.IOException;
 import java.util.ArrayList;

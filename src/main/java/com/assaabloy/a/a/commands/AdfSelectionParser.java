@@ -2,7 +2,7 @@ package com.assaabloy.a.a.commands;
 
 import com.assaabloy.seos.objects.SeosObject;
 import com.assaabloy.seos.objects.SeosObjectReader;
-import com.assaabloy.seos.sdk.objects.SelectionResult;
+import com.assaabloy.seos.objects.SelectionResult;
 import com.assaabloy.seos.crypto.EncryptionAlgorithm;
 import com.assaabloy.seos.crypto.HashAlgorithm;
 import com.assaabloy.seos.crypto.ChannelCrypto;

@@ -5,7 +5,7 @@ import com.assaabloy.seos.crypto.HashAlgorithm;
 import com.assaabloy.seos.objects.CryptoAlgorithms;
 import com.assaabloy.seos.objects.Diversifier;
 import com.assaabloy.seos.objects.Oid;
-import com.assaabloy.seos.sdk.objects.SelectionResult;
+import com.assaabloy.seos.objects.SelectionResult;
 
 /**
  * Result of a Seos adf selection.

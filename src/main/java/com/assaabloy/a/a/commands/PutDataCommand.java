@@ -4,7 +4,7 @@ import com.assaabloy.apdu.ApduCommand;
 import com.assaabloy.apdu.ApduCommandFactory;
 import com.assaabloy.seos.objects.AmrObject;
 import com.assaabloy.seos.objects.ContextWritable;
-import com.assaabloy.seos.sdk.objects.SelectionResult;
+import com.assaabloy.seos.objects.SelectionResult;
 import com.assaabloy.util.bytes.TlvWriter;
 
 /**

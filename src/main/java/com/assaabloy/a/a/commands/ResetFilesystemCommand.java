@@ -3,7 +3,7 @@ package com.assaabloy.a.a.commands;
 import com.assaabloy.apdu.ApduCommand;
 import com.assaabloy.apdu.ApduCommandFactory;
 import com.assaabloy.seos.SeosConstants;
-import com.assaabloy.seos.sdk.objects.SelectionResult;
+import com.assaabloy.seos.objects.SelectionResult;
 
 import java.util.Arrays;
 import java.util.List;

@@ -4,7 +4,7 @@ import com.assaabloy.apdu.ApduCommand;
 import com.assaabloy.apdu.ApduCommandFactory;
 import com.assaabloy.a.a.keys.PrivacyKey;
 import com.assaabloy.seos.objects.Oid;
-import com.assaabloy.seos.sdk.objects.SelectionResult;
+import com.assaabloy.seos.objects.SelectionResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -2,7 +2,7 @@ package com.assaabloy.a.a.commands;
 
 import com.assaabloy.apdu.ApduCommand;
 import com.assaabloy.apdu.ApduCommandFactory;
-import com.assaabloy.seos.sdk.objects.SelectionResult;
+import com.assaabloy.seos.objects.SelectionResult;
 
 /**
  * Plain selection of the global adf. It has no response result, and the incoming selection result

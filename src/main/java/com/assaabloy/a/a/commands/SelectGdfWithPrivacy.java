@@ -3,7 +3,7 @@ package com.assaabloy.a.a.commands;
 import com.assaabloy.apdu.ApduCommand;
 import com.assaabloy.apdu.ApduCommandFactory;
 import com.assaabloy.a.a.keys.PrivacyKey;
-import com.assaabloy.seos.sdk.objects.SelectionResult;
+import com.assaabloy.seos.objects.SelectionResult;
 
 /**
  * The keyset is not sent in the command. It is used only to verify and decrypt the response

@@ -28,7 +28,7 @@ public final class SeosCommands {
         return new GetDataCommand<>(objectTag.encode());
     }
 
-    public static SeosCommand<Void> globalEnableDisableAdfSelection(Oid.State oidState) {
+    public static SeosCommand<Void> globalEnableDisableAdfSelection(Oid.OidState oidState) {
         VoidResponseCommand command;
         // A null state throws NullPointerException at the switch before the default branch.
         // ENABLED_ONE_USE maps to a separate one-time command, not to a flag.

@@ -1,7 +1,7 @@
 package com.assaabloy.a.a.commands;
 
 import com.assaabloy.seos.objects.Oid;
-import com.assaabloy.seos.sdk.objects.SelectionResult;
+import com.assaabloy.seos.objects.SelectionResult;
 import com.assaabloy.seos.secure.session.SecureSession;
 import com.assaabloy.a.a.keys.AuthenticationKey;
 import com.assaabloy.a.a.keys.PrivacyKey;

@@ -3,7 +3,7 @@ package com.assaabloy.a.a.commands;
 import com.assaabloy.seos.objects.AccessRuleSet;
 import com.assaabloy.seos.objects.AuthenticationInfo;
 import com.assaabloy.seos.objects.AdfChangedFlag;
-import com.assaabloy.seos.sdk.objects.DataObject;
+import com.assaabloy.seos.objects.TlvDataObject;
 import com.assaabloy.seos.objects.EndpointParams;
 import com.assaabloy.seos.objects.HotpSecret;
 import com.assaabloy.seos.objects.KeyRecord;
@@ -70,19 +70,19 @@ public class TaggedField<T> {
   /**
    * Tags in the Seos reserved range are refused, so user data objects cannot take internal tags.
    */
-  public static TaggedField<DataObject> dataObject(SeosTag tag) {
+  public static TaggedField<TlvDataObject> dataObject(SeosTag tag) {
     if (tag.isInSeosReservedRange())
       throw new IllegalArgumentException("Proprietary tag range (primitive DF30 - DF7F and constructed FF30 - FF7F) is reserved for internal use");
-    return new TaggedField<DataObject>(tag);
+    return new TaggedField<TlvDataObject>(tag);
   }
 
   /**
    * Same reserved-range check as the tag-only form. The value becomes the field's content.
    */
-  public static TaggedField<DataObject> dataObject(SeosTag tag, byte[] value) {
+  public static TaggedField<TlvDataObject> dataObject(SeosTag tag, byte[] value) {
     if (tag.isInSeosReservedRange())
       throw new IllegalArgumentException("Proprietary tag range (primitive DF30 - DF7F and constructed FF30 - FF7F) is reserved for internal use");
-    return new TaggedField<DataObject>(tag, value);
+    return new TaggedField<TlvDataObject>(tag, value);
   }
   
   /**

@@ -1,6 +1,6 @@
 package com.assaabloy.a.a.keys;
 
-import com.assaabloy.mobilekeys.shaded.bouncycastle.util.Strings;
+import org.bouncycastle.util.Strings;
 import com.assaabloy.seos.crypto.ChannelCrypto;
 import com.assaabloy.seos.crypto.EncryptionAlgorithm;
 import com.assaabloy.seos.crypto.PinKeyDeriver;

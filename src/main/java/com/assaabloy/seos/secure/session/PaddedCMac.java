@@ -1,9 +1,9 @@
 package com.assaabloy.seos.secure.session;
 
-import com.assaabloy.mobilekeys.shaded.bouncycastle.crypto.BlockCipher;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.crypto.macs.CMac;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.crypto.paddings.BlockCipherPadding;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.crypto.paddings.ISO7816d4Padding;
+import org.bouncycastle.crypto.BlockCipher;
+import org.bouncycastle.crypto.macs.CMac;
+import org.bouncycastle.crypto.paddings.BlockCipherPadding;
+import org.bouncycastle.crypto.paddings.ISO7816d4Padding;
 
 class PaddedCMac extends CMac {
 

@@ -3,7 +3,7 @@ package com.assaabloy.seos.secure.session;
 import com.assaabloy.apdu.ApduCommand;
 import com.assaabloy.mobilekeys.common.tools.ArrayUtils;
 import com.assaabloy.mobilekeys.common.tools.HexUtils;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.crypto.Digest;
+import org.bouncycastle.crypto.Digest;
 import com.assaabloy.seos.crypto.EncryptionAlgorithm;
 import com.assaabloy.seos.crypto.HashAlgorithm;
 import com.assaabloy.util.bytes.TlvWriter;
