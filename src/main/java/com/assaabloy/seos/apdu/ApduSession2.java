@@ -313,9 +313,9 @@ import java.util.List;
             selectApplication(params);
             authenticate(params);
 
-            // An explicit setting in params switches secure messaging off for this session. Only
-            // disableSecureMessaging makes one, and reSelect never switches it back on.
-            secureMessaging = secureMessaging && !params.isExplicitSecureMessaging();
+            // An explicit off in params (disableSecureMessaging) switches secure messaging off for
+            // this session, and reSelect never switches it back on.
+            secureMessaging = secureMessaging && (params.isSecureMessaging() || !params.isExplicitSecureMessaging());
         }
 
         @Override

@@ -49,7 +49,7 @@ public final class PinKeyDeriver {
      * Derives session keys from a PIN with PBKDF2 (4096 iterations).
      */
     public SessionKeys deriveFromPin(byte[] pinAsAscii) {
-        Validator.notNull(pinAsAscii, "selectionResult");
+        Validator.notNull(pinAsAscii, "pinAsAscii");
 
         // Changing any salt field or its order changes every derived key.
         byte[] salt = new TlvWriter()

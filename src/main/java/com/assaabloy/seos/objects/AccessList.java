@@ -19,8 +19,7 @@ final class AccessList {
 
     /**
      * An empty list encodes to zero bytes, with no tag at all. Otherwise the encoding is: tag, the
-     * qualifier count as the length byte, then each qualifier. The cast keeps only the low eight
-     * bits of the count.
+     * qualifier count as the length, then each qualifier.
      */
     byte[] encode() {
         if (permissions.isEmpty()) {
@@ -28,7 +27,7 @@ final class AccessList {
         } else {
             TlvWriter tlvWriter = new TlvWriter()
                     .write(this.seosTag.encoded())
-                    .writeLength((byte) permissions.size());
+                    .writeLength(permissions.size());
             for (DataReferenceQualifier dataReferenceQualifier : permissions) {
                 tlvWriter.write(dataReferenceQualifier.dataReferenceQualifier());
             }

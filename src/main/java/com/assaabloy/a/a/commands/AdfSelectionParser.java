@@ -40,6 +40,9 @@ final class AdfSelectionParser {
     TagList tlv = TagList.parseFromBytes(responseData); // could be encrypted...
 
     TagEntry encodedAlg = tlv.getDataTag(TagType.ALGORITHM_INFO);
+    if (encodedAlg == null) {
+      throw new SeosException("Selection failed, no algorithm info in response");
+    }
 
     EncryptionAlgorithm encryption;
     HashAlgorithm hash;
