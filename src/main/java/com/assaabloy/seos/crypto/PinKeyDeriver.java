@@ -6,9 +6,9 @@ import com.assaabloy.seos.objects.Oid;
 import com.assaabloy.seos.objects.SelectionResult;
 import com.assaabloy.util.bytes.TlvWriter;
 import com.assaabloy.util.bytes.Validator;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.crypto.params.KeyParameter;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.util.Strings;
+import org.bouncycastle.crypto.generators.PKCS5S2ParametersGenerator;
+import org.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.util.Strings;
 
 import java.util.Arrays;
 
@@ -49,7 +49,7 @@ public final class PinKeyDeriver {
      * Derives session keys from a PIN with PBKDF2 (4096 iterations).
      */
     public SessionKeys deriveFromPin(byte[] pinAsAscii) {
-        Validator.notNull(pinAsAscii, "selectionResult");
+        Validator.notNull(pinAsAscii, "pinAsAscii");
 
         // Changing any salt field or its order changes every derived key.
         byte[] salt = new TlvWriter()

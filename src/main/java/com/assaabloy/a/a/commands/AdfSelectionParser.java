@@ -2,7 +2,7 @@ package com.assaabloy.a.a.commands;
 
 import com.assaabloy.seos.objects.SeosObject;
 import com.assaabloy.seos.objects.SeosObjectReader;
-import com.assaabloy.seos.sdk.objects.SelectionResult;
+import com.assaabloy.seos.objects.SelectionResult;
 import com.assaabloy.seos.crypto.EncryptionAlgorithm;
 import com.assaabloy.seos.crypto.HashAlgorithm;
 import com.assaabloy.seos.crypto.ChannelCrypto;
@@ -40,6 +40,9 @@ final class AdfSelectionParser {
     TagList tlv = TagList.parseFromBytes(responseData); // could be encrypted...
 
     TagEntry encodedAlg = tlv.getDataTag(TagType.ALGORITHM_INFO);
+    if (encodedAlg == null) {
+      throw new SeosException("Selection failed, no algorithm info in response");
+    }
 
     EncryptionAlgorithm encryption;
     HashAlgorithm hash;
