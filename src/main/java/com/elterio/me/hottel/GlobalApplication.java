@@ -24,6 +24,7 @@ import com.parse.ParseACL;
 import com.parse.ParseInstallation;
 import com.elterio.me.hottel.auth.KakaoSdkAdapter;
 import com.elterio.me.hottel.bluetooth.MobileKeysManager;
+import com.elterio.me.hottel.server.HottelServerApi;
 
 import io.branch.referral.Branch;
 
@@ -113,6 +114,8 @@ public class GlobalApplication extends MultiDexApplication {
     public void onCreate() {
         super.onCreate();
         instance = this;
+
+        HottelServerApi.setBaseUrl(getString(R.string.server_base_url));
 
         gaTrackId = getString(R.string.ga_track_id);
 

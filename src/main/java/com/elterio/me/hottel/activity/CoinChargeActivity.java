@@ -31,8 +31,8 @@ import com.elterio.me.hottel.HottelUtil;
 import com.elterio.me.hottel.Logger2;
 import com.elterio.me.hottel.R;
 import com.elterio.me.hottel.server.CoinProduct;
-import com.elterio.me.hottel.server.CustomJsonArrayRequest;
-import com.elterio.me.hottel.server.CustomJsonObjectRequest;
+import com.elterio.me.hottel.server.JsonArrayRequest;
+import com.elterio.me.hottel.server.JsonObjectRequest;
 import com.elterio.me.hottel.server.HottelServerApi;
 import com.elterio.me.hottel.server.UserProfile3;
 import com.elterio.me.hottel.widget.LoadingDialog;
@@ -176,7 +176,7 @@ public class CoinChargeActivity extends AppCompatActivity {
         params.put("user_key",user_key);
         String url = HottelServerApi.getUrlUserInformation();
 
-        CustomJsonObjectRequest userInfoRequest = new CustomJsonObjectRequest(Request.Method.POST, url, HottelUtil.checkHashMapParams(params), new Response.Listener<JSONObject>() {
+        JsonObjectRequest userInfoRequest = new JsonObjectRequest(Request.Method.POST, url, HottelUtil.checkHashMapParams(params), new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try{
@@ -202,7 +202,7 @@ public class CoinChargeActivity extends AppCompatActivity {
 
     private void requestCoinList() {
         String url = HottelServerApi.getUrlSalesCoin();
-        CustomJsonArrayRequest salesCoin = new CustomJsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
+        JsonArrayRequest salesCoin = new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 loadingDialog.dismiss();

@@ -119,7 +119,7 @@ public class DialogShare extends AppCompatActivity {
         String eventUrl;
         // The channel tag ("kakao" or "link_copy") is the only part of the URL that differs
         // between the two share routes.
-        eventUrl = HottelServerApi.getUrlBranchShareHotel() + hotelId + "?checkin=" + HottelUtil.getReservationFormat(checkinDate) + "?channel=" + strChannel;
+        eventUrl = HottelServerApi.getUrlBranchShareHotel() + hotelId + "?checkin=" + HottelUtil.getReservationFormat(checkinDate) + "&channel=" + strChannel;
 
         if (type == kakaoShareType) {
             // Share to KakaoTalk

@@ -280,7 +280,7 @@ public class LocateResultActivity extends BaseActivity implements GroupLocateIte
 				if (covertedTag != null)
 					covertedTag = covertedTag.toLowerCase();
 				
-				params.put("target_loc[]", covertedTag);
+				params.put("target_loc[" + i + "]", covertedTag);
 			}
 		}
 

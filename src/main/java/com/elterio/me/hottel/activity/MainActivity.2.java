@@ -498,7 +498,7 @@ public class MainActivity extends BaseActivity
                     }
                     intent = new Intent(MainActivity.this, WebViewActivity.class);
                     intent.putExtra("title", getString(R.string.menu_event));
-                    intent.putExtra("url", "http://stay.example/view3/event?remove_close=1?version=3008");
+                    intent.putExtra("url", "http://stay.example/view3/event?remove_close=1&version=3008");
                     intent.putExtra("history", true);
                     MainActivity.this.startActivity(intent);
                     break;

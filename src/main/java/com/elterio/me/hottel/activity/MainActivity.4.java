@@ -52,7 +52,7 @@ import com.elterio.me.hottel.data.HotelManager;
 import com.elterio.me.hottel.logging.LogHub;
 import com.elterio.me.hottel.server.Hotel2;
 import com.elterio.me.hottel.server.HottelServerApi;
-import com.elterio.me.hottel.server.JsonArrayListRequest;
+import com.elterio.me.hottel.server.JsonArrayRequest;
 import com.elterio.me.hottel.server.JsonStringRequest;
 import com.elterio.me.hottel.server.PromoLink;
 import com.elterio.me.hottel.server.ReservationInfo;
@@ -489,12 +489,12 @@ public class MainActivity extends BaseActivity implements MessageHandler, DataEr
 						keywordTarget = keywordTarget.toLowerCase();
 					}
 					
-					params.put("target_loc[]", keywordTarget);
+					params.put("target_loc[" + i + "]", keywordTarget);
 				}
 			}
 		}
 		
-		 JsonArrayListRequest request = new JsonArrayListRequest(Request.Method.GET,
+		 JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET,
 		 HottelServerApi.getUrlHottelSearchList(), HottelUtil.checkHashMapParams(params), new Response.Listener<JSONArray>(){
 		
 		 @Override

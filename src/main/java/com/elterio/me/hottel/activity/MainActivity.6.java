@@ -38,7 +38,7 @@ import com.elterio.me.hottel.data.HotelManager;
 import com.elterio.me.hottel.logging.LogHub;
 import com.elterio.me.hottel.server.HomeData;
 import com.elterio.me.hottel.server.Hotel2;
-import com.elterio.me.hottel.server.HottelJsonRequest;
+import com.elterio.me.hottel.server.JsonObjectRequest;
 import com.elterio.me.hottel.server.HottelServerApi;
 import com.elterio.me.hottel.server.PurchaseItem;
 import com.elterio.me.hottel.server.ReservationInfo;
@@ -151,7 +151,7 @@ public class MainActivity extends BaseActivity implements MessageHandler, DataEr
         params.put("user_key", key);
 
         String url = HottelServerApi.getUrlUserInformation();
-        HottelJsonRequest jsonObjectRequest = new HottelJsonRequest(Request.Method.POST, url, HottelUtil.checkHashMapParams(params),
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, HottelUtil.checkHashMapParams(params),
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {

@@ -63,7 +63,7 @@ import com.elterio.me.hottel.data.PriceMarker;
 import com.elterio.me.hottel.server.CoinAmount;
 import com.elterio.me.hottel.server.Hotel2;
 import com.elterio.me.hottel.server.HottelServerApi;
-import com.elterio.me.hottel.server.JsonArrayParamRequest;
+import com.elterio.me.hottel.server.JsonArrayRequest;
 import com.elterio.me.hottel.util.PermissionHelper;
 import com.elterio.me.hottel.widget.LoadingDialog;
 
@@ -344,11 +344,11 @@ public class MapSubSearchActivity extends BaseActivity implements
                 if (tag != null) {
                     tag = tag.toLowerCase();
                 }
-                params.put("target_loc[]", tag);
+                params.put("target_loc[" + i + "]", tag);
             }
         }
 
-        JsonArrayParamRequest hotelSearchRequest = new JsonArrayParamRequest(Request.Method.GET, HottelServerApi.getUrlHottelSearchList(), HottelUtil.checkHashMapParams(params),
+        JsonArrayRequest hotelSearchRequest = new JsonArrayRequest(Request.Method.GET, HottelServerApi.getUrlHottelSearchList(), HottelUtil.checkHashMapParams(params),
             new Response.Listener<JSONArray>() {
                 @Override
                 public void onResponse(JSONArray response) {

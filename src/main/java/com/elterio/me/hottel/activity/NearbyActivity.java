@@ -61,7 +61,7 @@ import com.elterio.me.hottel.server.RouteSegment;
 import com.elterio.me.hottel.server.RouteSummary;
 import com.elterio.me.hottel.server.RoomStatus;
 import com.elterio.me.hottel.server.HottelServerApi;
-import com.elterio.me.hottel.server.ServerRequest;
+import com.elterio.me.hottel.server.GsonRequest;
 import com.elterio.me.hottel.util.PermissionHelper;
 import com.elterio.me.hottel.widget.CirclePageIndicator_v2;
 
@@ -349,7 +349,7 @@ public class NearbyActivity extends BaseActivity implements GoogleApiClient.Conn
             HottelUtil.getReservationFormat(checkInDate));
         String body = HottelServerApi.getGson().toJson(requestBody);
 
-        ServerRequest<HomeData2> request = new ServerRequest<>(Request.Method.POST,
+        GsonRequest<HomeData2> request = new GsonRequest<>(Request.Method.POST,
             HottelServerApi.getUrlHottelList(), HomeData2.class, null, null, body,
             new Response.Listener<HomeData2>() {
                 @Override

@@ -137,14 +137,13 @@ public class GsonRequest<T> extends Request<T> {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                // Entries are removed as they are appended, so later calls find params empty and
-                // return the stored url. The caller's map is emptied as well.
-                iterator.remove();
                 parameters++;
             }
 
-            // Kept so that every later getUrl call returns the same full URL.
+            // Kept, with params dropped, so that every later getUrl call returns the same full URL.
+            // The caller's map is left as it is.
             this.url = builder.toString();
+            this.params = null;
         }
 
         return this.url;

@@ -118,15 +118,13 @@ public class JsonStringRequest extends Request<String> {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 }
-                // Removing each entry empties params, so a later call appends nothing and returns
-                // the stored url. The caller's map is emptied too.
-                iterator.remove();
                 parameters++;
             }
 
-            // Stored so that repeated calls return the same full URL, since Volley reads the URL
-            // more than once.
+            // Stored, with params dropped, so that repeated calls return the same full URL, since
+            // Volley reads the URL more than once. The caller's map is left as it is.
             this.url = builder.toString();
+            this.params = null;
         }
 
         return this.url;
