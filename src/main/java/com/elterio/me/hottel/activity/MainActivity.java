@@ -113,9 +113,8 @@ import com.elterio.me.hottel.server.Hotel;
 import com.elterio.me.hottel.server.Hotel2;
 import com.elterio.me.hottel.server.HotelListRequest;
 import com.elterio.me.hottel.server.HotelSearchIndex;
-import com.elterio.me.hottel.server.HottelJsonRequest;
 import com.elterio.me.hottel.server.HottelServerApi;
-import com.elterio.me.hottel.server.JsonArrayListRequest;
+import com.elterio.me.hottel.server.JsonArrayRequest;
 import com.elterio.me.hottel.server.JsonObjectRequest;
 import com.elterio.me.hottel.server.JsonStringRequest;
 import com.elterio.me.hottel.server.LocationRequest2;
@@ -813,7 +812,7 @@ public class MainActivity extends BaseActivity implements MessageHandler,
 					}
 					intent = new Intent(MainActivity.this, WebViewActivity.class);
 					intent.putExtra("title", getString(R.string.menu_event));
-					intent.putExtra("url", "http://stay.example/view3/event?remove_close=1?version=3008");
+					intent.putExtra("url", "http://stay.example/view3/event?remove_close=1&version=3008");
 					intent.putExtra("history", true);
 					MainActivity.this.startActivity(intent);
 					break;
@@ -1754,12 +1753,12 @@ public class MainActivity extends BaseActivity implements MessageHandler,
 						keywordTarget = keywordTarget.toLowerCase();
 					}
 
-					params.put("target_loc[]", keywordTarget);
+					params.put("target_loc[" + i + "]", keywordTarget);
 				}
 			}
 		}
 
-		 JsonArrayListRequest request = new JsonArrayListRequest(Request.Method.GET,
+		 JsonArrayRequest request = new JsonArrayRequest(Request.Method.GET,
 		 HottelServerApi.getUrlHottelSearchList(), HottelUtil.checkHashMapParams(params), new Response.Listener<JSONArray>(){
 
 		 @Override
@@ -2401,7 +2400,7 @@ public class MainActivity extends BaseActivity implements MessageHandler,
 		params.put("user_key", key);
 
 		String url = HottelServerApi.getUrlUserInformation();
-		HottelJsonRequest jsonObjectRequest = new HottelJsonRequest(Request.Method.POST, url, HottelUtil.checkHashMapParams(params),
+		JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, HottelUtil.checkHashMapParams(params),
 				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
