@@ -27,7 +27,7 @@ import com.assaabloy.mobilekeys.api.MobileKeys;
 import com.assaabloy.mobilekeys.api.MobileKeysCallback;
 import com.assaabloy.mobilekeys.api.MobileKeysException;
 import com.assaabloy.mobilekeys.api.session.SeosSession;
-import com.google.a.u;
+import com.google.gson.JsonSyntaxException;
 import com.parse.ParseInstallation;
 import com.elterio.me.hottel.bluetooth.BleScanServiceImpl;
 import com.elterio.me.hottel.bluetooth.EndpointKeys;
@@ -554,7 +554,7 @@ public class BleBroadcastReceiver extends BroadcastReceiver {
                             } else {
                                 cancelSeosAlarms(context);
                             }
-                        } catch (u e) {}
+                        } catch (JsonSyntaxException e) {}
                     }
                 },
                 new Response.ErrorListener() {

@@ -44,7 +44,7 @@ public class BusinessFragment extends Fragment {
 
                     if(businessId !=null) {
 
-                        Logger2.v(LogLevel.UI,"Business Type clicked " + businessId);
+                        Logger2.v(LogLevel.U,"Business Type clicked " + businessId);
                         int position = 0;
 
                         UserInfo userInformation = userInfoManager.getUserInformation();

@@ -83,13 +83,13 @@ public class CategoryFragment extends Fragment {
 
                 if (key != null) {
                     keyStr = key.toString();
-                    Logger2.v(Logger2.LogLevel.UI, "mGroupCategoryItemClickListener " + pathStr + " : " + keyStr);
+                    Logger2.v(Logger2.LogLevel.U, "mGroupCategoryItemClickListener " + pathStr + " : " + keyStr);
                 }
 
             } else {
                 if (key.length() != 0) {
                     keyStr = key.toString();
-                    Logger2.v(Logger2.LogLevel.UI, "mGroupCategoryItemClickListener " + path + " : " + keyStr);
+                    Logger2.v(Logger2.LogLevel.U, "mGroupCategoryItemClickListener " + path + " : " + keyStr);
                 }
             }
 
@@ -126,7 +126,7 @@ public class CategoryFragment extends Fragment {
                     customLocationList.add(0, headerItem);
 
                     final ExpandableCategoryAdapter customLocateBinderAdapter = new ExpandableCategoryAdapter(getContext(), customLocationList, mapButtonClickListener, locateItemClickListener);
-                    customLocateBinderAdapter.setExpandCollapseListener(new com.a.a.a.a_2.a_3(){
+                    customLocateBinderAdapter.setExpandCollapseListener(new com.bignerdranch.expandablerecyclerview.Adapter.ExpandableRecyclerAdapter.ExpandCollapseListener(){
                         @Override
                         public void onListItemExpanded(int position) {
                             // Keep only one group expanded at a time

@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.google.a.u;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.elterio.me.hottel.GlobalApplication;
@@ -184,7 +184,7 @@ public class CoinChargeActivity extends AppCompatActivity {
 
                     userCoin = userProfile.getUserInformation().getCoin();
                     requestCoinList();
-                } catch (u e) {
+                } catch (JsonSyntaxException e) {
                     loadingDialog.dismiss();
                     Toast.makeText(CoinChargeActivity.this, "user info error" + e.toString(),Toast.LENGTH_SHORT).show();
                 }

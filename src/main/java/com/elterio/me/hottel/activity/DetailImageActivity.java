@@ -15,16 +15,16 @@ import com.elterio.me.hottel.R;
 import com.elterio.me.hottel.AnalyticsTracker;
 import com.elterio.me.hottel.adapter.DetailAdapter;
 import com.elterio.me.hottel.data.HotelImageCache;
-import com.elterio.me.hottel.widget.ObservableRecyclerView;
-import com.elterio.me.hottel.widget.ScrollCallbacks;
-import com.elterio.me.hottel.widget.ScrollDirection;
+import com.github.ksoichiro.android.observablescrollview.ObservableRecyclerView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.elterio.me.hottel.widget.ScrollSmoothLineaerLayoutManager;
 
 /**
  * Image list for one hotel. The toolbar slides up and fades out on downward scroll and returns on
  * upward scroll.
  */
-public class DetailImageActivity extends AppCompatActivity implements ScrollCallbacks {
+public class DetailImageActivity extends AppCompatActivity implements ObservableScrollViewCallbacks {
 
 	private Toolbar toolbar;
 	private ObservableRecyclerView recyclerView;
@@ -207,7 +207,7 @@ public class DetailImageActivity extends AppCompatActivity implements ScrollCall
 	}
 
 	@Override
-	public void onUpOrCancelMotionEvent(ScrollDirection scrollDirection) {
+	public void onUpOrCancelMotionEvent(ScrollState scrollDirection) {
 	}
 
 }

@@ -81,7 +81,7 @@ public class FacebookLoginFragment extends Fragment {
                 HottelUtil.getPreference().setPreferences("login_type", 1);
                 HottelUtil.getPreference().setPreferences("access_token", token);
                 HottelUtil.getPreference().setPreferences("access_expires", loginResult.getAccessToken().getExpires().toString());
-                Logger2.v(Logger2.LogLevel.UI, "Login FacebookFragment user ID " + loginResult.getAccessToken().getUserId());
+                Logger2.v(Logger2.LogLevel.U, "Login FacebookFragment user ID " + loginResult.getAccessToken().getUserId());
                 // The "fb." prefix keeps Facebook ids apart in the shared "user_id" preference.
                 HottelUtil.getPreference().setPreferences("user_id", "fb." + userID);
 

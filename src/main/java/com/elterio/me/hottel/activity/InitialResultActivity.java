@@ -43,9 +43,9 @@ import com.elterio.me.hottel.server.Hotel2;
 import com.elterio.me.hottel.server.HotelListRequest;
 import com.elterio.me.hottel.server.HottelServerApi;
 import com.elterio.me.hottel.widget.LoadingDialog;
-import com.elterio.me.hottel.widget.ObservableListView;
-import com.elterio.me.hottel.widget.ScrollCallbacks;
-import com.elterio.me.hottel.widget.ScrollDirection;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -58,7 +58,7 @@ import java.util.Map;
  * when the list scrolls up.
  */
 public class InitialResultActivity extends BaseActivity implements
-		ScrollCallbacks {
+		ObservableScrollViewCallbacks {
 	private static final LogHub logger = LogHub.INSTANCE;
 	private final boolean pendingRefresh = false;
 	private ObservableListView listView;
@@ -701,13 +701,13 @@ public class InitialResultActivity extends BaseActivity implements
 	 * UP hides and DOWN shows the bars. toolbarVisible prevents starting the same animation twice.
 	 */
 	@Override
-	public void onUpOrCancelMotionEvent(ScrollDirection scrollDirection) {
-		if (scrollDirection == ScrollDirection.UP) {
+	public void onUpOrCancelMotionEvent(ScrollState scrollDirection) {
+		if (scrollDirection == ScrollState.UP) {
 			if (toolbarVisible) {
 				hideToolbar();
 				toolbarVisible = false;
 			}
-		} else if (scrollDirection == ScrollDirection.DOWN) {
+		} else if (scrollDirection == ScrollState.DOWN) {
 			if (!toolbarVisible) {
 				showToolbar();
 				toolbarVisible = true;

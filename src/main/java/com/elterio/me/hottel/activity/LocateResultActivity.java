@@ -52,9 +52,9 @@ import com.elterio.me.hottel.server.JsonArrayRequest;
 import com.elterio.me.hottel.server.LocationCategory;
 import com.elterio.me.hottel.server.Post;
 import com.elterio.me.hottel.widget.LoadingDialog;
-import com.elterio.me.hottel.widget.ObservableListView;
-import com.elterio.me.hottel.widget.ObservableScrollViewCallbacks;
-import com.elterio.me.hottel.widget.ScrollDirection;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -1056,15 +1056,15 @@ public class LocateResultActivity extends BaseActivity implements GroupLocateIte
 	}
 
 	@Override
-	public void onUpOrCancelMotionEvent(ScrollDirection scrollDirection) {
+	public void onUpOrCancelMotionEvent(ScrollState scrollDirection) {
 		// Scrolling up hides the toolbar and check-in bar; scrolling down shows them again. The
 		// flag check keeps a repeated direction from starting another animation.
-		if (scrollDirection == ScrollDirection.UP) {
+		if (scrollDirection == ScrollState.UP) {
 			if (toolbarShown) {
 				toolbarShown = false;
 				hideToolbar();
 			}
-		} else if (scrollDirection == ScrollDirection.DOWN) {
+		} else if (scrollDirection == ScrollState.DOWN) {
 			if (!toolbarShown) {
 				toolbarShown = true;
 				showToolbar();

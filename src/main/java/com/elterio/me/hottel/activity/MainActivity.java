@@ -131,9 +131,9 @@ import com.elterio.me.hottel.util.PermissionHelper;
 import com.elterio.me.hottel.widget.CirclePageIndicator_v2;
 import com.elterio.me.hottel.widget.CustomSwipeToRefresh;
 import com.elterio.me.hottel.widget.LoadingDialog;
-import com.elterio.me.hottel.widget.ObservableListView;
-import com.elterio.me.hottel.widget.ScrollCallbacks;
-import com.elterio.me.hottel.widget.ScrollDirection;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenTracker;
 import com.facebook.CallbackManager;
@@ -191,7 +191,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 public class MainActivity extends BaseActivity implements MessageHandler,
 		DataErrorListener, GroupLocateItemListener, MapButtonListener,
-		ScrollCallbacks {
+		ObservableScrollViewCallbacks {
 
 	/**
 	 * A single shared LogHub instance; the Kakao session callback writes its entries here too.
@@ -4840,14 +4840,14 @@ public class MainActivity extends BaseActivity implements MessageHandler,
 	}
 
 	@Override
-	public void onUpOrCancelMotionEvent(ScrollDirection scrollDirection) {
-		if (scrollDirection == ScrollDirection.UP) {
+	public void onUpOrCancelMotionEvent(ScrollState scrollDirection) {
+		if (scrollDirection == ScrollState.UP) {
 			if (headerExpanded && currentTab2 == MainTab.HOTEL) {
 				hideToolbarOffscreen();
 
 				headerExpanded = false;
 			}
-		} else if (scrollDirection == ScrollDirection.DOWN) {
+		} else if (scrollDirection == ScrollState.DOWN) {
 			if (!headerExpanded && currentTab2 == MainTab.HOTEL) {
 				resetToolbarTranslation();
 				headerExpanded = true;

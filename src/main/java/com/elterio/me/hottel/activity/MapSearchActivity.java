@@ -151,14 +151,14 @@ public class MapSearchActivity extends BaseActivity implements ActivityCompat.On
     private boolean showLocationPin;
 
     private void animateTranslationY(float to) {
-        com.d.a.j translationY = com.d.a.j.ofFloat(com.d.c.a_2.getTranslationY(projectionButton), to).setDuration(200L);
+        com.nineoldandroids.animation.ValueAnimator translationY = com.nineoldandroids.animation.ValueAnimator.ofFloat(com.nineoldandroids.view.ViewHelper.getTranslationY(projectionButton), to).setDuration(200L);
         translationY.setInterpolator(new AccelerateInterpolator());
         // Each animation frame writes the animated value onto projectionButton.
-        translationY.addUpdateListener(new com.d.a.j.b_2() {
+        translationY.addUpdateListener(new com.nineoldandroids.animation.ValueAnimator.AnimatorUpdateListener() {
             @Override
-            public void onAnimationUpdate(com.d.a.j animation) {
+            public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator animation) {
                 float value = (Float) animation.getAnimatedValue();
-                com.d.c.a_2.setTranslationY(projectionButton, value);
+                com.nineoldandroids.view.ViewHelper.setTranslationY(projectionButton, value);
             }
         });
         translationY.start();

@@ -43,7 +43,7 @@ import com.android.volley.VolleyError;
 import com.assaabloy.mobilekeys.api.MobileKeys;
 import com.assaabloy.mobilekeys.api.MobileKeysException;
 import com.bumptech.glide.Glide;
-import com.google.a.c.TypeToken;
+import com.google.gson.reflect.TypeToken;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.parse.ParseInstallation;
 import com.elterio.me.hottel.AnalyticsTracker;
@@ -575,7 +575,7 @@ public class PaymentActivity extends BaseActivity implements PhoneCodeItemListen
                             if (reloadCreditcard) {
                                 requestCreditcards();
                             }
-                        } catch (com.google.a.u e) {
+                        } catch (com.google.gson.JsonSyntaxException e) {
                             // A parse failure still updates the price views and loads the cards,
                             // so checkout can continue with zero coins and no promotions.
                             Toast.makeText(PaymentActivity.this, "user info error" + e.toString(), Toast.LENGTH_SHORT).show();

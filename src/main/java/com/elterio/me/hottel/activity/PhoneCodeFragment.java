@@ -19,7 +19,7 @@ import com.elterio.me.hottel.server.CountryList;
 import com.elterio.me.hottel.server.CountryPhoneCode;
 import com.elterio.me.hottel.server.HottelServerApi;
 import com.elterio.me.hottel.widget.DividerItemDecoration;
-import com.elterio.me.hottel.widget.ObservableRecyclerView;
+import com.github.ksoichiro.android.observablescrollview.ObservableRecyclerView;
 import com.elterio.me.hottel.widget.ScrollSmoothLineaerLayoutManager;
 
 /**
@@ -59,7 +59,7 @@ public class PhoneCodeFragment extends Fragment {
         RecyclerItemClickListener rvItemListener = new RecyclerItemClickListener(recyclerView, new RecyclerItemClickListener.ItemClickCallback() {
             @Override
             public void onItemClick(RecyclerView recyclerView, View clickedView, int position) {
-                Logger2.d(Logger2.LogLevel.UI, "onItemClick() " + position + ", clickedView " + clickedView.getId());
+                Logger2.d(Logger2.LogLevel.U, "onItemClick() " + position + ", clickedView " + clickedView.getId());
                 CountryPhoneCode countryPhoneCode = phoneCodeAdapter.getCountryPhoneCode(position);
 
                 // Reports both the name and the code of the tapped country to the host.
@@ -81,7 +81,7 @@ public class PhoneCodeFragment extends Fragment {
         // Scroll to item
         for(CountryPhoneCode phoneCode:countryList.getCountries()) {
             if(phoneCode.getName().equalsIgnoreCase(countryName)) {
-                Logger2.v(Logger2.LogLevel.UI, "selected phoneCode " + phoneCode.getName() + ", index " + moveIndex);
+                Logger2.v(Logger2.LogLevel.U, "selected phoneCode " + phoneCode.getName() + ", index " + moveIndex);
                 break;
             }
             moveIndex ++;

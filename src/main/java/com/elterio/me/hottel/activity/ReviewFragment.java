@@ -56,7 +56,7 @@ public class ReviewFragment extends Fragment {
                 reviewList, new RecyclerItemClickListener.ItemClickCallback() {
             @Override
             public void onItemClick(RecyclerView recyclerView, View clickedView, int position) {
-                Logger2.d(Logger2.LogLevel.UI, "onItemClick() " + position + ", clickedView " + clickedView.getId());
+                Logger2.d(Logger2.LogLevel.U, "onItemClick() " + position + ", clickedView " + clickedView.getId());
             }
 
 

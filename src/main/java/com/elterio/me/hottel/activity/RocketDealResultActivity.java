@@ -43,16 +43,16 @@ import com.elterio.me.hottel.server.Hotel2;
 import com.elterio.me.hottel.server.HottelServerApi;
 import com.elterio.me.hottel.server.LocationRequest2;
 import com.elterio.me.hottel.widget.LoadingDialog;
-import com.elterio.me.hottel.widget.ObservableListView;
-import com.elterio.me.hottel.widget.ScrollCallbacks;
-import com.elterio.me.hottel.widget.ScrollDirection;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-public class RocketDealResultActivity extends BaseActivity implements ScrollCallbacks {
+public class RocketDealResultActivity extends BaseActivity implements ObservableScrollViewCallbacks {
 	private static final LogHub logger = LogHub.INSTANCE;
 
 	private ObservableListView hotelListView;
@@ -624,14 +624,14 @@ public class RocketDealResultActivity extends BaseActivity implements ScrollCall
 	public void onDownMotionEvent() {}
 
 	@Override
-	public void onUpOrCancelMotionEvent(ScrollDirection scrollDirection) {
-		if ( scrollDirection == ScrollDirection.UP ) {
+	public void onUpOrCancelMotionEvent(ScrollState scrollDirection) {
+		if ( scrollDirection == ScrollState.UP ) {
 			// toolbarVisible ensures one animation per change of direction, not one per gesture.
 			if ( toolbarVisible ) {
 				hideToolbar();
 				toolbarVisible = false;
 			}
-		} else if ( scrollDirection == ScrollDirection.DOWN && !toolbarVisible ) {
+		} else if ( scrollDirection == ScrollState.DOWN && !toolbarVisible ) {
 			showToolbar();
 			toolbarVisible = true;
 		}

@@ -22,7 +22,7 @@ import com.elterio.me.hottel.server.HottelServerApi;
 import com.elterio.me.hottel.server.HotelDetail;
 import com.elterio.me.hottel.server.RoomInfo;
 import com.elterio.me.hottel.widget.LoadingDialog;
-import com.elterio.me.hottel.widget.ObservableRecyclerView;
+import com.github.ksoichiro.android.observablescrollview.ObservableRecyclerView;
 
 import java.util.ArrayList;
 

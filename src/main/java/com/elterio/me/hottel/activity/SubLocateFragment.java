@@ -19,7 +19,7 @@ import com.elterio.me.hottel.server.HotelArea;
 import com.elterio.me.hottel.server.LocationCategory;
 import com.elterio.me.hottel.server.Post;
 import com.elterio.me.hottel.widget.DividerItemDecoration;
-import com.elterio.me.hottel.widget.ObservableRecyclerView;
+import com.github.ksoichiro.android.observablescrollview.ObservableRecyclerView;
 import com.elterio.me.hottel.widget.ScrollSmoothLineaerLayoutManager;
 import com.elterio.me.hottel.Logger2;
 
@@ -101,12 +101,12 @@ public class SubLocateFragment extends Fragment {
                 }
                 if (cityText != null) {
                     clickText = cityText.toString();
-                    Logger2.v(Logger2.LogLevel.UI, "mGroupCategoryItemClickListener " + clickId + " : " + clickText);
+                    Logger2.v(Logger2.LogLevel.U, "mGroupCategoryItemClickListener " + clickId + " : " + clickText);
                 }
 
             } else if (cityText.length() != 0) {
                 clickText = cityText.toString();
-                Logger2.v(Logger2.LogLevel.UI, "mGroupCategoryItemClickListener " + list + " : " + clickText);
+                Logger2.v(Logger2.LogLevel.U, "mGroupCategoryItemClickListener " + list + " : " + clickText);
             }
 
             // Move to next step.

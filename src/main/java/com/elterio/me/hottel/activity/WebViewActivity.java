@@ -66,15 +66,15 @@ public class WebViewActivity extends BaseActivity {
 	
 	private void animateTranslationY (final View target, float from, float to) {
 		
-		final com.d.a.j animator = com.d.a.j.ofFloat(from, to).setDuration(100);
+		final com.nineoldandroids.animation.ValueAnimator animator = com.nineoldandroids.animation.ValueAnimator.ofFloat(from, to).setDuration(100);
 		animator.setInterpolator(new LinearInterpolator());
 		
-		animator.addUpdateListener(new com.d.a.j.b_2() {
+		animator.addUpdateListener(new com.nineoldandroids.animation.ValueAnimator.AnimatorUpdateListener() {
 			
 			@Override
-			public void onAnimationUpdate(com.d.a.j animation) {
+			public void onAnimationUpdate(com.nineoldandroids.animation.ValueAnimator animation) {
 				float translationY = (Float)animation.getAnimatedValue();
-				com.d.c.a_2.setTranslationY(target, translationY);
+				com.nineoldandroids.view.ViewHelper.setTranslationY(target, translationY);
 			}
 		});
 		
@@ -426,8 +426,8 @@ public class WebViewActivity extends BaseActivity {
 							
 							String videoId = url.substring(i + "#youtube=".length());
 							
-							if (com.google.android.a.a.a_2.canResolvePlayVideoIntent(WebViewActivity.this)) {
-								Intent intent = com.google.android.a.a.a_2.createPlayVideoIntentWithOptions(WebViewActivity.this, videoId, true, true);
+							if (com.google.android.youtube.player.YouTubeIntents.canResolvePlayVideoIntent(WebViewActivity.this)) {
+								Intent intent = com.google.android.youtube.player.YouTubeIntents.createPlayVideoIntentWithOptions(WebViewActivity.this, videoId, true, true);
 								startActivity(intent);
 							}
 							

@@ -8,7 +8,7 @@ import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.expandable.recycler.holder.ExpandableParentHolder;
+import com.bignerdranch.expandablerecyclerview.ViewHolder.ParentViewHolder;
 import com.elterio.me.hottel.R;
 import com.elterio.me.hottel.server.LocationCategory;
 
@@ -16,7 +16,7 @@ import com.elterio.me.hottel.server.LocationCategory;
  * Parent row of the expandable category list. A header category shows the map buttons in place of
  * the name row.
  */
-public class CategoryExpandableHolder extends ExpandableParentHolder {
+public class CategoryExpandableHolder extends ParentViewHolder {
 	private final ImageView dropdownIcon;
 	private TextView categoryText; //지역명
 	private TextView descText; //몇 곳

@@ -41,7 +41,7 @@ public class CategoryGridAdapter extends RecyclerView.Adapter<CategoryGridAdapte
 	public void onBindViewHolder(CategoryGridHolder holder, int position) {
 		if (locateList != null) {
 			holder.gridView.setOnItemClickListener(itemClickListener);
-			SubLocateAdapter adapter = new SubLocateAdapter(holder.gridView.getContext(), languageCode, countryCode, locateList);
+			SubLocateAdapter3 adapter = new SubLocateAdapter3(holder.gridView.getContext(), languageCode, locateList);
 			holder.gridView.setAdapter(adapter);
 			
 			// Cells sit two per row, so rows are half the count rounded, e.g. 7 cells give

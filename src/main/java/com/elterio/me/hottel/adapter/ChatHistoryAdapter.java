@@ -11,13 +11,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import c.b.a.a.a_2;
+import jp.wasabeef.glide.transformations.RoundedCornersTransformation;
 import com.bumptech.glide.Glide;
 import com.elterio.me.hottel.HottelUtil;
 import com.elterio.me.hottel.R;
 import com.elterio.me.hottel.data.ChatMessage;
 import com.elterio.me.hottel.data.ConciergeCard;
-import com.elterio.me.hottel.widget.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -165,7 +165,7 @@ public class ChatHistoryAdapter extends BaseBinderAdapter<ChatHistoryAdapter.Cha
                     holder.hotelButton.setOnClickListener(clickListener);
                     Glide.with(context)
                             .load("http://img.app.example/uploads/" + card.getImgUrl())
-                            .bitmapTransform(new a_2(context, context.getResources().getDimensionPixelSize(R.dimen.card_corner_round), 0, a_2.a_3.TOP))
+                            .bitmapTransform(new RoundedCornersTransformation(context, context.getResources().getDimensionPixelSize(R.dimen.card_corner_round), 0, RoundedCornersTransformation.CornerType.TOP))
                             .placeholder(R.drawable.img_loading_photo_card)
                             .crossFade()
                             .into(holder.hotelImage);
@@ -204,7 +204,7 @@ public class ChatHistoryAdapter extends BaseBinderAdapter<ChatHistoryAdapter.Cha
                     holder.taxiButton.setOnClickListener(clickListener);
                     Glide.with(context)
                             .load("http://img.app.example/uploads/" + card.getImgUrl())
-                            .bitmapTransform(new a_2(context, context.getResources().getDimensionPixelSize(R.dimen.card_corner_round), 0, a_2.a_3.TOP))
+                            .bitmapTransform(new RoundedCornersTransformation(context, context.getResources().getDimensionPixelSize(R.dimen.card_corner_round), 0, RoundedCornersTransformation.CornerType.TOP))
                             .placeholder(R.drawable.img_loading_photo_card)
                             .crossFade()
                             .into(holder.naviImage);
@@ -220,7 +220,7 @@ public class ChatHistoryAdapter extends BaseBinderAdapter<ChatHistoryAdapter.Cha
                     // The banner image passes ALL where the hotel and navi card images pass TOP.
                     Glide.with(context)
                             .load("http://img.app.example/uploads/" + card.getImgUrl())
-                            .bitmapTransform(new a_2(context, context.getResources().getDimensionPixelSize(R.dimen.card_corner_round), 0, a_2.a_3.ALL))
+                            .bitmapTransform(new RoundedCornersTransformation(context, context.getResources().getDimensionPixelSize(R.dimen.card_corner_round), 0, RoundedCornersTransformation.CornerType.ALL))
                             .placeholder(R.drawable.img_loading_photo_card)
                             .crossFade()
                             .into(holder.bannerImage);

@@ -33,7 +33,7 @@ public class CountryCodeAdapter extends RecyclerView.Adapter<CountryCodeAdapter.
 		int seletedIndex=0;
 		for(RegionCode region :this.countryCodes){
 			if(region.getName().equalsIgnoreCase(phoneCode)){
-				Logger2.v(Logger2.LogLevel.UI, "selected phoneCode " +region.getName() + ", index "+seletedIndex);
+				Logger2.v(Logger2.LogLevel.U, "selected phoneCode " +region.getName() + ", index "+seletedIndex);
 				break;
 			}
 			seletedIndex++;

@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 
+import com.bignerdranch.expandablerecyclerview.Adapter.ExpandableRecyclerAdapter;
+import com.bignerdranch.expandablerecyclerview.Model.ParentListItem;
 import com.elterio.me.hottel.R;
 import com.elterio.me.hottel.server.CategoryGroup;
 import com.elterio.me.hottel.server.LocationCategory;
@@ -17,7 +19,7 @@ import java.util.ArrayList;
  * Parents are bound as LocationCategory and children as CategoryGroup. Any other type in groups
  * fails with a ClassCastException at bind time.
  */
-public class ExpandableCategoryAdapter extends com.a.a.a.a_2<ParentViewHolder, ChildViewHolder> {
+public class ExpandableCategoryAdapter extends ExpandableRecyclerAdapter<CategoryExpandableHolder, ChildViewHolder> {
 
     private LayoutInflater inflater;
     private View.OnClickListener parentClickListener;
@@ -27,7 +29,7 @@ public class ExpandableCategoryAdapter extends com.a.a.a.a_2<ParentViewHolder, C
      * One inflater built from context serves every holder. The same two listeners are handed to
      * each new holder.
      */
-    public ExpandableCategoryAdapter(Context context, @NonNull ArrayList<? extends com.a.a.b.a_2> groups, View.OnClickListener parentClickListener, AdapterView.OnItemClickListener childClickListener) {
+    public ExpandableCategoryAdapter(Context context, @NonNull ArrayList<? extends ParentListItem> groups, View.OnClickListener parentClickListener, AdapterView.OnItemClickListener childClickListener) {
         super(groups);
         this.parentClickListener = parentClickListener;
         this.childClickListener = childClickListener;
@@ -40,7 +42,7 @@ public class ExpandableCategoryAdapter extends com.a.a.a.a_2<ParentViewHolder, C
     }
 
     @Override
-    public void onBindParentViewHolder(ParentViewHolder parentViewHolder, int parentPosition, com.a.a.b.a_2 parent) {
+    public void onBindParentViewHolder(CategoryExpandableHolder parentViewHolder, int parentPosition, ParentListItem parent) {
         parentViewHolder.bind((LocationCategory)parent);
     }
 
@@ -52,8 +54,8 @@ public class ExpandableCategoryAdapter extends com.a.a.a.a_2<ParentViewHolder, C
     }
 
     @Override
-    public ParentViewHolder onCreateParentViewHolder(ViewGroup parentViewGroup) {
+    public CategoryExpandableHolder onCreateParentViewHolder(ViewGroup parentViewGroup) {
         View view = inflater.inflate(R.layout.item_expandable_category, parentViewGroup, false);
-        return new ParentViewHolder(view, this.parentClickListener);
+        return new CategoryExpandableHolder(view, this.parentClickListener);
     }
 }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.elterio.me.hottel.R;
 import com.elterio.me.hottel.data.UserComment;
-import com.elterio.me.hottel.widget.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.util.ArrayList;
 

@@ -77,8 +77,8 @@ public class ReservationAdapter extends RecyclerView.Adapter<ReservationAdapter.
 			// colour, past items the past title in black. There is no divider above the first
 			// section.
 			if(pre == null) {
-				Logger2.v(LogLevel.UI, "pre null isReservation " +current.getHotelname());
-				Logger2.v(LogLevel.UI, "pre null isReservation " +current.isReservation(today));
+				Logger2.v(LogLevel.U, "pre null isReservation " +current.getHotelname());
+				Logger2.v(LogLevel.U, "pre null isReservation " +current.isReservation(today));
 				if(current.isReservation(today)) {
 					holder.reservationView.setVisibility(View.VISIBLE);
 					holder.titleText.setTextColor(context.getResources().getColor(R.color.hottel_color));
@@ -93,8 +93,8 @@ public class ReservationAdapter extends RecyclerView.Adapter<ReservationAdapter.
                 holder.divider.setVisibility(View.GONE);
 			} else {
 
-				Logger2.v(LogLevel.UI, "isReservation " +current.getHotelname());
-				Logger2.v(LogLevel.UI, "isReservation " +current.isReservation(today));
+				Logger2.v(LogLevel.U, "isReservation " +current.getHotelname());
+				Logger2.v(LogLevel.U, "isReservation " +current.isReservation(today));
                 // A later row gets a title only at the switch from upcoming to past. The divider
                 // then separates the two sections.
                 if(pre.isReservation(today) && !current.isReservation(today)) {

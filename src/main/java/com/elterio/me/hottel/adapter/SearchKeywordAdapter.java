@@ -107,7 +107,7 @@ public class SearchKeywordAdapter extends BaseBinderAdapter<SearchKeywordAdapter
         }
         
         for(int i=0; i<items.size(); i++) {
-            Logger2.v(LogLevel.UI, "updateItem " + items.get(i).getName());
+            Logger2.v(LogLevel.U, "updateItem " + items.get(i).getName());
             
         }
         notifyBinderDataSetChanged();

@@ -25,15 +25,15 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import c.a.a.a.a.b_2;
-import c.a.a.a.a.c_2;
+import jp.co.recruit_mp.android.floatingview.FloatingViewListener;
+import jp.co.recruit_mp.android.floatingview.FloatingViewManager;
 
 import com.bumptech.glide.Glide;
 import com.elterio.me.hottel.HottelUtil;
 import com.elterio.me.hottel.Logger2;
 import com.elterio.me.hottel.R;
 import com.elterio.me.hottel.activity.ConciergeActivity;
-import com.elterio.me.hottel.widget.CircleImageView;
+import de.hdodenhof.circleimageview.CircleImageView;
 
 import java.lang.ref.WeakReference;
 
@@ -42,10 +42,10 @@ import java.lang.ref.WeakReference;
  * first start; later starts only update them.
  */
 public class ChatHeadV2Service extends Service implements
-b_2 {
+FloatingViewListener {
 	private int overMargin; 
 	private WindowManager windowManager;
-	private c_2 floatingViewManager;
+	private FloatingViewManager floatingViewManager;
 	private RelativeLayout chatHeadLayout;
 	private Point screenSize = new Point();
 	private View conciergeBadge;
@@ -93,7 +93,7 @@ b_2 {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		Logger2.e(Logger2.LogLevel.UI, "ChatHeadV2Service.onCreate()");
+		Logger2.e(Logger2.LogLevel.U, "ChatHeadV2Service.onCreate()");
 	}
 
 	@Override
@@ -106,7 +106,7 @@ b_2 {
 	 * Destroy Floating View. stop Service
 	 */
 	private void destroyFloatingView() {
-		Logger2.d(Logger2.LogLevel.UI, "ChatHeadV2Service destroy");
+		Logger2.d(Logger2.LogLevel.U, "ChatHeadV2Service destroy");
 		if (floatingViewManager != null) {
 			floatingViewManager.removeAllViewToWindow();
 			// Nulling the manager makes the next onStartCommand rebuild every view.
@@ -123,7 +123,7 @@ b_2 {
 	 */
 	@Override
 	public void onFloatingViewTouched() {
-		Logger2.d(Logger2.LogLevel.UI, "onFloatingViewTouched ");
+		Logger2.d(Logger2.LogLevel.U, "onFloatingViewTouched ");
 		// Cancelling the delayed hide first keeps only one hide queued. The bubble then disappears
 		// on the next loop instead of after hideDelayMillis.
 		handler.removeCallbacks(hideMessageTask);
@@ -141,7 +141,7 @@ b_2 {
 	@Override
 	public void onFloatingViewMoving() {
 		if (ConciergeActivity.active) {
-			Logger2.d(Logger2.LogLevel.UI, "onFloatingViewMoving " );
+			Logger2.d(Logger2.LogLevel.U, "onFloatingViewMoving " );
 			// Dragging closes an open ConciergeActivity. moveFinish is set before finish() is
 			// called.
 			ConciergeActivity.moveFinish = true;
@@ -153,7 +153,7 @@ b_2 {
 	@SuppressWarnings("deprecation")
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		Logger2.v(Logger2.LogLevel.UI, "ChatHeadV2Service onStartCommand not null ");
+		Logger2.v(Logger2.LogLevel.U, "ChatHeadV2Service onStartCommand not null ");
 		
 		// A non-null manager means the views already exist. This branch only refreshes the image
 		// and reacts to the extras.
@@ -169,7 +169,7 @@ b_2 {
 					int x = extras.getInt(HottelUtil.CHATHEAD_EXTRA_X, 0);
 					int y = extras.getInt(HottelUtil.CHATHEAD_EXTRA_Y, 0);
 					
-					Logger2.v(Logger2.LogLevel.UI, "ChatHeadV2Service onStartCommand CHATHEAD_EXTRA_HIDE_LIST x " + x + ", y " + y);
+					Logger2.v(Logger2.LogLevel.U, "ChatHeadV2Service onStartCommand CHATHEAD_EXTRA_HIDE_LIST x " + x + ", y " + y);
 					
 					floatingViewManager.moveToPrePosition(x, y);
 				}
@@ -190,7 +190,7 @@ b_2 {
 				// While ConciergeActivity is open, no badge or message is shown. The head moves
 				// only if RESUME_SHOW is set.
 				if (extras != null && extras.getBoolean(HottelUtil.CHATHEAD_EXTRA_RESUME_SHOW, false)) {
-					Logger2.v(Logger2.LogLevel.UI, "ChatHeadV2Service onStartCommand moveToClick");
+					Logger2.v(Logger2.LogLevel.U, "ChatHeadV2Service onStartCommand moveToClick");
 					floatingViewManager.moveToClick();
 				}
 			}
@@ -199,7 +199,7 @@ b_2 {
 			return START_STICKY; 
 			
 		} else {
-			Logger2.v(Logger2.LogLevel.UI, "ChatHeadV2Service onStartCommand");
+			Logger2.v(Logger2.LogLevel.U, "ChatHeadV2Service onStartCommand");
 			
 			handler = new Handler();
 			
@@ -220,12 +220,12 @@ b_2 {
 			chatHeadLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Logger2.v(Logger2.LogLevel.UI, "chathead Clicked");
+					Logger2.v(Logger2.LogLevel.U, "chathead Clicked");
 					
 					if (!ConciergeActivity.active) { 
 						
 						WindowManager.LayoutParams params = floatingViewManager.getTargetWindowManager();	 
-						Logger2.v(Logger2.LogLevel.UI, "ChatHeadV2Service params.x " + params.x + ", params.y " + params.y);		
+						Logger2.v(Logger2.LogLevel.U, "ChatHeadV2Service params.x " + params.x + ", params.y " + params.y);		
 						
 						// Read before moveToClick, so the intent carries the position the head had
 						// when it was tapped.
@@ -248,7 +248,7 @@ b_2 {
 						    	myIntent.putExtra(HottelUtil.CHATHEAD_EXTRA_Y, y);
 						    	myIntent.putExtra(HottelUtil.CHATHEAD_EXTRA_ALREADY_CLICK_POSITION, true);
 
-								Logger2.v(Logger2.LogLevel.UI, "ChatHeadV2Service postdelay params.x " + x + ", params.y " + y);
+								Logger2.v(Logger2.LogLevel.U, "ChatHeadV2Service postdelay params.x " + x + ", params.y " + y);
 								
 								// The cast keeps the low 32 bits of the time, so the code may be
 								// negative. A different request code yields a separate
@@ -290,10 +290,10 @@ b_2 {
 	        /*
 			 * Add Floating View to Window Manager
 			 */
-			floatingViewManager = new c_2(this, this);
+			floatingViewManager = new FloatingViewManager(this, this);
 			floatingViewManager.setFixedTrashIconImage(R.drawable.ic_trash_fixed);
 			floatingViewManager.setActionTrashIconImage(R.drawable.ic_trash_action);
-			c_2.a_2 options = new c_2.a_2(); 
+			FloatingViewManager.Options options = new FloatingViewManager.Options(); 
 			// Starts overMargin past the right edge. With width 1080, overMargin 10 and
 			// chathead_size 150, x = 940 and the head spans 940 to 1090. y is mid-screen, 960 on a
 			// 1920-pixel height.
@@ -391,7 +391,7 @@ b_2 {
 				}
 				intent.putExtra(HottelUtil.CHATHEAD_EXTRA_ALREADY_CLICK_POSITION, true);
 
-				Logger2.v(Logger2.LogLevel.UI, "ChatHeadV2Service params.x " + x + ", params.y " + y);
+				Logger2.v(Logger2.LogLevel.U, "ChatHeadV2Service params.x " + x + ", params.y " + y);
 				
 				int notificationID = (int) System.currentTimeMillis(); 
 				final PendingIntent pendingIntent  = PendingIntent.getActivity(getApplication(), 

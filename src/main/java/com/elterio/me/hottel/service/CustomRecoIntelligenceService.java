@@ -42,7 +42,7 @@ public class CustomRecoIntelligenceService extends RECOIntelligenceService {
 	
 											@Override
 											public void onResponse(String response) {
-												Logger2.v(Logger2.LogLevel.UI, "beaconCallRequest onResponse " + response);
+												Logger2.v(Logger2.LogLevel.U, "beaconCallRequest onResponse " + response);
 											} 
 							 }, 
 							 
@@ -50,10 +50,10 @@ public class CustomRecoIntelligenceService extends RECOIntelligenceService {
 						
 								@Override
 								public void onErrorResponse(VolleyError error) {
-									Logger2.v(Logger2.LogLevel.UI, "beaconCallRequest VolleyError " + error.toString());
+									Logger2.v(Logger2.LogLevel.U, "beaconCallRequest VolleyError " + error.toString());
 									NetworkResponse response = error.networkResponse;
 									if (response != null) 										
-										Logger2.v(Logger2.LogLevel.UI, "beaconCallRequest VolleyError " + response.statusCode);
+										Logger2.v(Logger2.LogLevel.U, "beaconCallRequest VolleyError " + response.statusCode);
 								}
 		});
 
@@ -74,7 +74,7 @@ public class CustomRecoIntelligenceService extends RECOIntelligenceService {
  
 	@Override
 	protected void onReceiveInfo(JSONObject jsonResponse) { 
-		Logger2.v(Logger2.LogLevel.UI, "CustomRecoIntelligenceService onReceiveInfo()");
+		Logger2.v(Logger2.LogLevel.U, "CustomRecoIntelligenceService onReceiveInfo()");
 		try {
 		 
             // A missing "info" object throws JSONException, which is caught below, so nothing is
@@ -82,10 +82,10 @@ public class CustomRecoIntelligenceService extends RECOIntelligenceService {
             JSONObject jsonInfo = jsonResponse.getJSONObject("info");
 	     	String arrayInfo = jsonInfo.toString();
 	     	
-		     	Logger2.v(Logger2.LogLevel.UI, "onReceiveInfo " + arrayInfo);
+		     	Logger2.v(Logger2.LogLevel.U, "onReceiveInfo " + arrayInfo);
 		     	
 				HotelInfo hotel = HottelServerApi.getGson().fromJson(arrayInfo, HotelInfo.class);
-		     	Logger2.v(Logger2.LogLevel.UI, "onReceiveInfo " + hotel.getDesc());
+		     	Logger2.v(Logger2.LogLevel.U, "onReceiveInfo " + hotel.getDesc());
 				if (hotel != null) {
 
 					Intent broadcastIntent = new Intent(HottelUtil.ACTION_SEOS_STATUS_BEACON_SCAN_RECEIVE);
@@ -111,6 +111,6 @@ public class CustomRecoIntelligenceService extends RECOIntelligenceService {
 	protected void onServiceError(int errorCode) {
 		super.onServiceError(errorCode);
 		
-		Logger2.e(Logger2.LogLevel.UI, "CustomRecoIntelligenceService onSericeError " + errorCode);
+		Logger2.e(Logger2.LogLevel.U, "CustomRecoIntelligenceService onSericeError " + errorCode);
 	}
 }

@@ -15,6 +15,10 @@ public class GoogleAnalytics {
         return instance;
     }
 
+    public Tracker newTracker(String trackingId) {
+        return new Tracker(trackingId);
+    }
+
     public Tracker newTracker(int configResId) {
         return new Tracker(String.valueOf(configResId));
     }

@@ -13,7 +13,7 @@ public class HitBuilders {
     @SuppressWarnings("unchecked")
     public static class HitBuilder<T extends HitBuilder<T>> {
         protected final Map<String, String> map = new HashMap<>();
-        private int products, promotions;
+        private int products, promotions, impressions;
 
         protected T put(String key, String value) {
             map.put(key, value);
@@ -28,6 +28,17 @@ public class HitBuilders {
             products++;
             for (Map.Entry<String, String> e : product.fields.entrySet()) map.put("&pr" + products + e.getKey(), e.getValue());
             return (T) this;
+        }
+
+        public T addImpression(Product product, String listName) {
+            impressions++;
+            map.put("&il1nm", listName);
+            for (Map.Entry<String, String> e : product.fields.entrySet()) map.put("&il1pi" + impressions + e.getKey(), e.getValue());
+            return (T) this;
+        }
+
+        public T setNonInteraction(boolean nonInteraction) {
+            return put("&ni", nonInteraction ? "1" : "0");
         }
 
         public T addPromotion(Promotion promotion) {

@@ -16,6 +16,9 @@ public class Tracker {
     public void enableAdvertisingIdCollection(boolean enabled) {
     }
 
+    public void enableExceptionReporting(boolean enabled) {
+    }
+
     public void set(String key, String value) {
         fields.put(key, value);
     }

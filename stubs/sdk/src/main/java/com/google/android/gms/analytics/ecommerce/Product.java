@@ -18,5 +18,6 @@ public class Product {
     public Product setBrand(String brand) { return put("br", brand); }
     public Product setVariant(String variant) { return put("va", variant); }
     public Product setPrice(double price) { return put("pr", price); }
+    public Product setPosition(int position) { return put("ps", position); }
     public Product setQuantity(int quantity) { return put("qt", quantity); }
 }
