@@ -7,9 +7,9 @@ import android.security.KeyPairGeneratorSpec;
 import com.assaabloy.mobilekeys.api.MobileKeysErrorCode;
 import com.assaabloy.mobilekeys.api.internal.util.ApiException;
 import com.assaabloy.mobilekeys.common.tools.HexUtils;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.crypto.InvalidCipherTextException;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.crypto.digests.SHA512Digest;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.crypto.encodings.OAEPEncoding;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.digests.SHA512Digest;
+import org.bouncycastle.crypto.encodings.OAEPEncoding;
 
 import java.math.BigInteger;
 import java.security.KeyPair;

@@ -2,11 +2,11 @@ package app.secure;
 
 import com.assaabloy.mobilekeys.api.MobileKeysErrorCode;
 import com.assaabloy.mobilekeys.api.internal.util.ApiException;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.crypto.BufferedBlockCipher;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.crypto.InvalidCipherTextException;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.crypto.engines.AESEngine;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.crypto.modes.CBCBlockCipher;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.BufferedBlockCipher;
+import org.bouncycastle.crypto.InvalidCipherTextException;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.modes.CBCBlockCipher;
+import org.bouncycastle.crypto.params.KeyParameter;
 
 import java.util.Arrays;
 

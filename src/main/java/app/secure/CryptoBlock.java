@@ -3,7 +3,7 @@ package app.secure;
 import com.assaabloy.mobilekeys.common.tools.ArrayUtils;
 import com.assaabloy.mobilekeys.common.tools.ByteUtils;
 import com.assaabloy.mobilekeys.common.tools.HexUtils;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.util.Arrays;
+import org.bouncycastle.util.Arrays;
 
 /**
  * Immutable holder of a block of bytes, combined on request with a fixed prefix, header or suffix

@@ -2,13 +2,13 @@ package app.secure;
 
 import com.assaabloy.mobilekeys.api.MobileKeysErrorCode;
 import com.assaabloy.mobilekeys.api.internal.util.ApiException;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.crypto.engines.AESEngine;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.crypto.io.CipherInputStream;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.crypto.io.CipherOutputStream;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.crypto.modes.AEADBlockCipher;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.crypto.modes.EAXBlockCipher;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.crypto.params.AEADParameters;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.crypto.params.KeyParameter;
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.io.CipherInputStream;
+import org.bouncycastle.crypto.io.CipherOutputStream;
+import org.bouncycastle.crypto.modes.AEADBlockCipher;
+import org.bouncycastle.crypto.modes.EAXBlockCipher;
+import org.bouncycastle.crypto.params.AEADParameters;
+import org.bouncycastle.crypto.params.KeyParameter;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -2,8 +2,8 @@ package app.secure;
 
 import com.assaabloy.mobilekeys.api.MobileKeysErrorCode;
 import com.assaabloy.mobilekeys.api.internal.util.ApiException;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.crypto.AsymmetricBlockCipher;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.crypto.CipherParameters;
+import org.bouncycastle.crypto.AsymmetricBlockCipher;
+import org.bouncycastle.crypto.CipherParameters;
 
 import java.security.InvalidKeyException;
 import java.security.KeyPair;

@@ -2,7 +2,7 @@ package app.secure;
 
 import com.assaabloy.apdu.ApduCommand;
 import com.assaabloy.apdu.ApduCommandFactory;
-import com.assaabloy.seos.core.apdu.ResponseApdu;
+import com.assaabloy.apdu.ApduResponse;
 import com.assaabloy.seos.SeosConstants;
 import com.assaabloy.mobilekeys.api.internal.se.SecureElementError;
 import com.assaabloy.mobilekeys.api.internal.se.SecureElementException;
@@ -134,7 +134,7 @@ public class SeosCardSimulator {
         
     }
     
-    public ResponseApdu selectApplet() {
+    public ApduResponse selectApplet() {
         // appletSelected is set only at the end of installApplet, so every guarded method throws
         // SECURE_ELEMENT_INVALID_SESSION until both applets are installed.
         if (!appletSelected) {
@@ -151,7 +151,7 @@ public class SeosCardSimulator {
                 break;
             }
         }
-        return new ResponseApdu(response.getBytes());
+        return new ApduResponse(response.getBytes());
     }
     
     public void setProtocol(byte protocol) {
@@ -281,13 +281,13 @@ public class SeosCardSimulator {
         return this.appletSelected;
     }
 
-    public ResponseApdu transmit(ApduCommand command) {
+    public ApduResponse transmit(ApduCommand command) {
         if (!this.appletSelected) {
             throw new SecureElementException(SecureElementError.SECURE_ELEMENT_INVALID_SESSION);
         }
         final Simulator simulator = this.simulator;
         // The command is turned into raw bytes for jcardsim, and the response bytes are wrapped
-        // back into a ResponseApdu.
+        // back into a ApduResponse.
         final byte[] commandBytes = command.toBytes();
         final ApduCommandImpl impl = new ApduCommandImpl(commandBytes);
         final ApduResponse response = simulator.transmitCommand(impl);
@@ -295,7 +295,7 @@ public class SeosCardSimulator {
             opaqueValue = 69;
             opaqueExpected = constantThirtySeven();
         }
-        return new ResponseApdu(response.getBytes());
+        return new ApduResponse(response.getBytes());
     }
     
     public SecureApplet getFileSystemApplet() {

@@ -3,11 +3,11 @@ package app.secure;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import org.a.b_2;
-import org.a.c_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class StoredDataCleaner implements Transport {
-	private static final b_2 logger=c_2.getLogger(StoredDataCleaner.class);
+	private static final Logger logger=LoggerFactory.getLogger(StoredDataCleaner.class);
 
 	private CipherStore dataSource;
 	private SharedPreferences preferences;

@@ -1,15 +1,16 @@
 package com.assaabloy.mobilekeys.cdm;
 
-import com.c.a.a.l;
-import com.c.a.a.m;
-import com.c.a.aa;
-import com.c.a.f_2;
-import com.c.a.i;
-import com.c.a.j;
-import com.c.a.q;
-import com.c.a.s;
+import com.nimbusds.jose.crypto.DirectDecrypter;
+import com.nimbusds.jose.crypto.DirectEncrypter;
+import com.nimbusds.jose.Payload;
+import com.nimbusds.jose.EncryptionMethod;
+import com.nimbusds.jose.JOSEException;
+import com.nimbusds.jose.JOSEObject;
+import com.nimbusds.jose.JWEAlgorithm;
+import com.nimbusds.jose.JWEHeader;
+import com.nimbusds.jose.JWEObject;
 
-import d.a.a.d_2;
+import net.minidev.json.JSONObject;
 
 import java.util.HashSet;
 import java.util.Map;
@@ -34,10 +35,10 @@ public class CryptoUtil {
         }
     }
 
-    public static void decryptWithSharedKey(j jwe, byte[] sharedSecretKey, Set<String> customHeaders) throws i {
+    public static void decryptWithSharedKey(JOSEObject jwe, byte[] sharedSecretKey, Set<String> customHeaders) throws JOSEException {
 
-        if (jwe instanceof s) {
-            l jweDecrypter = new l(sharedSecretKey);
+        if (jwe instanceof JWEObject) {
+            DirectDecrypter jweDecrypter = new DirectDecrypter(sharedSecretKey);
 
             // Accept the given custom headers in addition to "enc" and "alg"
             if (customHeaders != null) {
@@ -48,7 +49,7 @@ public class CryptoUtil {
                 jweDecrypter.getJWEHeaderFilter().setAcceptedParameters(setToAccept);
             }
 
-            ((s) jwe).decrypt(jweDecrypter);
+            ((JWEObject) jwe).decrypt(jweDecrypter);
         }
     }
 
@@ -68,15 +69,15 @@ public class CryptoUtil {
         }
     }
 
-    public static s encryptWithSharedKey(d_2 data, f_2 enc, byte[] sharedSecretKey,
-                                         Map<String, Object> customHeaders) throws i {
-        q header = new q(com.c.a.l.DIR, enc);
+    public static JWEObject encryptWithSharedKey(JSONObject data, EncryptionMethod enc, byte[] sharedSecretKey,
+                                         Map<String, Object> customHeaders) throws JOSEException {
+        JWEHeader header = new JWEHeader(JWEAlgorithm.DIR, enc);
         header.setCustomParameters(customHeaders);
 
-        s jweObject = new s(header,
-                new aa(data));
+        JWEObject jweObject = new JWEObject(header,
+                new Payload(data));
 
-        m dirEncrypter = new m(sharedSecretKey);
+        DirectEncrypter dirEncrypter = new DirectEncrypter(sharedSecretKey);
 
         jweObject.encrypt(dirEncrypter);
 

@@ -3,13 +3,13 @@ package com.assaabloy.mobilekeys.cdm;
 import com.assaabloy.mobilekeys.cdm.ecdh.EcdhKeyAgreementBC;
 import com.assaabloy.mobilekeys.cdm.ecdh.Nist800108DerivationFunction;
 import com.assaabloy.mobilekeys.common.tools.ByteUtils;
-import com.c.a.c.c_2;
-import com.c.a.f_2;
-import com.c.a.i;
-import com.c.a.j;
-import com.c.a.s;
+import com.nimbusds.jose.util.Base64URL;
+import com.nimbusds.jose.EncryptionMethod;
+import com.nimbusds.jose.JOSEException;
+import com.nimbusds.jose.JOSEObject;
+import com.nimbusds.jose.JWEObject;
 
-import d.a.a.d_2;
+import net.minidev.json.JSONObject;
 
 import java.math.BigInteger;
 import java.security.spec.ECPoint;
@@ -37,21 +37,21 @@ public abstract class SoftTokenClientSession implements ScriptSession {
         }
     }
 
-    private String handleScript(String ceScript) throws ScriptException, i, ParseException {
+    private String handleScript(String ceScript) throws ScriptException, JOSEException, ParseException {
         String payload;
         if (ceScript.isEmpty()) {
             payload = EMPTY_SCRIPT;
         } else {
             String action;
 
-            j jwe = j.parse(ceScript);
+            JOSEObject jwe = JOSEObject.parse(ceScript);
 
             if (sessionKey != null) {
                 CryptoUtil.decryptWithSharedKey(jwe, sessionKey.getEncoded(), createCustomHeaders());
             }
 
-            d_2 header = jwe.getHeader().toJSONObject();
-            d_2 payloadObject = jwe.getPayload().toJSONObject();
+            JSONObject header = jwe.getHeader().toJSONObject();
+            JSONObject payloadObject = jwe.getPayload().toJSONObject();
             if (null == header || null == payloadObject) {
                 throw new ScriptException("Failed to parse JSON");
             } else {
@@ -72,8 +72,8 @@ public abstract class SoftTokenClientSession implements ScriptSession {
         return payload;
     }
 
-    private String keyEstablishmentResponse(d_2 keyEstResp) throws i {
-        d_2 keyObject = (d_2) keyEstResp.get(SoftTokenJsonFields.JSON_FIELD_KEY);
+    private String keyEstablishmentResponse(JSONObject keyEstResp) throws JOSEException {
+        JSONObject keyObject = (JSONObject) keyEstResp.get(SoftTokenJsonFields.JSON_FIELD_KEY);
         String pubX = (String) keyObject.get(SoftTokenJsonFields.JSON_FIELD_KEY_PUBX);
         String pubY = (String) keyObject.get(SoftTokenJsonFields.JSON_FIELD_KEY_PUBY);
         String kty = (String) keyObject.get(SoftTokenJsonFields.JSON_FIELD_KEY_TYPE);
@@ -81,8 +81,8 @@ public abstract class SoftTokenClientSession implements ScriptSession {
         String kid = (String) keyObject.get(SoftTokenJsonFields.JSON_FIELD_KEY_ID);
         String alg = (String) keyObject.get(SoftTokenJsonFields.JSON_FIELD_KEY_ALGORITHM);
 
-        BigInteger x = new c_2(pubX).decodeToBigInteger();
-        BigInteger y = new c_2(pubY).decodeToBigInteger();
+        BigInteger x = new Base64URL(pubX).decodeToBigInteger();
+        BigInteger y = new Base64URL(pubY).decodeToBigInteger();
 
         EcdhKeyAgreementBC ecdhKeyAgreementBC = new EcdhKeyAgreementBC();
         ECPoint ecPoint = ecdhKeyAgreementBC.init();
@@ -101,13 +101,13 @@ public abstract class SoftTokenClientSession implements ScriptSession {
         x = ecPoint.getAffineX();
         y = ecPoint.getAffineY();
 
-        pubX = c_2.encode(x).toString();
-        pubY = c_2.encode(y).toString();
+        pubX = Base64URL.encode(x).toString();
+        pubY = Base64URL.encode(y).toString();
 
         sessionKey = new SecretKeySpec(ByteUtils.join(incomingMacKeyBytes, incomingEncKeyBytes), "AES");
         sessionKekKey = new SecretKeySpec(incomingKekKeyBytes, "AES");
 
-        d_2 curKeyTypeObject = new d_2();
+        JSONObject curKeyTypeObject = new JSONObject();
 
         curKeyTypeObject.put(SoftTokenJsonFields.JSON_FIELD_KEY_TYPE, kty);
         curKeyTypeObject.put(SoftTokenJsonFields.JSON_FIELD_KEY_CURVE, crv);
@@ -118,7 +118,7 @@ public abstract class SoftTokenClientSession implements ScriptSession {
 
         String serverSessionId = (String) keyEstResp.get(SoftTokenJsonFields.JSON_FIELD_SERVER_SESSIONID);
 
-        d_2 ephResponse = new d_2();
+        JSONObject ephResponse = new JSONObject();
 
         ephResponse.put(SoftTokenJsonFields.JSON_FIELD_KEY, curKeyTypeObject);
         ephResponse.put(SoftTokenJsonFields.JSON_FIELD_VERSION, SoftTokenJsonFields.COE_ACTION_SCRIPT_VERSION);
@@ -132,35 +132,35 @@ public abstract class SoftTokenClientSession implements ScriptSession {
         headers.put(SoftTokenJsonFields.JSON_FIELD_SERVER_SESSIONID, serverSessionId);
         headers.put(SoftTokenJsonFields.JSON_FIELD_KEY, curKeyTypeObject);
 
-        s jweObject =
-                CryptoUtil.encryptWithSharedKey(ephResponse, f_2.A256CBC_HS512, sessionKey.getEncoded(), headers);
+        JWEObject jweObject =
+                CryptoUtil.encryptWithSharedKey(ephResponse, EncryptionMethod.A256CBC_HS512, sessionKey.getEncoded(), headers);
         return jweObject.serialize();
     }
 
     protected abstract void injectSnmp(byte[] engineId, byte[] username,
                                        byte[] privacyKey, byte[] authenticationKey) throws ScriptException;
 
-    private String injectDataResponse(d_2 injectResp) throws ScriptException, i {
-        d_2 dataObject = (d_2) injectResp.get(SoftTokenJsonFields.JSON_FIELD_DATA);
-        d_2 keyObject;
+    private String injectDataResponse(JSONObject injectResp) throws ScriptException, JOSEException {
+        JSONObject dataObject = (JSONObject) injectResp.get(SoftTokenJsonFields.JSON_FIELD_DATA);
+        JSONObject keyObject;
 
         // Engine Id
-        c_2 btField = new c_2((String) dataObject.get(SoftTokenJsonFields.JSON_FIELD_DGI_ENGINE_ID));
+        Base64URL btField = new Base64URL((String) dataObject.get(SoftTokenJsonFields.JSON_FIELD_DGI_ENGINE_ID));
         byte[] engineId = btField.decode();
 
         // Username
-        btField = new c_2((String) dataObject.get(SoftTokenJsonFields.JSON_FIELD_DGI_USERNAME));
+        btField = new Base64URL((String) dataObject.get(SoftTokenJsonFields.JSON_FIELD_DGI_USERNAME));
         byte[] username = btField.decode();
 
         // Privacy Key
-        keyObject = (d_2) dataObject.get(SoftTokenJsonFields.JSON_FIELD_DGI_ENC_KEY);
-        btField = new c_2((String) keyObject.get(SoftTokenJsonFields.JSON_FIELD_DGI_KEY_VALUE));
+        keyObject = (JSONObject) dataObject.get(SoftTokenJsonFields.JSON_FIELD_DGI_ENC_KEY);
+        btField = new Base64URL((String) keyObject.get(SoftTokenJsonFields.JSON_FIELD_DGI_KEY_VALUE));
         byte[] encryptedPrivacyKey = btField.decode();
         byte[] privacyKey = CryptoUtil.decryptKey(sessionKekKey, encryptedPrivacyKey);
 
         // Authentication Key
-        keyObject = (d_2) dataObject.get(SoftTokenJsonFields.JSON_FIELD_DGI_MAC_KEY);
-        btField = new c_2((String) keyObject.get(SoftTokenJsonFields.JSON_FIELD_DGI_KEY_VALUE));
+        keyObject = (JSONObject) dataObject.get(SoftTokenJsonFields.JSON_FIELD_DGI_MAC_KEY);
+        btField = new Base64URL((String) keyObject.get(SoftTokenJsonFields.JSON_FIELD_DGI_KEY_VALUE));
         byte[] encryptedAuthenticationKey = btField.decode();
         byte[] authenticationKey = CryptoUtil.decryptKey(sessionKekKey, encryptedAuthenticationKey);
 
@@ -170,8 +170,8 @@ public abstract class SoftTokenClientSession implements ScriptSession {
         headers.put(SoftTokenJsonFields.JSON_FIELD_VERSION, SoftTokenJsonFields.COE_ACTION_SCRIPT_VERSION);
         headers.put(SoftTokenJsonFields.JSON_FIELD_ACTION, SoftTokenJsonFields.INJECT_DATA_ACTION);
 
-        d_2 obj = new d_2();
-        s jweObject = CryptoUtil.encryptWithSharedKey(obj, f_2.A256CBC_HS512,
+        JSONObject obj = new JSONObject();
+        JWEObject jweObject = CryptoUtil.encryptWithSharedKey(obj, EncryptionMethod.A256CBC_HS512,
                         sessionKey.getEncoded(), headers);
         return jweObject.serialize();
     }

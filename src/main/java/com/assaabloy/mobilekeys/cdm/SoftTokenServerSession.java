@@ -4,16 +4,16 @@ import com.assaabloy.mobilekeys.cdm.ecdh.EcdhKeyAgreementBC;
 import com.assaabloy.mobilekeys.cdm.ecdh.Nist800108DerivationFunction;
 import com.assaabloy.mobilekeys.common.tools.ByteUtils;
 import com.assaabloy.mobilekeys.common.tools.HexUtils;
-import com.c.a.aa;
-import com.c.a.ab;
-import com.c.a.ac;
-import com.c.a.c.c_2;
-import com.c.a.f_2;
-import com.c.a.i;
-import com.c.a.j;
-import com.c.a.s;
+import com.nimbusds.jose.Payload;
+import com.nimbusds.jose.PlainHeader;
+import com.nimbusds.jose.PlainObject;
+import com.nimbusds.jose.util.Base64URL;
+import com.nimbusds.jose.EncryptionMethod;
+import com.nimbusds.jose.JOSEException;
+import com.nimbusds.jose.JOSEObject;
+import com.nimbusds.jose.JWEObject;
 
-import d.a.a.d_2;
+import net.minidev.json.JSONObject;
 
 import java.math.BigInteger;
 import java.security.spec.ECPoint;
@@ -45,12 +45,12 @@ public class SoftTokenServerSession implements ScriptSession {
 
     private EcdhKeyAgreementBC keyAgreement;
 
-    private d_2 createKey(String privacyKey, String description, String type, int kid) throws ScriptException {
+    private JSONObject createKey(String privacyKey, String description, String type, int kid) throws ScriptException {
         byte[] encodedKey = CryptoUtil.encryptKey(sessionKekKey, HexUtils.toBytes(privacyKey));
 
-        d_2 obj = new d_2();
+        JSONObject obj = new JSONObject();
         obj.put("kty", "AES");
-        obj.put("value", c_2.encode(encodedKey));
+        obj.put("value", Base64URL.encode(encodedKey));
         obj.put("alg", "A256KW");
         obj.put("kid", Integer.toString(kid));
         obj.put("label", description);
@@ -59,24 +59,24 @@ public class SoftTokenServerSession implements ScriptSession {
         return obj;
     }
 
-    private String injectData() throws ScriptException, i {
+    private String injectData() throws ScriptException, JOSEException {
         String responsePayload;
         Map<String, Object> headers = new HashMap<>();
         headers.put("version", "v1");
         headers.put("action", "injectData");
 
 
-        d_2 payload = new d_2();
-        d_2 dataJson = new d_2();
+        JSONObject payload = new JSONObject();
+        JSONObject dataJson = new JSONObject();
         dataJson.put("DGI_0013", // Engine Id
-                c_2.encode(HexUtils.toBytes(ENGINE_ID)));
-        dataJson.put("DGI_0035", c_2.encode(HexUtils.toBytes(USERNAME)));
+                Base64URL.encode(HexUtils.toBytes(ENGINE_ID)));
+        dataJson.put("DGI_0035", Base64URL.encode(HexUtils.toBytes(USERNAME)));
         dataJson.put("DGI_0067", createKey(AUTH_KEY, "snmpMacKey", "mac", 2));
         dataJson.put("DGI_0057", createKey(PRIVACY_KEY, "snmpEncKey", "enc", 1));
         payload.put("data", dataJson);
 
 
-        s jweObject = CryptoUtil.encryptWithSharedKey(payload, f_2.A256CBC_HS512,
+        JWEObject jweObject = CryptoUtil.encryptWithSharedKey(payload, EncryptionMethod.A256CBC_HS512,
                 sessionKey.getEncoded(), headers);
         responsePayload = jweObject.serialize();
         return responsePayload;
@@ -89,10 +89,10 @@ public class SoftTokenServerSession implements ScriptSession {
         BigInteger x = ecPoint.getAffineX();
         BigInteger y = ecPoint.getAffineY();
 
-        String pubX = c_2.encode(x).toString();
-        String pubY = c_2.encode(y).toString();
+        String pubX = Base64URL.encode(x).toString();
+        String pubY = Base64URL.encode(y).toString();
 
-        d_2 curKeyTypeObject = new d_2();
+        JSONObject curKeyTypeObject = new JSONObject();
         curKeyTypeObject.put("kty", "EC");
         curKeyTypeObject.put("crv", "P-256");
         curKeyTypeObject.put("x", pubX);
@@ -100,16 +100,16 @@ public class SoftTokenServerSession implements ScriptSession {
         curKeyTypeObject.put("alg", "ECDH-ES");
         curKeyTypeObject.put("kid", Integer.toString(1));
 
-        d_2 ephResponse = new d_2();
+        JSONObject ephResponse = new JSONObject();
 
         ephResponse.put("key", curKeyTypeObject);
         ephResponse.put("version", "v1");
         ephResponse.put("action", "keyestablishment");
         ephResponse.put("serversessionid", SERVER_SESSION_ID);
 
-        ab header = new ab();
-        aa payload = new aa(ephResponse);
-        ac jweObject = new ac(header, payload);
+        PlainHeader header = new PlainHeader();
+        Payload payload = new Payload(ephResponse);
+        PlainObject jweObject = new PlainObject(header, payload);
 
         String responsePayload = jweObject.serialize();
         return responsePayload;
@@ -134,30 +134,30 @@ public class SoftTokenServerSession implements ScriptSession {
         return ceString;
     }
 
-    private String getNextPayload(final String ceString) throws ScriptException, i, ParseException {
+    private String getNextPayload(final String ceString) throws ScriptException, JOSEException, ParseException {
         String futureCeString = "";
 
         if (keyAgreement == null) {
             throw new IllegalStateException("Not initialized");
         }
 
-        j jweObject = j.parse(ceString);
+        JOSEObject jweObject = JOSEObject.parse(ceString);
 
 
-        d_2 header;
-        d_2 key;
+        JSONObject header;
+        JSONObject key;
 
         header = jweObject.getHeader().toJSONObject();
 
         String action = (String) header.get("action");
 
         if (action.equalsIgnoreCase("keyestablishment")) {
-            key = (d_2) header.get("key");
+            key = (JSONObject) header.get("key");
 
             String x = (String) key.get("x");
             String y = (String) key.get("y");
-            BigInteger xbi = new c_2(x).decodeToBigInteger();
-            BigInteger ybi = new c_2(y).decodeToBigInteger();
+            BigInteger xbi = new Base64URL(x).decodeToBigInteger();
+            BigInteger ybi = new Base64URL(y).decodeToBigInteger();
 
             byte[] hashBytes = keyAgreement.agree(new ECPoint(xbi, ybi)).getEncoded();
 

@@ -8,7 +8,7 @@ import android.os.Handler;
 
 import com.assaabloy.apdu.ApduCommand;
 import com.assaabloy.apdu.ApduCommandFactory;
-import com.assaabloy.seos.core.apdu.ApduResponse;
+import com.assaabloy.apdu.ApduResponse;
 import com.assaabloy.apdu.StatusWord;
 import com.assaabloy.seos.SeosConstants;
 import com.assaabloy.mobilekeys.api.MobileKeys;

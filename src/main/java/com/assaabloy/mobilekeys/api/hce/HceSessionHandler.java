@@ -2,7 +2,7 @@ package com.assaabloy.mobilekeys.api.hce;
 
 import com.assaabloy.apdu.ApduCommand;
 import com.assaabloy.apdu.ApduCommandFactory;
-import com.assaabloy.seos.access.apdu.ApduResponse;
+import com.assaabloy.apdu.ApduResponse;
 import com.assaabloy.apdu.StatusWord;
 import com.assaabloy.mobilekeys.api.internal.util.SoftAidTranslator;
 import com.assaabloy.mobilekeys.api.session.ReaderSession;

@@ -1,7 +1,7 @@
 package com.assaabloy.mobilekeys.api.session;
 
 import com.assaabloy.apdu.ApduCommand;
-import com.assaabloy.seos.core.apdu.ApduResponse;
+import com.assaabloy.apdu.ApduResponse;
 import com.assaabloy.mobilekeys.api.internal.se.ApduSequence;
 import com.assaabloy.mobilekeys.api.internal.se.ApduSequenceResult;
 

@@ -25,8 +25,8 @@ public class MasterAuthenticationKey implements AuthenticationToken  {
     @Override
     public AuthenticationKey getAuthenticationKeyset() {
         return BitOperations.isBitSet(keyRef, 7)
-                ? com.assaabloy.seos.core.keys.MasterAuthenticationKey.globalMaster(KeysetId.fromKeyRef(BitOperations.setBit(keyRef, 7, false)), data, GDF_OID, GDF_DIVERSIFIER)
-                : com.assaabloy.seos.core.keys.MasterAuthenticationKey.localMaster(KeysetId.fromKeyRef(keyRef), data);
+                ? com.assaabloy.a.a.keys.MasterAuthenticationKey.globalMaster(KeysetId.fromKeyRef(BitOperations.setBit(keyRef, 7, false)), data, GDF_OID, GDF_DIVERSIFIER)
+                : com.assaabloy.a.a.keys.MasterAuthenticationKey.localMaster(KeysetId.fromKeyRef(keyRef), data);
     }
 
     @Override

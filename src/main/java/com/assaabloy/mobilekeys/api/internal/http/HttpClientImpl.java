@@ -1,7 +1,7 @@
 package com.assaabloy.mobilekeys.api.internal.http;
 
 import com.assaabloy.mobilekeys.api.internal.http.ssl.PinnedTrustManager;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.util.encoders.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

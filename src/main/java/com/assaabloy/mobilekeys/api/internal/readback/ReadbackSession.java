@@ -1,7 +1,7 @@
 package com.assaabloy.mobilekeys.api.internal.readback;
 
 import com.assaabloy.apdu.ApduCommand;
-import com.assaabloy.core.seos.apdu.ApduResponse;
+import com.assaabloy.apdu.ApduResponse;
 import com.assaabloy.apdu.ApduCommandFactory;
 import com.assaabloy.seos.SeosConstants;
 import com.assaabloy.mobilekeys.api.internal.http.HttpClient;

@@ -1,6 +1,6 @@
 package com.assaabloy.mobilekeys.api.internal.se;
 
-import com.assaabloy.core.seos.apdu.ApduResponse;
+import com.assaabloy.apdu.ApduResponse;
 import com.assaabloy.apdu.StatusWord;
 import com.assaabloy.mobilekeys.api.internal.util.AcknowledgeCode;
 

@@ -14,7 +14,7 @@ import com.assaabloy.mobilekeys.api.internal.se.ApduSequenceResult;
 import com.assaabloy.mobilekeys.api.internal.util.ApiException;
 import com.assaabloy.mobilekeys.endpointApi.dto.MigrationAcknowledgement;
 import com.assaabloy.mobilekeys.endpointApi.dto.MigrationCommand;
-import com.google.a.f_2;
+import com.google.gson.Gson;
 
 public class MigrateTask implements ApiTask {
 
@@ -59,7 +59,7 @@ public class MigrateTask implements ApiTask {
         try {
             HttpClientResponse response = httpClient.sendRequest(createGetRequestUrl(), null, HttpClient.HttpMethod.GET);
             if (response.isSuccessful() && response.hasBody()) {
-                MigrationCommand migrationCommand = new f_2().fromJson(response.body(), MigrationCommand.class);
+                MigrationCommand migrationCommand = new Gson().fromJson(response.body(), MigrationCommand.class);
                 String ack = handleServerData(migrationCommand);
                 response = httpClient.sendRequest(createPutRequestUrl(), ack, HttpClient.HttpMethod.PUT);
             }
@@ -95,7 +95,7 @@ public class MigrateTask implements ApiTask {
                         .withProperties(EndpointPropertyUtil.propertiesForEndpoint(informationHolders,
                                 applicationProperties));
 
-        return new f_2()
+        return new Gson()
                 .toJson(migrationAcknowledgement);
     }
 }

@@ -5,8 +5,8 @@ import com.assaabloy.mobilekeys.endpointApi.dto.PollForMoreData;
 import com.assaabloy.mobilekeys.endpointApi.dto.RunCdmSession;
 import com.assaabloy.mobilekeys.endpointApi.dto.SetupCommand;
 import com.assaabloy.mobilekeys.endpointApi.dto.SetupCommandType;
-import com.google.a.f_2;
-import com.google.a.q;
+import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -30,7 +30,7 @@ class SetupCommandParser {
      * SetupCommandType.valueOf throws IllegalArgumentException if the field holds an unknown name.
      */
     private SetupCommandType getSetupCommandType(String jsonCommand) {
-        String commandTypeString = new q().parse(jsonCommand).getAsJsonObject().get(COMMAND_TYPE_FIELD).getAsString();
+        String commandTypeString = new JsonParser().parse(jsonCommand).getAsJsonObject().get(COMMAND_TYPE_FIELD).getAsString();
         return SetupCommandType.valueOf(commandTypeString);
     }
 
@@ -43,6 +43,6 @@ class SetupCommandParser {
         if (commandClass == null) {
             throw new IllegalArgumentException("Command type not mapped to a setup command class: " + commandType);
         }
-        return new f_2().fromJson(jsonCommand, commandClass);
+        return new Gson().fromJson(jsonCommand, commandClass);
     }
 }

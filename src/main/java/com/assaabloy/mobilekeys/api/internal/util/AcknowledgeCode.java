@@ -2,9 +2,9 @@ package com.assaabloy.mobilekeys.api.internal.util;
 
 import com.assaabloy.mobilekeys.common.tools.ArrayUtils;
 import com.assaabloy.mobilekeys.common.tools.HexUtils;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.asn1.ASN1InputStream;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.asn1.ASN1Primitive;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.DEROctetString;
 
 import java.io.IOException;
 

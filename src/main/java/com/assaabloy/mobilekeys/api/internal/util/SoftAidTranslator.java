@@ -1,6 +1,6 @@
 package com.assaabloy.mobilekeys.api.internal.util;
 
-import com.assaabloy.seos.access.apdu.ApduResponse;
+import com.assaabloy.apdu.ApduResponse;
 import com.assaabloy.apdu.StatusWord;
 import com.assaabloy.seos.SeosConstants;
 import com.assaabloy.mobilekeys.common.tools.HexUtils;

@@ -1,7 +1,7 @@
 package com.assaabloy.mobilekeys.api.internal.se.applet;
 
 import com.assaabloy.apdu.ApduCommand;
-import com.assaabloy.apdu.ApduResponse2;
+import com.assaabloy.apdu.ApduResponse;
 import com.assaabloy.apdu.StatusWord;
 import com.assaabloy.mobilekeys.api.internal.se.ApduSequence;
 import com.assaabloy.mobilekeys.api.internal.se.ApduSequenceResult;
@@ -51,8 +51,8 @@ public class ApduSessionImpl implements ApduSession {
      * acknowledge code.
      */
     private ApduSequenceResult processSequence(ApduSequence sequence) throws IOException {
-        ApduResponse2 apduResponse = null;
-        List<ApduResponse2> apduResponses = new ArrayList<>();
+        ApduResponse apduResponse = null;
+        List<ApduResponse> apduResponses = new ArrayList<>();
         List<ApduCommand> apduCommands = sequence.getApduCommands();
         for (ApduCommand apduCommand : apduCommands) {
             apduResponse = connection.send(apduCommand);
@@ -146,14 +146,14 @@ public class ApduSessionImpl implements ApduSession {
     /**
      * {@inheritDoc}
      */
-    public ApduResponse2 send(ApduCommand command) {
-        ApduResponse2 response;
+    public ApduResponse send(ApduCommand command) {
+        ApduResponse response;
         try {
             // Any failure becomes a response with the UNKNOWN status word, so this never throws.
             response = connection.send(command);
         } catch (Exception e) {
             LOGGER.warn("Failed to process APDU command", e);
-            response = new ApduResponse2(StatusWord.UNKNOWN.toBytes());
+            response = new ApduResponse(StatusWord.UNKNOWN.toBytes());
         }
 
         return response;

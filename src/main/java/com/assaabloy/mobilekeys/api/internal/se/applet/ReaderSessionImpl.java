@@ -1,7 +1,7 @@
 package com.assaabloy.mobilekeys.api.internal.se.applet;
 
 import com.assaabloy.apdu.ApduCommand;
-import com.assaabloy.apdu.ApduResponse2;
+import com.assaabloy.apdu.ApduResponse;
 import com.assaabloy.apdu.StatusWord;
 import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection;
 import com.assaabloy.mobilekeys.api.session.ReaderSession;
@@ -51,15 +51,15 @@ public class ReaderSessionImpl implements ReaderSession {
     /**
      * {@inheritDoc}
      */
-    public ApduResponse2 process(ApduCommand command) {
-        ApduResponse2 response;
+    public ApduResponse process(ApduCommand command) {
+        ApduResponse response;
         try {
             // Any failure yields a response with the UNKNOWN status word instead of an exception.
             // Callers see the failure only through that status.
             response = secureElementConnection.send(command);
         } catch (Exception e) {
             LOGGER.warn("Failed to process APDU command", e);
-            response = new ApduResponse2(StatusWord.UNKNOWN.toBytes());
+            response = new ApduResponse(StatusWord.UNKNOWN.toBytes());
         }
 
         return response;

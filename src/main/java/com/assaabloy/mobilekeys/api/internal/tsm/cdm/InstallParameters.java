@@ -2,7 +2,7 @@ package com.assaabloy.mobilekeys.api.internal.tsm.cdm;
 
 import com.assaabloy.mobilekeys.common.tools.ArrayUtils;
 import com.assaabloy.mobilekeys.common.tools.HexUtils;
-import com.assaabloy.mobilekeys.shaded.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DEROctetString;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -1,10 +1,10 @@
 package com.assaabloy.mobilekeys.api.internal.se.applet.seos;
 
-import com.assaabloy.seos.sdk.CardSession;
+import com.assaabloy.seos.apdu.Session2;
 import com.assaabloy.seos.apdu.SeosSessionFactory;
 import com.assaabloy.seos.apdu.Selection;
 import com.assaabloy.seos.apdu.SessionParams;
-import com.assaabloy.seos.sdk.commands.AdfCommands;
+import com.assaabloy.a.a.commands.SeosCommands2;
 import com.assaabloy.a.a.commands.CommandResult;
 import com.assaabloy.seos.SeosException;
 import com.assaabloy.a.a.keys.AuthenticationKey;
@@ -206,13 +206,13 @@ public class ExternalCardSession extends ApduSessionImpl implements SeosSession 
                 params = paramsBuilder.build();
             }
 
-            CardSession cardSession = connection.establishSession(params);
+            Session2 cardSession = connection.establishSession(params);
 
 
             // The ADF must be selected before authenticating, because the selection result is an
             // input to mutual authentication below.
             CommandResult privacySelectResult = cardSession.execute(
-                    AdfCommands.extendedSelectAdfWithPrivacy(
+                    SeosCommands2.extendedSelectAdfWithPrivacy(
                             privacyToken.getPrivacyKeyset(),
                             oidFromIdentifier(mobileKeyIdentifier)));
 
@@ -225,13 +225,13 @@ public class ExternalCardSession extends ApduSessionImpl implements SeosSession 
                 AuthenticationKey authenticationKeyset = authenticationToken.getAuthenticationKeyset();
 
                 CommandResult getChallengeResult = cardSession.execute(
-                        AdfCommands.generalAuthenticateGetChallenge(
+                        SeosCommands2.generalAuthenticateGetChallenge(
                                 authenticationKeyset));
 
                 assertResultSuccess(getChallengeResult, "generalAuthenticateGetChallenge");
 
                 CommandResult gaMutualAuthResult = cardSession.execute(
-                        AdfCommands.generalAuthenticateMutualAuthentication(
+                        SeosCommands2.generalAuthenticateMutualAuthentication(
                                 authenticationKeyset,
                                 (byte[]) getChallengeResult.responseData(),
                                 (SelectionResult) privacySelectResult.responseData(),

@@ -1,11 +1,11 @@
 package com.assaabloy.mobilekeys.api.internal.se.applet.seos;
 
-import com.assaabloy.seos.sdk.CardSession;
+import com.assaabloy.seos.apdu.Session2;
 import com.assaabloy.seos.apdu.SeosSessionFactory;
 import com.assaabloy.seos.apdu.Selection;
 import com.assaabloy.seos.apdu.SessionException;
 import com.assaabloy.seos.apdu.SessionParams;
-import com.assaabloy.seos.sdk.apdu.ApduResponse;
+import com.assaabloy.apdu.ApduResponse;
 import com.assaabloy.apdu.StatusWord;
 import com.assaabloy.a.a.commands.CommandResult;
 import com.assaabloy.a.a.commands.SeosCommands;
@@ -70,7 +70,7 @@ public class SeosApplet extends AbstractSecureElementApplet {
         this.mobileKeysApiVersion = getApiVersion();
     }
 
-    private void closeSeosSession(CardSession cardSession) {
+    private void closeSeosSession(Session2 cardSession) {
         if (cardSession != null) {
             cardSession.close();
         }
@@ -95,7 +95,7 @@ public class SeosApplet extends AbstractSecureElementApplet {
         // card session.
         verifySessionsInactive();
 
-        CardSession cardSession = null;
+        Session2 cardSession = null;
 
         try {
             // The applet must be selected before a card session can be established.
@@ -170,7 +170,7 @@ public class SeosApplet extends AbstractSecureElementApplet {
         // Only one global session at a time; a second open fails with API_IS_BUSY.
         verifySessionsInactive();
 
-        CardSession cardSession = null;
+        Session2 cardSession = null;
 
         try {
             ApduResponse selectResponse = secureElementConnection.select(getAid());

@@ -8,7 +8,7 @@ import com.assaabloy.apdu.StatusWord;
 import com.assaabloy.a.a.commands.CommandResult;
 import com.assaabloy.a.a.commands.SeosCommand;
 import com.assaabloy.a.a.commands.SeosCommands;
-import com.assaabloy.seos.core.command.SelectCommands;
+import com.assaabloy.a.a.commands.SeosCommands2;
 import com.assaabloy.a.a.commands.TaggedField;
 import com.assaabloy.seos.SeosException;
 import com.assaabloy.a.a.keys.DisabledPrivacyKey;
@@ -320,7 +320,7 @@ public class SeosGlobalSession extends SeosSessionBase implements SeosSession {
             @Override
             public WorkResult<Boolean> doWork() {
                 try {
-                    SeosCommand<SelectionResult> command = SelectCommands.selectGdfWithPrivacy(new DisabledPrivacyKey(KeysetId.KEY_0));
+                    SeosCommand<SelectionResult> command = SeosCommands2.selectGdfWithPrivacy(new DisabledPrivacyKey(KeysetId.KEY_0));
                     CommandResult<SelectionResult> commandResult = session().execute(command);
                     // This also refreshes the cache, so later calls skip the select. A null
                     // response leaves the cache unchanged.

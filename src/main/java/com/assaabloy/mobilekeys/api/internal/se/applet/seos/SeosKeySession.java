@@ -12,7 +12,7 @@ import com.assaabloy.seos.SeosException;
 import com.assaabloy.a.a.keys.DisabledPrivacyKey;
 import com.assaabloy.seos.objects.HotpSecret;
 import com.assaabloy.seos.objects.KeysetId;
-import com.assaabloy.seos.core.objects.SeosDataObject;
+import com.assaabloy.seos.objects.TlvDataObject;
 import com.assaabloy.seos.objects.SeosTag;
 import com.assaabloy.mobilekeys.api.MobileKeysException;
 import com.assaabloy.mobilekeys.api.internal.util.CommandResultAssertion;
@@ -77,8 +77,8 @@ public class SeosKeySession implements MobileKeySession {
         return new KeySessionMethodTemplate<byte[]>(this) {
             @Override
             protected byte[] executeSessionCommand() throws MobileKeysException {
-                SeosCommand<SeosDataObject> command = SeosCommands.getSeosObject(TaggedField.dataObject(new SeosTag(tag.number())));
-                CommandResult<SeosDataObject> commandResult = SeosKeySession.this.session.execute(command);
+                SeosCommand<TlvDataObject> command = SeosCommands.getSeosObject(TaggedField.dataObject(new SeosTag(tag.number())));
+                CommandResult<TlvDataObject> commandResult = SeosKeySession.this.session.execute(command);
                 CommandResultAssertion.assertSuccess(commandResult, "getData", SeosKeySession.class);
                 // No response data gives an empty array, never null.
                 return commandResult.hasResponseData() ? commandResult.responseData().seosData() : new byte[0];
@@ -118,7 +118,7 @@ public class SeosKeySession implements MobileKeySession {
         new KeySessionMethodTemplate<Void>(this) {
             @Override
             protected Void executeSessionCommand() throws MobileKeysException {
-                SeosCommand<Void> command = SeosCommands.putSeosObject(new SeosDataObject(new SeosTag(tag.number()), data));
+                SeosCommand<Void> command = SeosCommands.putSeosObject(new TlvDataObject(new SeosTag(tag.number()), data));
                 CommandResult<Void> commandResult = SeosKeySession.this.session.execute(command);
                 CommandResultAssertion.assertSuccess(commandResult, "putSeosObjectCommand", SeosKeySession.class);
                 return null;

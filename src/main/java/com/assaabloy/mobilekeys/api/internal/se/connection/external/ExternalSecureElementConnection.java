@@ -3,7 +3,7 @@ package com.assaabloy.mobilekeys.api.internal.se.connection.external;
 import android.nfc.Tag;
 
 import com.assaabloy.apdu.ApduCommand;
-import com.assaabloy.apdu.ApduResponse2;
+import com.assaabloy.apdu.ApduResponse;
 import com.assaabloy.mobilekeys.api.MobileKeysErrorCode;
 import com.assaabloy.mobilekeys.api.MobileKeysException;
 import com.assaabloy.mobilekeys.api.SecureElementType;
@@ -140,12 +140,12 @@ public class ExternalSecureElementConnection implements SecureElementConnection 
     }
 
     @Override
-    public ApduResponse2 select(byte[] aid) throws IOException {
+    public ApduResponse select(byte[] aid) throws IOException {
         return select(aid, false);
     }
 
     @Override
-    public ApduResponse2 select(byte[] aid, boolean stopOnError) throws IOException {
+    public ApduResponse select(byte[] aid, boolean stopOnError) throws IOException {
         // A missing tag and a disconnected tag both report SECURE_ELEMENT_NOT_PRESENT.
         if (externalSe == null || !externalSe.isConnected()) {
             throw new ApiException(MobileKeysErrorCode.SECURE_ELEMENT_NOT_PRESENT);
@@ -158,14 +158,14 @@ public class ExternalSecureElementConnection implements SecureElementConnection 
     }
 
     @Override
-    public ApduResponse2 send(ApduCommand command) throws IOException {
+    public ApduResponse send(ApduCommand command) throws IOException {
         if (externalSe == null || !externalSe.isConnected()) {
             throw new ApiException(MobileKeysErrorCode.SECURE_ELEMENT_NOT_PRESENT);
         }
         byte[] bytes = command.toBytes();
         LOGGER.debug("> {}", command);
         byte[] responseBytes = externalSe.transceive(bytes);
-        ApduResponse2 response = new ApduResponse2(responseBytes);
+        ApduResponse response = new ApduResponse(responseBytes);
         LOGGER.debug("< {}", response);
         return response;
     }

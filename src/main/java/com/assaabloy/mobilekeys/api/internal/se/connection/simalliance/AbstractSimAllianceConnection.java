@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.assaabloy.apdu.ApduCommand;
 import com.assaabloy.apdu.ApduCommandFactory;
-import com.assaabloy.sdk.core.apdu.ApduResponse;
+import com.assaabloy.apdu.ApduResponse;
 import com.assaabloy.mobilekeys.api.internal.se.SecureElementError;
 import com.assaabloy.mobilekeys.api.internal.se.SecureElementException;
 import com.assaabloy.mobilekeys.api.secureelement.AsynchronousUninstallParameters;
