@@ -124,9 +124,16 @@ import org.slf4j.LoggerFactory;
 
     /**
      * Stops the heartbeat first so the monitor cannot force a second close while this one runs.
-     * Each step runs even when the Seos session is missing.
+     * Each step runs even when the Seos session is missing. A session that is already closed (a late
+     * disconnect after a heartbeat timeout) is not closed again.
      */
-    void close(GattService gatt, boolean disconnectedOnTimeout) {
+    synchronized void close(GattService gatt, boolean disconnectedOnTimeout) {
+        if (state == State.DISCONNECTED) {
+            if (gatt != null) {
+                gatt.close();
+            }
+            return;
+        }
 
         if(heartbeatMonitor != null) {
             heartbeatMonitor.stopMonitorSession();

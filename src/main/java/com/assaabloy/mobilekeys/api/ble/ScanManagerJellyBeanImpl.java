@@ -188,6 +188,15 @@ class ScanManagerJellyBeanImpl implements ScanManager {
         bleThreadHandler.postDelayed(retryScanning, delayMs);
     }
 
+    /**
+     * The platform reported that the scan it was asked to start failed: it is no longer scanning, so
+     * the retry may start it again.
+     */
+    void scanFailed() {
+        isScanning = false;
+        startScanOnBleThread(SCAN_FAILURE_RETRY_INTERVAL);
+    }
+
     private class RetryScanRunnable implements Runnable {
         /**
          * Decides whether a scan should be started given the current state.

@@ -112,9 +112,8 @@ class ScanManagerLollipopImpl extends ScanManagerJellyBeanImpl implements Reader
     @Override
     protected boolean doStartScan() {
         this.scanMode = scanModeFromConfiguration(readersInRange);
-        startScanning();
-        // startScan has no return value, so this always reports success to RetryScanRunnable.
-        return true;
+        // A platform failure comes later through onScanFailed.
+        return startScanning();
     }
 
     @Override
@@ -216,7 +215,7 @@ class ScanManagerLollipopImpl extends ScanManagerJellyBeanImpl implements Reader
     /**
      * Starts scanning using the Lollipop API scanning facilities.
      */
-    void startScanning() {
+    boolean startScanning() {
         List<ScanFilter> filters = new ArrayList<>();
         for (ScanConfiguration.UuidPair pair : scanConfiguration.lockServiceCodeUuids().values()) {
             // One filter per configured pair; the platform reports a device matching any of them.
@@ -226,7 +225,12 @@ class ScanManagerLollipopImpl extends ScanManagerJellyBeanImpl implements Reader
         // A fresh callback per start, so a later stop always targets the scan started here.
         scanCallbackImpl = new ScanCallbackImpl();
         BluetoothLeScanner leScanner = getBluetoothAdapter().getBluetoothLeScanner();
+        // Null once Bluetooth was turned off after the enabled check: reported as a failed start.
+        if (leScanner == null) {
+            return false;
+        }
         leScanner.startScan(filters, scanSettings, scanCallbackImpl);
+        return true;
     }
 
     /**
@@ -248,7 +252,7 @@ class ScanManagerLollipopImpl extends ScanManagerJellyBeanImpl implements Reader
         public void onScanFailed(int errorCode) {
             LOGGER.error("Failed to start BLE scanning, error code: {}", errorCode);
             // Retry starting the scan shortly
-            startScanOnBleThread(SCAN_FAILURE_RETRY_INTERVAL);
+            scanFailed();
         }
 
         @Override

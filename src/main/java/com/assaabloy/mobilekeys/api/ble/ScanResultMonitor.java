@@ -213,6 +213,7 @@ class ScanResultMonitor extends HandlerThread {
         for (String key : keysToRemove) {
             LOGGER.debug("Removing expired reader: {}", key);
             readers.remove(key.hashCode());
+            deviceCache.remove(key.hashCode());
         }
         // Notify listeners when the last readers have been removed.
         if (readers.isEmpty() && !keysToRemove.isEmpty()) {

@@ -24,7 +24,6 @@ import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManager;
 
-import lombok.SneakyThrows;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -85,8 +84,7 @@ public class HttpClientImpl implements HttpClient {
     }
 
     @Override
-    @SneakyThrows
-    public HttpClientResponse sendRequest(String url, String content, HttpClient.HttpMethod method) {
+    public HttpClientResponse sendRequest(String url, String content, HttpClient.HttpMethod method) throws SeosTsmCommunicationException {
         LOGGER.debug("---> HTTP {} to url: {}, content: {}", method.name(), url, content);
         HttpURLConnection connection = null;
 

@@ -77,6 +77,8 @@ public class MigrateTask implements ApiTask {
 
         } catch (SeosTsmCommunicationException e) {
             return new SingleResultImpl(callback, new ApiException(MobileKeysErrorCode.SERVER_COMMUNICATION_FAILED, e));
+        } catch (ApiException e) {
+            return new SingleResultImpl(callback, e);
         }
     }
 
@@ -88,6 +90,11 @@ public class MigrateTask implements ApiTask {
         ApduSequence apduSequence = ApduSequence.fromStringList(commands.getApdus());
 
         ApduSequenceResult apduSequenceResult = informationHolders.getApplet().processApduSequence(apduSequence);
+        // Without an acknowledge code there is nothing to report; the failure status tells why.
+        if (apduSequenceResult.acknowledgeCode() == null) {
+            throw new ApiException(MobileKeysErrorCode.fromStatusWord(apduSequenceResult.failureWord()),
+                    apduSequenceResult.failureWord());
+        }
 
         MigrationAcknowledgement migrationAcknowledgement =
                 new MigrationAcknowledgement()

@@ -1,0 +1,5 @@
+package com.assaabloy.mobilekeys.endpointApi.dto;
+
+public enum SetupCommandType {
+    PERSONALIZE, CDM, POLL
+}

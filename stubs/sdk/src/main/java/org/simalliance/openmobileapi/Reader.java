@@ -1,0 +1,17 @@
+package org.simalliance.openmobileapi;
+
+import java.io.IOException;
+
+/**
+ * Stand-in for the Open Mobile API's secure element reader (see SEService); only the members called.
+ */
+public interface Reader {
+
+    String getName();
+
+    boolean isSecureElementPresent();
+
+    Session openSession() throws IOException;
+
+    void closeSessions();
+}
