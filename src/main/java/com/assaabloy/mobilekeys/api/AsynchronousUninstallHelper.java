@@ -15,7 +15,8 @@ public final class AsynchronousUninstallHelper {
     }
 
     /**
-     * Acknowledges an asynchronous uninstall by posting its parameters to the server.
+     * Acknowledges an asynchronous uninstall by putting its acknowledgement to the command URL, as
+     * every other command acknowledgement is sent.
      *
      * @param asynchronousUninstallParameters the uninstall parameters
      */
@@ -24,7 +25,7 @@ public final class AsynchronousUninstallHelper {
         // SERVER_COMMUNICATION_FAILED, and that exception is not attached as a cause.
         try {
             SeosTsmHttpClient client = new SeosTsmHttpClient();
-            HttpClientResponse response = client.sendRequest(asynchronousUninstallParameters.url(), asynchronousUninstallParameters.content(), HttpClient.HttpMethod.POST);
+            HttpClientResponse response = client.sendRequest(asynchronousUninstallParameters.url(), asynchronousUninstallParameters.content(), HttpClient.HttpMethod.PUT);
 
             if (!response.isSuccessful()) {
                 throw new MobileKeysException(MobileKeysErrorCode.UNKNOWN_ERROR);

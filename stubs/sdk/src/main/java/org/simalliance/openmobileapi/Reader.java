@@ -1,7 +1,5 @@
 package org.simalliance.openmobileapi;
 
-import java.io.IOException;
-
 /**
  * Stand-in for the Open Mobile API's secure element reader (see SEService); only the members called.
  */
@@ -11,7 +9,7 @@ public interface Reader {
 
     boolean isSecureElementPresent();
 
-    Session openSession() throws IOException;
+    Session openSession();
 
     void closeSessions();
 }

@@ -1,7 +1,5 @@
 package org.simalliance.openmobileapi;
 
-import java.io.IOException;
-
 /**
  * Stand-in for the Open Mobile API's session on a secure element (see SEService); only the members
  * called.
@@ -10,9 +8,9 @@ public interface Session {
 
     boolean isClosed();
 
-    Channel openBasicChannel(byte[] aid) throws IOException;
+    Channel openBasicChannel(byte[] aid);
 
-    Channel openLogicalChannel(byte[] aid) throws IOException;
+    Channel openLogicalChannel(byte[] aid);
 
     void close();
 }

@@ -6,12 +6,17 @@ import android.os.Build;
 import com.assaabloy.mobilekeys.api.MobileKeysErrorCode;
 import com.assaabloy.mobilekeys.api.internal.util.ApiException;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Runs ApiTasks on AsyncTask. Only blocking tasks are tracked; each blocking call replaces
  * currentTask, and only one may be unfinished at a time.
  */
 public class AndroidAsyncTaskRunner implements AsyncTaskRunner {
 	
+	private static final Logger LOGGER = LoggerFactory.getLogger(AndroidAsyncTaskRunner.class);
+
 	private AndroidApiTask currentTask;
 
 	@Override
@@ -54,7 +59,14 @@ public class AndroidAsyncTaskRunner implements AsyncTaskRunner {
 		
 		@Override
 		protected ApiResult doInBackground(Void... params) {
-			return task.execute();
+			// A task that throws has no result to report; it must still complete, or the runner
+			// stays busy.
+			try {
+				return task.execute();
+			} catch (RuntimeException e) {
+				LOGGER.warn("API task failed", e);
+				return null;
+			}
 		}
 		
 		public boolean isCompleted() {
@@ -68,7 +80,9 @@ public class AndroidAsyncTaskRunner implements AsyncTaskRunner {
 		@Override
 		protected void onPostExecute(ApiResult result) {
 			completed = true;
-			result.doCallback();
+			if (result != null) {
+				result.doCallback();
+			}
 		}
 		
 	}

@@ -57,10 +57,15 @@ public class DefaultAsyncTaskRunner implements AsyncTaskRunner {
 
 		@Override
 		public void run() {
-			ApiResult result = task.execute();
-			// Set before the callback is queued, so a new blocking task can be accepted before
-			// this result's callback has run.
-			completed = true;
+			ApiResult result;
+			try {
+				result = task.execute();
+			} finally {
+				// Set before the callback is queued, so a new blocking task can be accepted before
+				// this result's callback has run; also set when the task throws, so the runner is
+				// not left busy.
+				completed = true;
+			}
 			// The callback goes to the back of the same queue, after any tasks already waiting.
 			executorService.execute(new ApiTaskCallback(result));
 		}

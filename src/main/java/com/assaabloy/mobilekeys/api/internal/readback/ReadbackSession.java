@@ -7,6 +7,7 @@ import com.assaabloy.seos.SeosConstants;
 import com.assaabloy.mobilekeys.api.internal.http.HttpClient;
 import com.assaabloy.mobilekeys.api.internal.http.HttpClientImpl;
 import com.assaabloy.mobilekeys.api.internal.http.HttpClientResponse;
+import com.assaabloy.mobilekeys.api.internal.http.SeosTsmCommunicationException;
 import com.assaabloy.mobilekeys.api.internal.se.SecureElementApplet;
 import com.assaabloy.mobilekeys.api.session.ApduSession;
 import com.google.gson.Gson;
@@ -60,7 +61,7 @@ public class ReadbackSession {
         return responses;
     }
 
-    public void run(String readbackURL) {
+    public void run(String readbackURL) throws SeosTsmCommunicationException {
         String content;
         ApduSession seosAppletSession = null;
 

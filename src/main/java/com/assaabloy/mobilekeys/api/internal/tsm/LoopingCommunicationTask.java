@@ -30,7 +30,7 @@ public abstract class LoopingCommunicationTask implements ApiTask {
     /**
      * The first call is a GET with no body. Every later call is a PUT.
      */
-    private HttpClientResponse sendInitialRequest() {
+    private HttpClientResponse sendInitialRequest() throws SeosTsmCommunicationException {
         return httpClient.sendRequest(createGetRequestUrl(), null, HttpClient.HttpMethod.GET);
     }
 

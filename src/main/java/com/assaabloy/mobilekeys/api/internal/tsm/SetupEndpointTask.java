@@ -115,7 +115,7 @@ public class SetupEndpointTask implements ApiTask {
      * loop in execute going. Only ApiException turns into a FAILED acknowledgement; any other
      * exception leaves without acknowledging.
      */
-    private HttpClientResponse handleSetupCommand(HttpClientResponse previousResponse) throws SetupFlowException {
+    private HttpClientResponse handleSetupCommand(HttpClientResponse previousResponse) throws SetupFlowException, SeosTsmCommunicationException {
         final SetupCommand command = new SetupCommandParser().parse(previousResponse.body());
 
         try {
@@ -219,7 +219,7 @@ public class SetupEndpointTask implements ApiTask {
         return endpointInfo;
     }
 
-    private HttpClientResponse resumeSetup() {
+    private HttpClientResponse resumeSetup() throws SeosTsmCommunicationException {
 
         // The item is taken off the queue here, but sendPersistentRequest queues it again, so it
         // survives another failed send.
@@ -232,7 +232,7 @@ public class SetupEndpointTask implements ApiTask {
      * sendRequest throws, the item stays and the next execute resumes with it. clear() empties the
      * whole queue, not just this item.
      */
-    private HttpClientResponse sendPersistentRequest(String url, String data, HttpClient.HttpMethod method) {
+    private HttpClientResponse sendPersistentRequest(String url, String data, HttpClient.HttpMethod method) throws SeosTsmCommunicationException {
         this.outgoingQueue.add(new SetupCommandQueueItem(url, data, method));
         final HttpClientResponse response = this.httpClient.sendRequest(url, data, method);
         this.outgoingQueue.clear();
@@ -249,7 +249,7 @@ public class SetupEndpointTask implements ApiTask {
         } catch (InterruptedException ignore) { }
     }
 
-    private HttpClientResponse startSetup() {
+    private HttpClientResponse startSetup() throws SeosTsmCommunicationException {
 
         return outgoingQueue.isEmpty() ? initializeSetup() : resumeSetup();
     }

@@ -189,7 +189,7 @@ public class ExternalCardSession extends ApduSessionImpl implements SeosSession 
             // authentication keyset is added, and secure messaging stays on unless the token turns
             // it off.
             if (authenticationToken != null) {
-                SessionParams.Builder paramsBuilder = new SessionParams.Builder()
+                SessionParams.SessionParamsBuilder paramsBuilder = new SessionParams.SessionParamsBuilder()
                         .setSelection(Selection.selectGdf())
                         .setPrivacyKeyset(new DisabledPrivacyKey(KeysetId.KEY_0))
                         .setAuthenticationKeyset(authenticationToken.getAuthenticationKeyset());
@@ -199,7 +199,7 @@ public class ExternalCardSession extends ApduSessionImpl implements SeosSession 
                 }
                 params = paramsBuilder.build();
             } else {
-                SessionParams.Builder paramsBuilder = new SessionParams.Builder()
+                SessionParams.SessionParamsBuilder paramsBuilder = new SessionParams.SessionParamsBuilder()
                         .setSelection(Selection.selectGdf())
                         .setPrivacyKeyset(new DisabledPrivacyKey(KeysetId.KEY_0));
 

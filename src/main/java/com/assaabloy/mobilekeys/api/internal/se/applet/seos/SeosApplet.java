@@ -109,7 +109,7 @@ public class SeosApplet extends AbstractSecureElementApplet {
             }
 
             try {
-                SessionParams params = new SessionParams.Builder()
+                SessionParams params = new SessionParams.SessionParamsBuilder()
                         .setSelection(Selection.selectGdf())
                         .setPrivacyKeyset(new DisabledPrivacyKey(KeysetId.KEY_0))
                         .build();
@@ -192,7 +192,7 @@ public class SeosApplet extends AbstractSecureElementApplet {
 
                 LOGGER.debug("Auth token key ref: {}", HexUtils.toHex(authToken.getAuthenticationKeyset().keyReference()));
 
-                SessionParams.Builder paramsBuilder = new SessionParams.Builder()
+                SessionParams.SessionParamsBuilder paramsBuilder = new SessionParams.SessionParamsBuilder()
                         .setSelection(Selection.selectGdf())
                         .setPrivacyKeyset(new DisabledPrivacyKey(KeysetId.KEY_0))
                         .setAuthenticationKeyset(authToken.getAuthenticationKeyset());
@@ -204,7 +204,7 @@ public class SeosApplet extends AbstractSecureElementApplet {
             } else {
                 // Without a token the session uses NullPrivacyKey, unlike the DisabledPrivacyKey
                 // KEY_0 used with a token and in isApiPasswordRequired.
-                SessionParams.Builder paramsBuilder = new SessionParams.Builder()
+                SessionParams.SessionParamsBuilder paramsBuilder = new SessionParams.SessionParamsBuilder()
                         .setSelection(Selection.selectGdf())
                         .setPrivacyKeyset(new NullPrivacyKey());
 
