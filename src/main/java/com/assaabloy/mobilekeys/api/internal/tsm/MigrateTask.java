@@ -14,7 +14,7 @@ import com.assaabloy.mobilekeys.api.internal.se.ApduSequenceResult;
 import com.assaabloy.mobilekeys.api.internal.util.ApiException;
 import com.assaabloy.mobilekeys.endpointApi.dto.MigrationAcknowledgement;
 import com.assaabloy.mobilekeys.endpointApi.dto.MigrationCommand;
-import com.google.a.f_2;
+import com.google.gson.Gson;
 
 public class MigrateTask implements ApiTask {
 
@@ -59,7 +59,7 @@ public class MigrateTask implements ApiTask {
         try {
             HttpClientResponse response = httpClient.sendRequest(createGetRequestUrl(), null, HttpClient.HttpMethod.GET);
             if (response.isSuccessful() && response.hasBody()) {
-                MigrationCommand migrationCommand = new f_2().fromJson(response.body(), MigrationCommand.class);
+                MigrationCommand migrationCommand = new Gson().fromJson(response.body(), MigrationCommand.class);
                 String ack = handleServerData(migrationCommand);
                 response = httpClient.sendRequest(createPutRequestUrl(), ack, HttpClient.HttpMethod.PUT);
             }
@@ -77,6 +77,8 @@ public class MigrateTask implements ApiTask {
 
         } catch (SeosTsmCommunicationException e) {
             return new SingleResultImpl(callback, new ApiException(MobileKeysErrorCode.SERVER_COMMUNICATION_FAILED, e));
+        } catch (ApiException e) {
+            return new SingleResultImpl(callback, e);
         }
     }
 
@@ -88,6 +90,11 @@ public class MigrateTask implements ApiTask {
         ApduSequence apduSequence = ApduSequence.fromStringList(commands.getApdus());
 
         ApduSequenceResult apduSequenceResult = informationHolders.getApplet().processApduSequence(apduSequence);
+        // Without an acknowledge code there is nothing to report; the failure status tells why.
+        if (apduSequenceResult.acknowledgeCode() == null) {
+            throw new ApiException(MobileKeysErrorCode.fromStatusWord(apduSequenceResult.failureWord()),
+                    apduSequenceResult.failureWord());
+        }
 
         MigrationAcknowledgement migrationAcknowledgement =
                 new MigrationAcknowledgement()
@@ -95,7 +102,7 @@ public class MigrateTask implements ApiTask {
                         .withProperties(EndpointPropertyUtil.propertiesForEndpoint(informationHolders,
                                 applicationProperties));
 
-        return new f_2()
+        return new Gson()
                 .toJson(migrationAcknowledgement);
     }
 }

@@ -1,10 +1,10 @@
 package com.assaabloy.mobilekeys.api.internal.se.applet.seos;
 
-import com.assaabloy.seos.sdk.CardSession;
+import com.assaabloy.seos.apdu.Session2;
 import com.assaabloy.seos.apdu.SeosSessionFactory;
 import com.assaabloy.seos.apdu.Selection;
 import com.assaabloy.seos.apdu.SessionParams;
-import com.assaabloy.seos.sdk.commands.AdfCommands;
+import com.assaabloy.a.a.commands.SeosCommands2;
 import com.assaabloy.a.a.commands.CommandResult;
 import com.assaabloy.seos.SeosException;
 import com.assaabloy.a.a.keys.AuthenticationKey;
@@ -189,7 +189,7 @@ public class ExternalCardSession extends ApduSessionImpl implements SeosSession 
             // authentication keyset is added, and secure messaging stays on unless the token turns
             // it off.
             if (authenticationToken != null) {
-                SessionParams.Builder paramsBuilder = new SessionParams.Builder()
+                SessionParams.SessionParamsBuilder paramsBuilder = new SessionParams.SessionParamsBuilder()
                         .setSelection(Selection.selectGdf())
                         .setPrivacyKeyset(new DisabledPrivacyKey(KeysetId.KEY_0))
                         .setAuthenticationKeyset(authenticationToken.getAuthenticationKeyset());
@@ -199,20 +199,20 @@ public class ExternalCardSession extends ApduSessionImpl implements SeosSession 
                 }
                 params = paramsBuilder.build();
             } else {
-                SessionParams.Builder paramsBuilder = new SessionParams.Builder()
+                SessionParams.SessionParamsBuilder paramsBuilder = new SessionParams.SessionParamsBuilder()
                         .setSelection(Selection.selectGdf())
                         .setPrivacyKeyset(new DisabledPrivacyKey(KeysetId.KEY_0));
 
                 params = paramsBuilder.build();
             }
 
-            CardSession cardSession = connection.establishSession(params);
+            Session2 cardSession = connection.establishSession(params);
 
 
             // The ADF must be selected before authenticating, because the selection result is an
             // input to mutual authentication below.
             CommandResult privacySelectResult = cardSession.execute(
-                    AdfCommands.extendedSelectAdfWithPrivacy(
+                    SeosCommands2.extendedSelectAdfWithPrivacy(
                             privacyToken.getPrivacyKeyset(),
                             oidFromIdentifier(mobileKeyIdentifier)));
 
@@ -225,13 +225,13 @@ public class ExternalCardSession extends ApduSessionImpl implements SeosSession 
                 AuthenticationKey authenticationKeyset = authenticationToken.getAuthenticationKeyset();
 
                 CommandResult getChallengeResult = cardSession.execute(
-                        AdfCommands.generalAuthenticateGetChallenge(
+                        SeosCommands2.generalAuthenticateGetChallenge(
                                 authenticationKeyset));
 
                 assertResultSuccess(getChallengeResult, "generalAuthenticateGetChallenge");
 
                 CommandResult gaMutualAuthResult = cardSession.execute(
-                        AdfCommands.generalAuthenticateMutualAuthentication(
+                        SeosCommands2.generalAuthenticateMutualAuthentication(
                                 authenticationKeyset,
                                 (byte[]) getChallengeResult.responseData(),
                                 (SelectionResult) privacySelectResult.responseData(),
