@@ -13,6 +13,7 @@ import com.google.gson.JsonPrimitive;
 
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -78,6 +79,7 @@ final class Backend {
     private final Map<String, int[]> scores = new HashMap<>();
     private final Map<String, Map<String, Object>> lastReview = new HashMap<>();
     private final List<Map<String, Object>> conciergeRequests = new ArrayList<>(), beaconCalls = new ArrayList<>();
+    private final SecureRandom random = new SecureRandom();
     private int serial = 1000;
 
     Backend() {
@@ -652,14 +654,20 @@ final class Backend {
     synchronized Map<String, Object> invitation(JsonObject request) {
         String endpointId = str(request, "endpointId");
         if (endpointId == null || endpointId.isEmpty()) throw new Failure(400, "endpointId missing");
-        String code = invitations.computeIfAbsent(endpointId, id -> invitationCode(invitations.size() + 1));
+        String code = invitations.computeIfAbsent(endpointId, id -> invitationCode());
         return Map.of("endpointId", endpointId, "invitationCode", code);
     }
 
-    /** Four groups of four characters; the last group carries the environment (DEV, 3) in its low bits. */
-    static String invitationCode(int serial) {
-        String digits = String.format("%012X", (long) serial * 2654435761L & 0xFFFFFFFFFFFFL);
-        return digits.substring(0, 4) + "-" + digits.substring(4, 8) + "-" + digits.substring(8, 12) + "-000" + 3;
+    /**
+     * The key library's InvitationCode format: four groups of four base-36 characters, the first of
+     * which carries the key server's environment (PROD, 0) in its low four bits.
+     */
+    private String invitationCode() {
+        StringBuilder code = new StringBuilder("0");
+        while (code.length() < 19) {
+            code.append(code.length() % 5 == 4 ? '-' : Character.toUpperCase(Character.forDigit(random.nextInt(36), 36)));
+        }
+        return code.toString();
     }
 
     synchronized String beaconCall(JsonObject hotelInfo) {
