@@ -9,6 +9,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
+import com.elterio.me.hottel.HottelUtil;
 import com.elterio.me.hottel.data.RecentPlaceList;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -114,15 +116,15 @@ public class BackendTest {
         return gson.fromJson(list.toString(), new TypeToken<ArrayList<PaymentCard>>() {}.getType());
     }
 
-    private GsonRequest<PaymentKeyResponse> booking(String userKey, String roomId, String cardId) {
+    private GsonRequest<PaymentKeyResponse> booking(String userKey, String roomId, String cardId, String datenum) {
         return post(HottelServerApi.getUrlPaymentCheck(), PaymentKeyResponse.class,
-                new BookingRequest(userKey, roomId, DATENUM, cardId, "sign", null, "setup", "token", "4060"));
+                new BookingRequest(userKey, roomId, datenum, cardId, "sign", null, "setup", "token", "4060"));
     }
 
-    private String book(String userKey, String roomId) throws InterruptedException {
+    private String book(String userKey, String roomId, String datenum) throws InterruptedException {
         registerCard(userKey, "4111");
         String cardId = cards(userKey).get(0).getCardId();
-        return ((PaymentKeyResponse) send(booking(userKey, roomId, cardId))).getPaymentKey();
+        return ((PaymentKeyResponse) send(booking(userKey, roomId, cardId, datenum))).getPaymentKey();
     }
 
     private List<Reservation> reservations(String userKey) throws InterruptedException {
@@ -220,9 +222,9 @@ public class BackendTest {
     @Test
     public void paymentCheckRecordsAPendingBookingThatCanBeDeleted() throws Exception {
         String key = login("booker");
-        assertEquals(503, status(booking(key, "h202r1", "no-card")));
-        String pkey = book(key, "h202r1");
-        assertEquals(502, status(booking(key, "h202r1", cards(key).get(0).getCardId())));
+        assertEquals(503, status(booking(key, "h202r1", "no-card", DATENUM)));
+        String pkey = book(key, "h202r1", DATENUM);
+        assertEquals(502, status(booking(key, "h202r1", cards(key).get(0).getCardId(), DATENUM)));
         Reservation reservation = reservations(key).get(0);
         assertEquals(pkey, reservation.getId());
         assertFalse(reservation.isReservationComplete());
@@ -240,7 +242,7 @@ public class BackendTest {
     @Test
     public void reviewCountsOnceInTheHotelScore() throws Exception {
         String key = login("reviewer");
-        String pkey = book(key, "h302r1");
+        String pkey = book(key, "h302r1", DATENUM);
         ReviewRequest review = new ReviewRequest("h302", pkey, key, "조용하고 깨끗한 방이었습니다. 다시 올게요.", 4);
         assertTrue(new HottelServerApi().requestUploadReview(review).Success());
         assertEquals(409, new HottelServerApi().requestUploadReview(review).getCode());
@@ -250,8 +252,21 @@ public class BackendTest {
     }
 
     @Test
+    public void paidRocketBookingIsInTodaysUserInformation() throws Exception {
+        String key = login("rocket");
+        String pkey = book(key, "h101r1", HottelUtil.getReservationFormat(new Date()));
+        server.setPaid(pkey, true);
+        Map<String, String> params = new HashMap<>();
+        params.put("user_key", key);
+        Object info = send(new JsonObjectRequest(Request.Method.POST, HottelServerApi.getUrlUserInformation(), params, ok(), failed));
+        HomeData home = gson.fromJson(info.toString(), HomeData.class);
+        assertEquals(pkey, home.getRocketTodayList().get(0).getPurId());
+        assertEquals(1, home.getUserInformation().getPurchaseCount());
+    }
+
+    @Test
     public void keyStatusReportsTheFirstDoorOpening() throws Exception {
-        String pkey = book(login("guest"), "h101r1");
+        String pkey = book(login("guest"), "h101r1", DATENUM);
         RocketPayload door = new RocketPayload(220, pkey, "token", "open");
         assertTrue(((FirstStateInfo) send(post(HottelServerApi.getUrlKeyStatus(), FirstStateInfo.class, door))).getFirstState());
         assertFalse(((FirstStateInfo) send(post(HottelServerApi.getUrlKeyStatus(), FirstStateInfo.class, door))).getFirstState());
