@@ -47,7 +47,7 @@ final class Backend {
         List<String> business_ids = new ArrayList<>(), business_names = new ArrayList<>();
         long coin;
         int invite_count, purchase_count;
-        transient String key;
+        transient String key, invitedBy;
         transient final List<Map<String, Object>> history = new ArrayList<>();
         transient final Set<String> usedCodes = new HashSet<>(), usedPromotions = new HashSet<>();
     }
@@ -115,6 +115,20 @@ final class Backend {
         user.nickname = str(profile, "nickname");
         Map<String, Object> result = profile(user);
         result.put("location_data", created);
+        return result;
+    }
+
+    /** An invitee's first load reports who invited it; each pair counts once toward the inviter's invite_count. */
+    synchronized Map<String, Object> invite(JsonObject body) {
+        User invitee = user(str(body, "user_key"));
+        User inviter = usersById.get(str(body, "invite_user_id"));
+        if (inviter == null || inviter == invitee) throw new Failure(404, "unknown inviter");
+        if (invitee.invitedBy == null) {
+            invitee.invitedBy = inviter._id;
+            inviter.invite_count++;
+        }
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("invite_count", inviter.invite_count);
         return result;
     }
 

@@ -87,6 +87,7 @@ public final class BackendServer {
         JsonObject json = form || body.isEmpty() ? new JsonObject() : gson.fromJson(body, JsonObject.class);
         switch (exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath()) {
             case "POST /user/login": return backend.login(json);
+            case "POST /user/invite": return backend.invite(json);
             case "POST /user/info": return backend.userInformation(first(params, "user_key"));
             case "POST /hotel/list": return backend.hotelList(json);
             case "GET /hotel/search": return backend.tagged(targets(params), Backend.date(first(params, "datenum")));

@@ -48,6 +48,9 @@ public class HottelServerApi {
     public static String getUrlUserInformation() { return baseUrl + "user/info"; }
     public static String getTagUserInfo() { return "user_info"; }
 
+    public static String getUrlInviteInfo() { return baseUrl + "user/invite"; }
+    public static String getTagInviteInfo() { return "invite_info"; }
+
     public static String getUrlHottelList() { return baseUrl + "hotel/list"; }
     public static String getTagHottelList() { return "hottel_list"; }
 

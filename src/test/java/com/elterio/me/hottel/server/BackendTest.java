@@ -140,6 +140,24 @@ public class BackendTest {
     }
 
     @Test
+    public void inviteCountsOncePerInvitee() throws Exception {
+        login("inviter");
+        String invitee = login("invitee");
+        Map<String, String> invite = new HashMap<>();
+        invite.put("user_key", invitee);
+        invite.put("invite_user_id", "inviter");
+        send(new JsonStringRequest(Request.Method.POST, HottelServerApi.getUrlInviteInfo(), null, gson.toJson(invite), ok(), failed));
+        send(new JsonStringRequest(Request.Method.POST, HottelServerApi.getUrlInviteInfo(), null, gson.toJson(invite), ok(), failed));
+        invite.put("invite_user_id", "nobody");
+        assertEquals(404, status(new JsonStringRequest(Request.Method.POST, HottelServerApi.getUrlInviteInfo(), null,
+                gson.toJson(invite), ok(), failed)));
+        Map<String, String> params = new HashMap<>();
+        params.put("user_key", login("inviter"));
+        Object info = send(new JsonObjectRequest(Request.Method.POST, HottelServerApi.getUrlUserInformation(), params, ok(), failed));
+        assertEquals(1, gson.fromJson(info.toString(), UserProfile3.class).getUserInformation().getInviteCount());
+    }
+
+    @Test
     public void hotelListHasTheAreasAndTheHotelsNearby() throws Exception {
         Location here = new Location("gps");
         here.setLatitude(35.158);
