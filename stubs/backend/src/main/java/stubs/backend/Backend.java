@@ -13,6 +13,7 @@ import com.google.gson.JsonPrimitive;
 
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -46,7 +47,7 @@ final class Backend {
         List<String> business_ids = new ArrayList<>(), business_names = new ArrayList<>();
         long coin;
         int invite_count, purchase_count;
-        transient String key;
+        transient String key, invitedBy;
         transient final List<Map<String, Object>> history = new ArrayList<>();
         transient final Set<String> usedCodes = new HashSet<>(), usedPromotions = new HashSet<>();
     }
@@ -78,6 +79,7 @@ final class Backend {
     private final Map<String, int[]> scores = new HashMap<>();
     private final Map<String, Map<String, Object>> lastReview = new HashMap<>();
     private final List<Map<String, Object>> conciergeRequests = new ArrayList<>(), beaconCalls = new ArrayList<>();
+    private final SecureRandom random = new SecureRandom();
     private int serial = 1000;
 
     Backend() {
@@ -113,6 +115,20 @@ final class Backend {
         user.nickname = str(profile, "nickname");
         Map<String, Object> result = profile(user);
         result.put("location_data", created);
+        return result;
+    }
+
+    /** An invitee's first load reports who invited it; each pair counts once toward the inviter's invite_count. */
+    synchronized Map<String, Object> invite(JsonObject body) {
+        User invitee = user(str(body, "user_key"));
+        User inviter = usersById.get(str(body, "invite_user_id"));
+        if (inviter == null || inviter == invitee) throw new Failure(404, "unknown inviter");
+        if (invitee.invitedBy == null) {
+            invitee.invitedBy = inviter._id;
+            inviter.invite_count++;
+        }
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("invite_count", inviter.invite_count);
         return result;
     }
 
@@ -652,14 +668,20 @@ final class Backend {
     synchronized Map<String, Object> invitation(JsonObject request) {
         String endpointId = str(request, "endpointId");
         if (endpointId == null || endpointId.isEmpty()) throw new Failure(400, "endpointId missing");
-        String code = invitations.computeIfAbsent(endpointId, id -> invitationCode(invitations.size() + 1));
+        String code = invitations.computeIfAbsent(endpointId, id -> invitationCode());
         return Map.of("endpointId", endpointId, "invitationCode", code);
     }
 
-    /** Four groups of four characters; the last group carries the environment (DEV, 3) in its low bits. */
-    static String invitationCode(int serial) {
-        String digits = String.format("%012X", (long) serial * 2654435761L & 0xFFFFFFFFFFFFL);
-        return digits.substring(0, 4) + "-" + digits.substring(4, 8) + "-" + digits.substring(8, 12) + "-000" + 3;
+    /**
+     * The key library's InvitationCode format: four groups of four base-36 characters, the first of
+     * which carries the key server's environment (PROD, 0) in its low four bits.
+     */
+    private String invitationCode() {
+        StringBuilder code = new StringBuilder("0");
+        while (code.length() < 19) {
+            code.append(code.length() % 5 == 4 ? '-' : Character.toUpperCase(Character.forDigit(random.nextInt(36), 36)));
+        }
+        return code.toString();
     }
 
     synchronized String beaconCall(JsonObject hotelInfo) {
