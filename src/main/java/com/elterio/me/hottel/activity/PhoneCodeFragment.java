@@ -16,7 +16,7 @@ import com.elterio.me.hottel.adapter.CountryCodeAdapter;
 import com.elterio.me.hottel.adapter.RecyclerItemClickListener;
 import com.elterio.me.hottel.callback.PhoneCodeItemListener;
 import com.elterio.me.hottel.server.CountryList;
-import com.elterio.me.hottel.server.CountryPhoneCode;
+import com.elterio.me.hottel.server.RegionCode;
 import com.elterio.me.hottel.server.HottelServerApi;
 import com.elterio.me.hottel.widget.DividerItemDecoration;
 import com.github.ksoichiro.android.observablescrollview.ObservableRecyclerView;
@@ -60,7 +60,7 @@ public class PhoneCodeFragment extends Fragment {
             @Override
             public void onItemClick(RecyclerView recyclerView, View clickedView, int position) {
                 Logger2.d(Logger2.LogLevel.U, "onItemClick() " + position + ", clickedView " + clickedView.getId());
-                CountryPhoneCode countryPhoneCode = phoneCodeAdapter.getCountryPhoneCode(position);
+                RegionCode countryPhoneCode = phoneCodeAdapter.getCountryPhoneCode(position);
 
                 // Reports both the name and the code of the tapped country to the host.
                 listener.phoneCodeItemListener(countryPhoneCode.getName(), countryPhoneCode.getCode());
@@ -79,7 +79,7 @@ public class PhoneCodeFragment extends Fragment {
         // list size.
         int moveIndex = 0;
         // Scroll to item
-        for(CountryPhoneCode phoneCode:countryList.getCountries()) {
+        for(RegionCode phoneCode:countryList.getCountries()) {
             if(phoneCode.getName().equalsIgnoreCase(countryName)) {
                 Logger2.v(Logger2.LogLevel.U, "selected phoneCode " + phoneCode.getName() + ", index " + moveIndex);
                 break;

@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.elterio.me.hottel.DateUtil;
+import com.elterio.me.hottel.HottelUtil;
 import com.elterio.me.hottel.Logger2;
 import com.elterio.me.hottel.Logger2.LogLevel;
 import com.elterio.me.hottel.R;
@@ -232,7 +232,7 @@ public class ReservationAdapter extends RecyclerView.Adapter<ReservationAdapter.
 		// today is taken again each time a holder is created. Every bind compares against the date
 		// of the most recent creation, not the bind time.
 		context = parent.getContext();
-		today = DateUtil.getToday();
+		today = HottelUtil.getToday();
 
 		// The map is static, so it is filled once per process and shared by all instances.
 		if(purchaseMessageIds == null) {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.elterio.me.hottel.R;
-import com.elterio.me.hottel.server.RoomOption;
+import com.elterio.me.hottel.server.MenuEntry;
 
 import java.util.ArrayList;
 
@@ -20,14 +20,14 @@ import java.util.ArrayList;
  * uploads path.
  */
 public class RoomOptionAdapter extends BaseAdapter {
-	private ArrayList<RoomOption> options = new ArrayList<>();
+	private ArrayList<MenuEntry> options = new ArrayList<>();
 	private Context context;
 	private int itemHeight;
 	
 	/**
 	 * The given list is copied and must be non-null. The row height is read once, here.
 	 */
-	public RoomOptionAdapter(Context context, ArrayList<RoomOption> options) {
+	public RoomOptionAdapter(Context context, ArrayList<MenuEntry> options) {
 		this.context = context;
 		this.options.clear();
 		this.options.addAll(options);
@@ -39,9 +39,9 @@ public class RoomOptionAdapter extends BaseAdapter {
 	/**
 	 * This does not notify, so the caller must call notifyDataSetChanged for the row to appear.
 	 */
-	public void addItem(RoomOption item) {
+	public void addItem(MenuEntry item) {
 		if(this.options == null) {
-			options = new ArrayList<RoomOption>();
+			options = new ArrayList<MenuEntry>();
 		}
 		this.options.add(item);
 	}
@@ -52,7 +52,7 @@ public class RoomOptionAdapter extends BaseAdapter {
 	}
 	
 	@Override
-	public RoomOption getItem(int position) {
+	public MenuEntry getItem(int position) {
 		return options.get(position);
 	}
 	
@@ -86,7 +86,7 @@ public class RoomOptionAdapter extends BaseAdapter {
 		}
 		
 		if (options != null) {
-			RoomOption item = options.get(position);
+			MenuEntry item = options.get(position);
 			
 			viewHolder.optionText.setText(item.getText());
 			

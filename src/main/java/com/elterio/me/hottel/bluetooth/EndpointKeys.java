@@ -4,6 +4,7 @@ import com.assaabloy.mobilekeys.api.EndpointInfo;
 import com.assaabloy.mobilekeys.api.MobileKey;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Pairs an endpoint with its keys. The list is kept and returned as the same reference, so changes
@@ -13,8 +14,8 @@ public class EndpointKeys {
     private final EndpointInfo endpointInfo;
     private final ArrayList<MobileKey> keys;
 
-    public EndpointKeys(ArrayList<MobileKey> keys, EndpointInfo endpointInfo) {
-        this.keys = keys;
+    public EndpointKeys(List<MobileKey> keys, EndpointInfo endpointInfo) {
+        this.keys = new ArrayList<>(keys);
         this.endpointInfo = endpointInfo;
     }
 

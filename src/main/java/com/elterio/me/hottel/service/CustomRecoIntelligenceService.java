@@ -12,6 +12,7 @@ import com.elterio.me.hottel.GlobalApplication;
 import com.elterio.me.hottel.HottelUtil;
 import com.elterio.me.hottel.Logger2;
 import com.elterio.me.hottel.server.HotelInfo;
+import com.elterio.me.hottel.util.PreferenceHelper;
 import com.elterio.me.hottel.server.HottelServerApi;
 import com.elterio.me.hottel.server.JsonStringRequest;
 import com.vellatra.recointelligence.RECOIntelligenceService;
@@ -31,7 +32,7 @@ public class CustomRecoIntelligenceService extends RECOIntelligenceService {
      * 10000, 20000 ms.
      */
     private void sendBeaconCall(String hotelId, String beaconLoc) {
-		HottelUtil htUtil = HottelUtil.createPreference(getApplicationContext());
+		PreferenceHelper htUtil = HottelUtil.createPreference(getApplicationContext());
     	String userKey = htUtil.getStringPreferences("user_key", "");
 		HotelInfo hotel = new HotelInfo(userKey, hotelId, beaconLoc);
 		JsonStringRequest beaconCall = new JsonStringRequest(Request.Method.POST, 
