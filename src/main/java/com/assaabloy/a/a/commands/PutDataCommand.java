@@ -27,19 +27,17 @@ class PutDataCommand extends VoidResponseCommand {
   public ApduCommand createCommand(SelectionResult result) {    
     ApduCommand apdu = ApduCommandFactory.putDataCommand();
     
+    if(seosObject instanceof ContextWritable) {
+    	// A keyset encodes only once it knows its context, so this comes before its length is
+    	// taken. The offset counts the tag and a one-byte length: a two-byte tag gives 4 + 1 + 3 = 8.
+    	int managementDataLength = 4 + 1 + seosObject.seosTag().toBytes().length + 1;
+    	((ContextWritable) seosObject).writtenTo(result.selectedAdf(), result.diversifier(), result.encryptionAlgorithm(), result.hashAlgorithm(), managementDataLength);
+    }
+
     TlvWriter writer = new TlvWriter()
     		.write(seosObject.seosTag().toBytes())
     		.writeLength(seosObject.seosData().length);
 
-    if(seosObject instanceof ContextWritable) {
-    	// At this point writer.size() counts only the tag and length bytes. A two-byte tag and
-    	// one-byte length give 4 + 1 + 3 = 8.
-    	int managementDataLength = 4 + 1 + writer.size();
-    	((ContextWritable) seosObject).writtenTo(result.selectedAdf(), result.diversifier(), result.encryptionAlgorithm(), result.hashAlgorithm(), managementDataLength);
-    }
-    
-    // The data is written after the ContextWritable call, so the object sees the context before
-    // its bytes are taken.
     writer.write(seosObject.seosData());
 
     apdu.setData(writer.toByteArray());

@@ -8,6 +8,11 @@ public interface SecureSession {
 
     TagList createSecureData(ApduCommand cmd, byte[] data, Byte expectedLength);
 
+    /**
+     * Counts one message and MACs it: the command header (null for a response) and its tags.
+     */
+    byte[] computeMac(byte[] cmdHeader, byte[] tagsExcludeMac);
+
     boolean isGlobalKeyReference();
 
     byte[] encrypt(byte[] plainText);

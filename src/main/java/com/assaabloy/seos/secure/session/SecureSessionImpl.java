@@ -76,10 +76,13 @@ final class SecureSessionImpl extends SecureMessageCipher implements SecureSessi
         return keyMaterial.toByteArray();
     }
 
-    private byte[] computeMac(byte[] cmdHeader, byte[] tagsExcludeMac) {
+    @Override
+    public byte[] computeMac(byte[] cmdHeader, byte[] tagsExcludeMac) {
         incrementCounter();
         getMac().update(counterBlock, 0, counterBlock.length);
-        getMac().updateWithPadding(cmdHeader);
+        if (cmdHeader != null) {
+            getMac().updateWithPadding(cmdHeader);
+        }
         return MacUtils.trimMacToSeosSize(calculateMac(tagsExcludeMac));
     }
 
