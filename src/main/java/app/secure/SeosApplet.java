@@ -434,8 +434,8 @@ public class SeosApplet extends Applet {
      */
     private byte[] endpointParameters() {
         byte[] parameters = gdf().objects.get(EndpointParams.ENDPOINT_PARAM_TAG.tag());
-        int[] engineId = tlvs(parameters, 4 + parameters[2], parameters.length).get(0);
-        int[] userName = tlvs(parameters, engineId[1] + engineId[2], parameters.length).get(0);
+        int[][] user = snmpUser(parameters);
+        int[] engineId = user[0], userName = user[1];
         boolean userActive = parameters.length - (userName[1] + userName[2] + 1) >= 32;
         int allocated = Short.MAX_VALUE;
         int top = image().length;
@@ -445,6 +445,19 @@ public class SeosApplet extends Applet {
                 .putShort(JCSystem.getAvailableMemory(JCSystem.MEMORY_TYPE_TRANSIENT_DESELECT)).array();
         return ByteUtils.join(Arrays.copyOfRange(parameters, engineId[1] - 2, userName[1] + userName[2]),
                 tlv(OCTET_STRING, new byte[]{(byte) (userActive ? 0x81 : 0x00)}), tlv(OCTET_STRING, versions));
+    }
+
+    /**
+     * The SNMP engine ID and user name (DER octet strings) in the initialize command's data, which
+     * reads: SNMP buffer size (2), FS applet AID (length, AID), 00, engine ID, user name, 00, keys.
+     */
+    private static int[][] snmpUser(byte[] parameters) {
+        int[] engineId = tlvs(parameters, 4 + parameters[2], parameters.length).get(0);
+        int[] userName = tlvs(parameters, engineId[1] + engineId[2], parameters.length).get(0);
+        if (engineId[0] != OCTET_STRING || userName[0] != OCTET_STRING) {
+            ISOException.throwIt(ISO7816.SW_WRONG_DATA);
+        }
+        return new int[][]{engineId, userName};
     }
 
     // ---- administration (in the GDF)
@@ -525,11 +538,11 @@ public class SeosApplet extends Applet {
 
     /** A new GDF holding the parameters of the initialize command as its endpoint parameters. */
     private byte[] initializeFileSystem(byte[] parameters) {
+        snmpUser(parameters);
         Adf gdf = new Adf(new byte[0]);
         gdf.objects.put(EndpointParams.ENDPOINT_PARAM_TAG.tag(), parameters);
         adfs.clear();
         adfs.add(gdf);
-        endpointParameters();
         save();
         return new byte[0];
     }
