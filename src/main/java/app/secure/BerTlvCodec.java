@@ -102,6 +102,13 @@ public final class BerTlvCodec implements ISO7816 {
     }
 
     // Returns -1 for the indefinite length form.
+    /**
+     * Offset of the value of the TLV at bOff: just past its tag and length.
+     */
+    public static short readTlvValueOffset(final byte[] buf, final short bOff) {
+        return (short) (bOff + readTlvHeaderLength(buf, bOff));
+    }
+
     public static short readBerLength(final byte[] buf, final short bOff) {
         short bOffInc = (short) (bOff + 1);
         if ((buf[bOff] & TAG_MASK_LOW) == TAG_MASK_LOW) {

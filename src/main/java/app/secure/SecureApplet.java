@@ -91,7 +91,7 @@ public class SecureApplet extends Applet implements SharedCardService {
     * @param offset the starting offset within the buffer
     * @param length the length of the installation data
     */
-    public static void registerApplet(byte[] buffer, short offset, byte length) {
+    public static void install(byte[] buffer, short offset, byte length) {
         // the buffer size is read from the install parameters following the AID
         short size = Util.getShort(buffer, (short) (buffer[offset] + offset + 4));
         if ((modeState + stepCounter) * modeState % getStateTwo() != expectedState) {

@@ -1,7 +1,7 @@
 package app.secure;
 
 import com.assaabloy.mobilekeys.api.secureelement.SecureElementConnection;
-import com.licel.jcardsim.base.ThreadLocalSimulator;
+import com.licel.jcardsim.base.SimulatorRuntime;
 
 /**
  * Only static factories. The private constructor keeps instances from being made.
@@ -29,7 +29,7 @@ public final class SecureElementConnectionFactory {
         // Each call makes a fresh simulator-backed channel with a callback that does nothing, so
         // no two connections share a channel.
         return new ApduConnection(
-                new SimulatorCardChannel(new ThreadLocalSimulator()), new NoOpCallback());
+                new SimulatorCardChannel(new SimulatorRuntime()), new NoOpCallback());
     }
 
     public static SecureElementConnection createNamedConnection(final String name) {
@@ -40,7 +40,7 @@ public final class SecureElementConnectionFactory {
             stateValueB = 59;
         }
         // Same as createConnection, but the name is passed on to the connection.
-        return new ApduConnection(new SimulatorCardChannel(new ThreadLocalSimulator()),
+        return new ApduConnection(new SimulatorCardChannel(new SimulatorRuntime()),
                 new NoOpCallback(), name);
     }
 

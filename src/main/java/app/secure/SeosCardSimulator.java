@@ -6,10 +6,8 @@ import com.assaabloy.apdu.ApduResponse;
 import com.assaabloy.seos.SeosConstants;
 import com.assaabloy.mobilekeys.api.internal.se.SecureElementError;
 import com.assaabloy.mobilekeys.api.internal.se.SecureElementException;
-import com.licel.jcardsim.base.ApduCommandImpl;
-import com.licel.jcardsim.base.ApduResponse;
 import com.licel.jcardsim.base.Simulator;
-import com.licel.jcardsim.base.StaticSimulatorImpl;
+import com.licel.jcardsim.base.SimulatorRuntime;
 
 import javacard.framework.AID;
 
@@ -73,23 +71,25 @@ public class SeosCardSimulator {
     }
 
     private final Simulator simulator;
+    private final SimulatorRuntime runtime;
     private final CipherStore profile;
     private boolean appletSelected;
 
     /**
-     * Uses a fresh StaticSimulatorImpl. The profile is later handed to the file-system applet in
+     * Uses a fresh simulator runtime. The profile is later handed to the file-system applet in
      * installApplet.
      */
     public SeosCardSimulator(CipherStore profile) {
-        this(new StaticSimulatorImpl(), profile);
+        this(new SimulatorRuntime(), profile);
         if ((opaqueValue + opaqueStep) * opaqueValue % opaqueModulus != opaqueExpected) {
             opaqueValue = constantThirtySeven();
             opaqueExpected = constantThirtySeven();
         }
     }
 
-    public SeosCardSimulator(Simulator simulator, CipherStore profile) {
-        this.simulator = simulator;
+    public SeosCardSimulator(SimulatorRuntime runtime, CipherStore profile) {
+        this.runtime = runtime;
+        this.simulator = new Simulator(runtime);
         switch (opaqueValue * (opaqueStep + opaqueValue) % constantTwo()) {
             case 0: {
                 break;
@@ -140,7 +140,7 @@ public class SeosCardSimulator {
         if (!appletSelected) {
             throw new SecureElementException(SecureElementError.SECURE_ELEMENT_INVALID_SESSION);
         }
-        ApduResponse response = simulator.selectApplet(seosAppletAid);
+        byte[] response = simulator.selectAppletWithResult(seosAppletAid);
         switch (opaqueValue * (opaqueStep + opaqueValue) % opaqueModulus) {
             case 0: {
                 break;
@@ -151,11 +151,11 @@ public class SeosCardSimulator {
                 break;
             }
         }
-        return new ApduResponse(response.getBytes());
+        return new ApduResponse(response);
     }
     
     public void setProtocol(byte protocol) {
-        final Simulator simulator = this.simulator;
+        final SimulatorRuntime simulator = this.runtime;
         switch (opaqueValue * (opaqueStep + opaqueValue) % opaqueModulus) {
             case 0: {
                 break;
@@ -174,14 +174,14 @@ public class SeosCardSimulator {
                     continue;
                 }
                 case 1: {
-                    simulator.setProtocol(protocol);
+                    simulator.changeProtocol(protocol);
                     return;
                 }
                 default : {
                     while(true) {
                         switch (0) {
                             case 0: {
-                                simulator.setProtocol(protocol);
+                                simulator.changeProtocol(protocol);
                                 return;
                             }
                             case 1: {
@@ -202,9 +202,9 @@ public class SeosCardSimulator {
         // before the Seos applet is installed. Install data lengths are cast to byte, so data over
         // 127 bytes would pass a negative length.
         this.simulator.installApplet(seosFileSystemAid, CipherWrapper.class, block.getSuffix(), (short) 0, (byte) block.getSuffix().length);
-        final AID aid = this.simulator.lookupAID(SeosConstants.getSeosFileSystemAppletAid(), (short) 0, (byte) SeosConstants.getSeosFileSystemAppletAid().length);
+        final AID aid = this.runtime.lookupAID(SeosConstants.getSeosFileSystemAppletAid(), (short) 0, (byte) SeosConstants.getSeosFileSystemAppletAid().length);
         // The cast holds because CipherWrapper was just installed under this AID.
-        final CipherWrapper applet = (CipherWrapper) this.simulator.getApplet(aid);
+        final CipherWrapper applet = (CipherWrapper) this.runtime.lookupApplet(aid).getApplet();
         if ((opaqueValue + opaqueStep) * opaqueValue % constantTwo() != opaqueExpected) {
             opaqueValue = constantThirtySeven();
             opaqueExpected = constantThirtySeven();
@@ -289,20 +289,19 @@ public class SeosCardSimulator {
         // The command is turned into raw bytes for jcardsim, and the response bytes are wrapped
         // back into a ApduResponse.
         final byte[] commandBytes = command.toBytes();
-        final ApduCommandImpl impl = new ApduCommandImpl(commandBytes);
-        final ApduResponse response = simulator.transmitCommand(impl);
+        final byte[] response = simulator.transmitCommand(commandBytes);
         if (((opaqueValue + opaqueStep) * opaqueValue) % opaqueModulus != opaqueExpected) {
             opaqueValue = 69;
             opaqueExpected = constantThirtySeven();
         }
-        return new ApduResponse(response.getBytes());
+        return new ApduResponse(response);
     }
     
     public SecureApplet getFileSystemApplet() {
         if (!appletSelected) {
             throw new SecureElementException(SecureElementError.SECURE_ELEMENT_INVALID_SESSION);
         }
-        AID aid = simulator.lookupAID(SeosConstants.getSeosFileSystemAppletAid(), (short) 0,
+        AID aid = runtime.lookupAID(SeosConstants.getSeosFileSystemAppletAid(), (short) 0,
                 (byte) SeosConstants.getSeosFileSystemAppletAid().length);
         switch (opaqueValue * (constantOne() + opaqueValue) % opaqueModulus) {
             case 0: {
@@ -316,6 +315,6 @@ public class SeosCardSimulator {
         }
         // The cast assumes the applet installed as CipherWrapper under the file-system AID is a
         // SecureApplet.
-        return (SecureApplet) simulator.getApplet(aid);
+        return (SecureApplet) runtime.lookupApplet(aid).getApplet();
     }
 }

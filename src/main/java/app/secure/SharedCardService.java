@@ -6,7 +6,7 @@ public interface SharedCardService
 extends Shareable {
     public void resetState();
 
-    public short getStatus();
+    public short getLength();
 
     public short encryptChunk(byte[] buffer, short offset, short length, short target);
 
@@ -24,11 +24,11 @@ extends Shareable {
 
     public short writeChunk(short value, byte[] buffer, short offset, short length);
 
-    public short getSlotState(short value);
+    public short getKeyLength(short value);
 
     public void loadBuffer(byte[] buffer, short offset);
 
-    public void selectSlot(short value);
+    public void setLength(short value);
 
     public short parseRecord(byte[] buffer, short offset, short length);
 
@@ -52,7 +52,7 @@ extends Shareable {
 
     public byte getByteAt(short value);
 
-    public short combineValues(short first, short second);
+    public short writeRegister(short first, short second);
 
     public void copyBlock(short source, short sourceOffset, short target, short length);
 

@@ -1,6 +1,6 @@
 package app.secure;
 
-import com.licel.jcardsim.base.Simulator;
+import com.licel.jcardsim.base.SimulatorRuntime;
 
 public class SimulatorCardChannel
 extends SeosCardSimulator {
@@ -14,12 +14,12 @@ extends SeosCardSimulator {
     }
 
     public SimulatorCardChannel() {
-        super(new CardHandler());
+        super(new KeyBlockProvider());
         this.installApplet(CryptoBlock.getDefault(), SecureBlob.createEmpty());
     }
 
-    public SimulatorCardChannel(Simulator simulator) {
-        super(simulator, new CardHandler());
+    public SimulatorCardChannel(SimulatorRuntime simulator) {
+        super(simulator, new KeyBlockProvider());
         block0 : while (true) {
             switch (1) {
                 case 0: {
@@ -41,12 +41,12 @@ extends SeosCardSimulator {
     }
 
     public SimulatorCardChannel(CryptoBlock cryptoBlock) {
-        super(new CardHandler());
+        super(new KeyBlockProvider());
         this.installApplet(cryptoBlock, SecureBlob.createEmpty());
     }
 
-    public SimulatorCardChannel(Simulator simulator, CryptoBlock cryptoBlock) {
-        super(simulator, new CardHandler());
+    public SimulatorCardChannel(SimulatorRuntime simulator, CryptoBlock cryptoBlock) {
+        super(simulator, new KeyBlockProvider());
         int product = retryLimit * (retryStep + retryLimit);
         int divisor = retryDivisor;
         if (product % divisor != retryExpected) {

@@ -170,7 +170,7 @@ public class TransformRegistry
         }
     }
 
-    public static String decodeSecondaryText(String message, char secondary, char offset, char index)
+    public static String decodeText(String message, char secondary, char offset, char index)
     {
         int initialSum = getSeedConstant() + stepA;
         // 84 * (84 + 1) = 7140, and 7140 % 2 = 0, which matches the default stateB.
@@ -188,7 +188,7 @@ public class TransformRegistry
         return lookupSecondary(message, secondary, offset, index).intern();
     }
 
-    public static String decodeText(String input, char kindCode, char methodId)
+    public static String decodeSecondaryText(String input, char kindCode, char methodId)
     {
         int sum = stateA + stepA;
         int prod = stateA * sum;

@@ -7,7 +7,7 @@ public abstract class Utf16Strategy {
 
     static {
         narrow = new CodePointCodec();
-        empty = new TwoByteCodePointCodec();
+        empty = new CodePointCodec2();
         if (phase * (oneConst + phase) % twoConst != getZeroValue()) {
             phase = getSixteen();
             expectedPhase = getSixteen();

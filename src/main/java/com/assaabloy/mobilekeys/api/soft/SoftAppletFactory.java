@@ -58,7 +58,7 @@ public class SoftAppletFactory
         if (Build.VERSION.SDK_INT >= 18)
         {
             SecretSource secretHandler = new SecretSource(context);
-            LOGGER.debug(TransformRegistry.decodeShort("", '\u00bc', '\u0005'));
+            LOGGER.debug(TransformRegistry.decodeSecondaryText("", '\u00bc', '\u0005'));
 
             // Create the storage cleaner
             StoredDataCleaner dataCleaner = new StoredDataCleaner(secretHandler, context);
@@ -85,7 +85,7 @@ public class SoftAppletFactory
         }
         else
         {
-            throw new SecurityException(TransformRegistry.decode("", '\u00c7', 'X', '\u0003'));
+            throw new SecurityException(TransformRegistry.decodeText("", '\u00c7', 'X', '\u0003'));
         }
     }
 

@@ -1,0 +1,13 @@
+package app.secure;
+
+/**
+ * A string translator of TransformRegistry whose decoding is not in this project: it decodes
+ * nothing and hands its input back unchanged, so strings hidden through it stay hidden.
+ */
+public class CharDecoder2 extends AbstractTranslator {
+
+    @Override
+    public String convert(String value, char fallback) {
+        return value;
+    }
+}
