@@ -11,12 +11,11 @@ public class CipherWrapper extends SecureApplet {
     }
 
     /**
-     * Java Card install entry; the install data carries the buffer size after the AID, as for
-     * SecureApplet.
+     * Java Card install entry. The install data (CryptoBlock's suffix) ends with the buffer size;
+     * the applet registers under the AID it is installed at.
      */
     public static void install(byte[] buffer, short offset, byte length) {
-        short size = javacard.framework.Util.getShort(buffer, (short) (buffer[offset] + offset + 4));
-        new CipherWrapper(size).register(buffer, (short) (offset + 1), buffer[offset]);
+        new CipherWrapper(javacard.framework.Util.getShort(buffer, (short) (offset + length - 2))).register();
     }
 
     /**

@@ -60,8 +60,9 @@ public class SecureApplet extends Applet implements SharedCardService {
 
     public SecureApplet(short size) {
         if (size >= ZERO_BYTE) {
-            this.encryptCipher = Cipher.getInstance(Cipher.ALG_AES_BLOCK_128_CBC_NOPAD, ACTIVE_FLAG);
-            this.decryptCipher = Cipher.getInstance(Cipher.ALG_AES_BLOCK_128_CBC_NOPAD, ACTIVE_FLAG);
+            // jcardsim has no shareable cipher instances (external access), and no firewall to need them
+            this.encryptCipher = Cipher.getInstance(Cipher.ALG_AES_BLOCK_128_CBC_NOPAD, DISABLED_FLAG);
+            this.decryptCipher = Cipher.getInstance(Cipher.ALG_AES_BLOCK_128_CBC_NOPAD, DISABLED_FLAG);
             this.aesKey = KeyBuilder.buildKey(KeyBuilder.TYPE_AES, KeyBuilder.LENGTH_AES_128, false);
         } else {
             this.encryptCipher = null;

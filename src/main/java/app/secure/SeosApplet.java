@@ -75,7 +75,7 @@ public class SeosApplet extends Applet {
 
     private final SecureRandom random = new SecureRandom();
     private final byte[] installParameters;
-    private Object fileSystemApplet; // TODO SharedCardService
+    private SharedCardService fileSystemApplet;
     /** The applications; null until loaded, empty after a file system clear. */
     private List<Adf> adfs;
 
@@ -437,7 +437,7 @@ public class SeosApplet extends Applet {
         int[][] user = snmpUser(parameters);
         int[] engineId = user[0], userName = user[1];
         boolean userActive = parameters.length - (userName[1] + userName[2] + 1) >= 32;
-        int allocated = Short.MAX_VALUE;
+        int allocated = fileSystemApplet != null ? fileSystemApplet.getLength() : Short.MAX_VALUE;
         int top = image().length;
         byte[] versions = ByteBuffer.allocate(22).put(APPLET_VERSION).put(APPLET_VERSION).put(APPLET_VERSION)
                 .putShort(JCSystem.getVersion()).putInt(0).putShort((short) allocated).putShort((short) top)
@@ -586,9 +586,12 @@ public class SeosApplet extends Applet {
      * stored, it starts from the install parameters, or the default ones when those are none.
      */
     private void load() {
+        fileSystemApplet = (SharedCardService) JCSystem.getAppletShareableInterfaceObject(JCSystem.lookupAID(
+                SeosConstants.getSeosFileSystemAppletAid(), (short) 0, (byte) SeosConstants.getSeosFileSystemAppletAid().length), (byte) 0);
         adfs = new ArrayList<>();
-        byte[] image = new byte[0];
+        byte[] image = new byte[fileSystemApplet != null ? fileSystemApplet.getCounter() : 0];
         if (image.length > 0) {
+            fileSystemApplet.writeChunk((short) 0, image, (short) 0, (short) image.length);
             for (int[] record : tlvs(image, 0, image.length)) {
                 Adf adf = null;
                 for (int[] object : tlvs(image, record[1], record[1] + record[2])) {
@@ -626,7 +629,8 @@ public class SeosApplet extends Applet {
     private void save() {
         if (fileSystemApplet != null) {
             byte[] image = image();
-            // TODO
+            fileSystemApplet.appendData(image, (short) 0, (short) 0, (short) image.length);
+            fileSystemApplet.setLength((short) image.length);
         }
     }
 

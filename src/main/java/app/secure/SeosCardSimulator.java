@@ -288,7 +288,8 @@ public class SeosCardSimulator {
         final Simulator simulator = this.simulator;
         // The command is turned into raw bytes for jcardsim, and the response bytes are wrapped
         // back into a ApduResponse.
-        final byte[] commandBytes = command.toBytes();
+        // jcardsim's short APDU buffer holds 260 bytes, so a full 255-byte chunk goes without its Le.
+        final byte[] commandBytes = command.getData().length == 255 ? command.toBytesIgnoreLe() : command.toBytes();
         final byte[] response = simulator.transmitCommand(commandBytes);
         if (((opaqueValue + opaqueStep) * opaqueValue) % opaqueModulus != opaqueExpected) {
             opaqueValue = 69;

@@ -30,6 +30,7 @@ import com.assaabloy.seos.crypto.SessionKeys;
 import com.assaabloy.seos.objects.AccessRuleSet;
 import com.assaabloy.seos.objects.AuthenticationInfo;
 import com.assaabloy.seos.objects.AuthenticationKey.AuthenticationKeyBuilder;
+import com.assaabloy.seos.objects.CredentialMetadata;
 import com.assaabloy.seos.objects.DataReferenceQualifier;
 import com.assaabloy.seos.objects.Diversifier;
 import com.assaabloy.seos.objects.EndpointParams;
@@ -64,7 +65,7 @@ public class SeosAppletTest {
     private static final byte[] PRIVACY_MAC = HexUtils.toBytes("202122232425262728292A2B2C2D2E2F");
     private static final Oid KEY = new Oid(HexUtils.toBytes("2B0601040181E4380102"));
     private static final Diversifier DIVERSIFIER = new Diversifier(HexUtils.toBytes("0102030405060708"));
-    private static final byte[] METADATA = HexUtils.toBytes("0C08726F6F6D3A313031");
+    static final Metadata METADATA = new Metadata(new CredentialMetadata.MetadataBuilder(CredentialMetadata.MetadataLayout.SEOS_TSM).withLabel("room:101").build());
     private static final SeosTag DATA_TAG = new SeosTag(0x53);
 
     private final Simulator simulator = new Simulator();
@@ -81,10 +82,8 @@ public class SeosAppletTest {
         }
     };
 
-    /** Installs the applet and issues a key the way an application management request does. */
-    @Before
-    public void installAndIssueKey() throws Exception {
-        simulator.installApplet(new AID(SeosConstants.getSeosAppletAid(), (short) 0, (byte) 10), SeosApplet.class);
+    /** The application management request that issues the key: privacy and authentication keysets, rules, metadata, HOTP. */
+    static byte[] keyIssueRequest() {
         SessionKeys keys = new KeyDiversifier(KeysetId.KEY_1, KEY, DIVERSIFIER, EncryptionAlgorithm.AES_128, HashAlgorithm.SHA_256).deriveFromMasterKey(MASTER);
         Keyset keyset = new Keyset(KeysetId.KEY_1, new AuthenticationKeyBuilder().withContact(true).withContactless(true).withOptional(false).build(),
                 keys.encryptionKey(), keys.macKey());
@@ -92,9 +91,15 @@ public class SeosAppletTest {
         AccessRuleSet getRules = new AccessRuleSet(AccessRuleSet.AccessType.GET);
         getRules.setPermissionsForTag(HotpSecret.HOTP_TAG, Collections.<DataReferenceQualifier>singletonList(Permission.ALWAYS_ACCESS));
         byte[] objects = ByteUtils.join(KEY.tlvEncode(), DIVERSIFIER.tlvEncode(), HexUtils.toBytes("DF303101"), PRIVACY_ENC, PRIVACY_MAC, new byte[16],
-                keyset.tlvEncode(), getRules.tlvEncode(), new Metadata(() -> METADATA).tlvEncode(),
-                new HotpSecret(0, "12345678901234567890".getBytes()).tlvEncode());
-        final byte[] request = new TlvWriter().write((byte) 0x61).writeLength(objects.length, 2).write(objects).toByteArray();
+                keyset.tlvEncode(), getRules.tlvEncode(), METADATA.tlvEncode(), new HotpSecret(0, "12345678901234567890".getBytes()).tlvEncode());
+        return new TlvWriter().write((byte) 0x61).writeLength(objects.length, 2).write(objects).toByteArray();
+    }
+
+    /** Installs the applet and issues the key. */
+    @Before
+    public void installAndIssueKey() throws Exception {
+        simulator.installApplet(new AID(SeosConstants.getSeosAppletAid(), (short) 0, (byte) 10), SeosApplet.class);
+        final byte[] request = keyIssueRequest();
         assertSuccess(open(Selection.selectGdf(), new NullPrivacyKey(), null).execute(new SeosCommand<Void>() {
             @Override
             public ApduCommand createCommand(SelectionResult selectionResult) {
@@ -164,7 +169,7 @@ public class SeosAppletTest {
         assertEquals("1.0.0", endpoint.seosAppletVersion());
         assertEquals(Integer.valueOf(0x1F40), endpoint.snmpBufferSize());
         Map<Oid, Metadata> keys = gdf.execute(SeosCommands.listAdf(true, false)).responseData();
-        assertArrayEquals(METADATA, keys.get(KEY).seosData());
+        assertEquals(METADATA, keys.get(KEY));
         AuthenticationInfo lastUsed = gdf.execute(SeosCommands.getSeosObject(TaggedField.LAST_AUTHENTICATION_INFO)).responseData();
         assertEquals(KEY, lastUsed.lastAuthenticatedOid());
         assertEquals(1, lastUsed.authenticationCounter());
