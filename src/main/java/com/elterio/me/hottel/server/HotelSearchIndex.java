@@ -28,7 +28,7 @@ public class HotelSearchIndex {
         // 검색 결과가 5개 미만인경우, 초성검색 수행
         if(results.size() < 5) {
             for(Hotel hotel : keyword) {
-                if(hotel.findInitial(key) && !results.contains(hotel)) results.add(hotel);
+                if(!results.contains(hotel) && hotel.findInitial(key)) results.add(hotel);
             }
         }
 

@@ -196,6 +196,7 @@ public class BackendTest {
                 HottelServerApi.getUrlGetSearchKeyword(), HotelSearchIndex.class, null, null, null, ok(), failed));
         assertEquals(6, index.getKeyword().size());
         assertEquals("해운대", index.getKeyword().get(4).getLocation());
+        assertEquals("해운대 오션뷰", index.find("오션").get(0).getName());
         RecentPlaceList places = (RecentPlaceList) send(new GsonRequest<>(Request.Method.GET,
                 HottelServerApi.getUrlPlaceKeyword(), RecentPlaceList.class, null, null, null, ok(), failed));
         assertEquals(3, places.getCompletePlaces().size());
