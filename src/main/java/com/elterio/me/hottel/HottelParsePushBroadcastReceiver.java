@@ -278,7 +278,7 @@ public class HottelParsePushBroadcastReceiver extends ParsePushBroadcastReceiver
     }
 
     @Override
-    protected Notification getNotification(Context context, Intent intent) {
+    protected NotificationCompat.Builder getNotification(Context context, Intent intent) {
         return null;
     }
 

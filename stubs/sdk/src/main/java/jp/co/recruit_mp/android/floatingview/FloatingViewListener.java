@@ -7,4 +7,6 @@ public interface FloatingViewListener {
     void onFloatingViewMoving();
 
     void onFloatingViewTouched();
+
+    void onFloatingViewMoved(boolean isOnLeftSide);
 }

@@ -75,6 +75,7 @@ public class FloatingViewManager {
                         break;
                     case MotionEvent.ACTION_UP:
                         if (!moved) v.performClick();
+                        else listener.onFloatingViewMoved(!getCurrentTaggetViewDirection());
                         break;
                 }
                 return true;
