@@ -1,13 +1,18 @@
 package com.elterio.me.hottel;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.TextView;
 
+import com.elterio.me.hottel.activity.DialogCommon;
 import com.elterio.me.hottel.adapter.CalendarAdapter;
 import com.elterio.me.hottel.adapter.ConciergeAdapter;
 import com.elterio.me.hottel.adapter.RecoListAdapter;
@@ -44,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Rules the UI layer rests on: the calendar's day cells, the home data's new-post flags and date
+ * The common dialog's answer, and the rules the UI layer rests on: the calendar's day cells, the home data's new-post flags and date
  * limit, the two-press exit, the permission request branches and the binder adapters' sections.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -94,6 +99,20 @@ public class UiRulesTest {
         assertNotNull(stay[19]);
         assertNull(stay[20]);
         assertNull(stay[21]);
+    }
+
+    @Test
+    public void commonDialogAnswersOkOrCancel() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DialogCommon.class)
+                .putExtra("title", "Bluetooth").putExtra("content", "Turn it on?").putExtra("btn", "Settings");
+        DialogCommon dialog = Robolectric.buildActivity(DialogCommon.class, intent).setup().get();
+        assertEquals("Turn it on?", ((TextView) dialog.findViewById(R.id.text_content)).getText().toString());
+        dialog.findViewById(R.id.text_confirm).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
+        assertTrue(dialog.isFinishing());
+
+        DialogCommon oneButton = Robolectric.buildActivity(DialogCommon.class, intent.putExtra("oneBtn", true)).setup().get();
+        assertEquals(View.GONE, oneButton.findViewById(R.id.text_cancel).getVisibility());
     }
 
     @Test
