@@ -55,11 +55,18 @@ class ThunderhoofStatistics {
         return result;
     }
 
+    /**
+     * A reply with no performance figures holds none against any feature.
+     */
+    private String performance(String feature) {
+        return performance == null ? null : performance.get(feature);
+    }
+
     boolean supportsNfc() {
-        return isSupportedValue(performance.get("NFC"));
+        return isSupportedValue(performance("NFC"));
     }
 
     boolean supportsOpeningType(OpeningType openingType) {
-        return isSupportedValue(performance.get(openingTypeToServerType(openingType)));
+        return isSupportedValue(performance(openingTypeToServerType(openingType)));
     }
 }

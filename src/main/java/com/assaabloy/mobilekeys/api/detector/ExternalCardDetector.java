@@ -16,10 +16,12 @@ public abstract class ExternalCardDetector implements SecureElementDetector {
 
     @Override
     public List<SecureElement> detectSecureElements() {
-        // Each call replaces the connection, and every registered listener reads this field when a
-        // card arrives, so all listeners feed the newest connection.
-        connection = new ExternalSecureElementConnection();
-        registerDetectionListener(new DetectionListenerImpl());
+        // The connection and its detection listener are made and registered once; later calls list
+        // the same connection, so each card arrives once.
+        if (connection == null) {
+            connection = new ExternalSecureElementConnection();
+            registerDetectionListener(new DetectionListenerImpl());
+        }
 
         // Always exactly one external element, in a fixed-size list.
         return Arrays.asList((SecureElement) new ExternalSecureElement(connection, true));
