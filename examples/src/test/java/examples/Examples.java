@@ -1,15 +1,25 @@
 package examples;
 
+import android.nfc.Tag;
+
 import com.assaabloy.seos.SeosConstants;
 import com.licel.jcardsim.base.Simulator;
+
+import java.time.Duration;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.simalliance.openmobileapi.ChipReader;
 import org.simalliance.openmobileapi.SEService;
+
+import stubs.examples.NfcCard;
 
 import app.secure.SeosApplet;
 import javacard.framework.AID;
@@ -51,6 +61,21 @@ public class Examples {
     @Test
     public void eligibility() throws Exception {
         EligibilityExample.run(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * A Seos card (its own chip) is held to the phone and taken away after half a second; the device's
+     * clock then moves on past the library's next check for removal.
+     */
+    @Test
+    @Config(shadows = NfcCard.class)
+    public void externalCard() throws Exception {
+        Tag tag = NfcCard.present(seosChip()::transmitCommand);
+        Executors.newSingleThreadScheduledExecutor().schedule(() -> {
+            NfcCard.remove();
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        }, 500, TimeUnit.MILLISECONDS);
+        ExternalCardExample.run(tag);
     }
 
     @Test
