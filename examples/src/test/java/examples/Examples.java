@@ -1,7 +1,10 @@
 package examples;
 
+import android.content.pm.PackageManager;
 import android.nfc.Tag;
 
+import com.assaabloy.apdu.ApduCommandFactory;
+import com.assaabloy.mobilekeys.common.tools.HexUtils;
 import com.assaabloy.seos.SeosConstants;
 import com.licel.jcardsim.base.Simulator;
 
@@ -12,21 +15,26 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.simalliance.openmobileapi.ChipReader;
 import org.simalliance.openmobileapi.SEService;
 
 import stubs.examples.NfcCard;
+import stubs.examples.NfcReader;
 
 import app.secure.SeosApplet;
 import javacard.framework.AID;
 
 /**
- * Runs each example under Robolectric, the device here; each prints its results. The device has a
- * SIM holding the Seos applet (on jcardsim). A SIM's applet takes every command in the proprietary
+ * Runs each example under Robolectric, the device here; each prints its results. The device has BLE,
+ * NFC card emulation and a SIM holding the Seos applet (on jcardsim). A SIM's applet takes every command in the proprietary
  * class, as the key library sends them to a SIM: it hands the interindustry ones (get and put data,
  * authentication, application management, get response) to the Seos applet in their own class.
  */
@@ -37,7 +45,10 @@ public class Examples {
     private static boolean simInserted;
 
     @Before
-    public void insertSim() {
+    public void device() {
+        ShadowPackageManager device = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        device.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        device.setSystemFeature(PackageManager.FEATURE_NFC_HOST_CARD_EMULATION, true);
         if (!simInserted) {
             Simulator chip = seosChip();
             SEService.addReader(new ChipReader("SIM1", command -> {
@@ -76,6 +87,25 @@ public class Examples {
             ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         }, 500, TimeUnit.MILLISECONDS);
         ExternalCardExample.run(tag);
+    }
+
+    /**
+     * A door's reader selects the key by a soft Seos AID, then the Seos global ADF (a key session's
+     * selection), and the phone is taken away.
+     */
+    @Test
+    public void hce() throws Exception {
+        HceExample.DoorKeyService service = Robolectric.setupService(HceExample.DoorKeyService.class);
+        NfcReader reader = new NfcReader(RuntimeEnvironment.getApplication(), service);
+        System.out.println("reader: select of another AID " + HexUtils.toHex(reader.transceive(HexUtils.toBytes("00A4040007A000000003101000"))));
+        System.out.println("reader: select " + HexUtils.toHex(reader.transceive(HexUtils.toBytes("00A404000BA00000044000060100010100"))));
+        System.out.println("reader: select global ADF " + HexUtils.toHex(reader.transceive(ApduCommandFactory.selectGlobalAdfCommand().toBytes())));
+        reader.takePhoneAway();
+        // the session closes in the background and reports back on the main thread
+        for (int i = 0; i < 50; i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
     }
 
     @Test

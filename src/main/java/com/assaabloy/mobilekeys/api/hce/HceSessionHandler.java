@@ -16,6 +16,7 @@ class HceSessionHandler {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(HceSessionHandler.class);
     private final ReaderSession readerSession;
+    private boolean lastExchangeSucceeded;
 
     HceSessionHandler(ReaderSession readerSession) {
         this.readerSession = readerSession;
@@ -33,8 +34,17 @@ class HceSessionHandler {
         return !readerSession.isSessionOpen();
     }
 
+    /**
+     * True while the session is open and the reader's last APDU got NO_ERROR: the reader went
+     * through with the key.
+     */
+    boolean lastExchangeSucceeded() {
+        return !isClosed() && lastExchangeSucceeded;
+    }
+
     byte[] processCommandApdu(byte[] apduBytes) throws HceException {
         LOGGER.debug("Received apdu: " + HexUtils.toHex(apduBytes));
+        lastExchangeSucceeded = false;
         ApduCommand apdu = ApduCommand.parse(apduBytes);
         ApduResponse response;
         // A select is never forwarded as received: the soft AID is checked and then swapped for
@@ -57,6 +67,7 @@ class HceSessionHandler {
         }
 
         LOGGER.debug("Response: " + response.toHexString());
+        lastExchangeSucceeded = response.status() == StatusWord.NO_ERROR;
         // The response is sent as bytes converted back from its hex form.
         return HexUtils.toBytes(response.toHexString());
     }

@@ -73,9 +73,12 @@ public abstract class SeosHceService extends HostApduService implements SeosNfcS
     public void onDeactivated(int reason) {
         LOGGER.debug("Closing reader session, reason: " + reason);
         // Nothing to close if no session was ever opened. The close runs in a background task, and
-        // onSessionClosed fires only if that task actually closed the session.
+        // onSessionClosed fires only if that task actually closed the session. An unlock is reported
+        // only for an open session whose last APDU succeeded.
         if (sessionHandler != null) {
-            eventReporter().hceSessionClosed();
+            if (sessionHandler.lastExchangeSucceeded()) {
+                eventReporter().hceSessionClosed();
+            }
             CloseSessionTask closeSessionTask = new CloseSessionTask(this, reason);
             closeSessionTask.execute(new HceSessionHandler[]{sessionHandler});
         }
