@@ -3,13 +3,21 @@ package com.assaabloy.mobilekeys.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.assaabloy.apdu.StatusWord;
+import com.assaabloy.mobilekeys.api.ble.OpeningType;
+import com.assaabloy.mobilekeys.api.ble.RssiSensitivity;
+import com.assaabloy.mobilekeys.api.detector.ExternalCardDetector;
 import com.assaabloy.mobilekeys.api.internal.util.AcknowledgeCode;
 import com.assaabloy.mobilekeys.api.internal.util.Environment;
 import com.assaabloy.mobilekeys.common.invitation.InvitationCode;
+import com.assaabloy.mobilekeys.api.secureelement.SecureElement;
 import com.assaabloy.mobilekeys.common.tools.HexUtils;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -50,5 +58,32 @@ public class KeysApiRulesTest {
         assertEquals(MobileKeysErrorCode.ENDPOINT_PERMISSION_DENIED, MobileKeysErrorCode.fromStatusWord(StatusWord.COMMAND_NOT_ALLOWED));
         assertEquals(MobileKeysErrorCode.SECURE_ELEMENT_ERROR, MobileKeysErrorCode.fromStatusWord(StatusWord.FILE_NOT_FOUND));
         assertEquals(MobileKeysErrorCode.SECURE_ELEMENT_ERROR, MobileKeysErrorCode.fromStatusWord(null));
+    }
+
+    @Test
+    public void statisticsWithoutFiguresHoldNothingAgainstTheDevice() {
+        ThunderhoofStatistics none = ThunderhoofStatistics.fromJson("{\"rssiCompensation\":\"LOUD\"}");
+        assertTrue(none.supportsNfc());
+        assertTrue(none.supportsOpeningType(OpeningType.MOTION));
+        assertEquals(RssiSensitivity.NORMAL, none.rssiCompensation());
+        ThunderhoofStatistics some = ThunderhoofStatistics.fromJson("{\"performance\":{\"BLE_TG\":\"BLACKLISTED\"},\"rssiCompensation\":\"HIGH\"}");
+        assertFalse(some.supportsOpeningType(OpeningType.MOTION));
+        assertTrue(some.supportsOpeningType(OpeningType.PROXIMITY));
+        assertEquals(RssiSensitivity.HIGH, some.rssiCompensation());
+    }
+
+    @Test
+    public void anExternalCardDetectorListsOneCardAndRegistersOnce() {
+        final List<ExternalCardDetector.DetectionListener> listeners = new ArrayList<>();
+        ExternalCardDetector detector = new ExternalCardDetector() {
+            @Override
+            public void registerDetectionListener(DetectionListener listener) {
+                listeners.add(listener);
+            }
+        };
+        SecureElement card = detector.detectSecureElements().get(0);
+        assertEquals(SecureElementType.EXTERNAL_CARD, card.getType());
+        assertSame(card.getConnection(), detector.detectSecureElements().get(0).getConnection());
+        assertEquals(1, listeners.size());
     }
 }
