@@ -126,7 +126,7 @@ public class GlobalApplication extends MultiDexApplication {
         Parse.initialize(new Parse.Configuration.Builder(getApplicationContext())
                 .applicationId(getString(R.string.parse_app_id))
                 .clientKey("")
-                .server("http://parse-server.example:1337/parse/")
+                .server(getString(R.string.parse_server_url))
                 .build()
         );
 
