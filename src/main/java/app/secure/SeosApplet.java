@@ -449,11 +449,14 @@ public class SeosApplet extends Applet {
 
     /**
      * The SNMP engine ID and user name (DER octet strings) in the initialize command's data, which
-     * reads: SNMP buffer size (2), FS applet AID (length, AID), 00, engine ID, user name, 00, keys.
+     * reads: SNMP buffer size (2), FS applet AID (length, AID), 00, engine ID, user name, 00, keys (raw,
+     * so only the two octet strings, of short length, are read as TLVs).
      */
     private static int[][] snmpUser(byte[] parameters) {
-        int[] engineId = tlvs(parameters, 4 + parameters[2], parameters.length).get(0);
-        int[] userName = tlvs(parameters, engineId[1] + engineId[2], parameters.length).get(0);
+        int start = 4 + parameters[2];
+        int[] engineId = tlvs(parameters, start, start + 2 + parameters[start + 1]).get(0);
+        int next = engineId[1] + engineId[2];
+        int[] userName = tlvs(parameters, next, next + 2 + parameters[next + 1]).get(0);
         if (engineId[0] != OCTET_STRING || userName[0] != OCTET_STRING) {
             ISOException.throwIt(ISO7816.SW_WRONG_DATA);
         }
@@ -536,8 +539,12 @@ public class SeosApplet extends Applet {
         return new byte[0];
     }
 
-    /** A new GDF holding the parameters of the initialize command as its endpoint parameters. */
+    /**
+     * A new GDF holding the parameters of the initialize command as its endpoint parameters; a command
+     * without parameters takes the library's default ones, as the install does.
+     */
     private byte[] initializeFileSystem(byte[] parameters) {
+        parameters = parameters.length == 0 ? SeosConstants.getDefaultInitFilesystemParams() : parameters;
         snmpUser(parameters);
         Adf gdf = new Adf(new byte[0]);
         gdf.objects.put(EndpointParams.ENDPOINT_PARAM_TAG.tag(), parameters);

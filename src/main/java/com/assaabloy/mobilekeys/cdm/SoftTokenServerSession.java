@@ -45,6 +45,24 @@ public class SoftTokenServerSession implements ScriptSession {
 
     private EcdhKeyAgreementBC keyAgreement;
 
+    private final String engineId;
+    private final String username;
+
+    /**
+     * Injects the test values ENGINE_ID and USERNAME.
+     */
+    public SoftTokenServerSession() {
+        this(ENGINE_ID, USERNAME);
+    }
+
+    /**
+     * Injects the given SNMP engine id and user name (hex).
+     */
+    public SoftTokenServerSession(String engineId, String username) {
+        this.engineId = engineId;
+        this.username = username;
+    }
+
     private JSONObject createKey(String privacyKey, String description, String type, int kid) throws ScriptException {
         byte[] encodedKey = CryptoUtil.encryptKey(sessionKekKey, HexUtils.toBytes(privacyKey));
 
@@ -69,8 +87,8 @@ public class SoftTokenServerSession implements ScriptSession {
         JSONObject payload = new JSONObject();
         JSONObject dataJson = new JSONObject();
         dataJson.put("DGI_0013", // Engine Id
-                Base64URL.encode(HexUtils.toBytes(ENGINE_ID)));
-        dataJson.put("DGI_0035", Base64URL.encode(HexUtils.toBytes(USERNAME)));
+                Base64URL.encode(HexUtils.toBytes(engineId)));
+        dataJson.put("DGI_0035", Base64URL.encode(HexUtils.toBytes(username)));
         dataJson.put("DGI_0067", createKey(AUTH_KEY, "snmpMacKey", "mac", 2));
         dataJson.put("DGI_0057", createKey(PRIVACY_KEY, "snmpEncKey", "enc", 1));
         payload.put("data", dataJson);

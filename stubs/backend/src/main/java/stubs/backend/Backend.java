@@ -61,12 +61,14 @@ final class Backend {
         long pur_price, checkin_ts, pur_ts;
         List<Long> checkinout_ts;
         boolean rocket_checkin;
-        transient String userKey, roomId, setupId;
+        transient String userKey, roomId, setupId, roomNumber;
         transient LocalDate date;
         transient int keyStatus;
     }
 
     static final int PENDING = 100, PAID = 300;
+    /** The hotels' lock service code (the key library's lock-uuids.properties): the card number of their keys. */
+    static final String LOCK_SERVICE_CODE = "1";
     private static final DateTimeFormatter DATENUM = DateTimeFormatter.ofPattern("yyyyMMdd");
 
     private final Gson gson = new Gson();
@@ -81,6 +83,7 @@ final class Backend {
     private final List<Map<String, Object>> conciergeRequests = new ArrayList<>(), beaconCalls = new ArrayList<>();
     private final SecureRandom random = new SecureRandom();
     private int serial = 1000;
+    KeyServer keyServer;
 
     Backend() {
         seed = gson.fromJson(new InputStreamReader(Backend.class.getResourceAsStream("seed.json"),
@@ -614,6 +617,7 @@ final class Backend {
         Reservation r = reservations.get(pkey);
         if (r == null || !r.userKey.equals(userKey)) throw new Failure(404, "unknown reservation");
         reservations.remove(pkey);
+        if (r.roomNumber != null) keyServer.revoke(invitations.get(r.setupId), r._id);
         return "{\"code\":200}";
     }
 
@@ -627,6 +631,24 @@ final class Backend {
             user.purchase_count++;
             user.last_purchase = LocalDate.now().toString();
         }
+        if (paid && r.rocket_checkin && keyServer != null && invitations.containsKey(r.setupId)) {
+            r.roomNumber = roomNumber(r);
+            keyServer.issue(invitations.get(r.setupId), r._id, r.roomNumber + ":" + r._id,
+                    r.checkinout_ts.get(0), r.checkinout_ts.get(1), LOCK_SERVICE_CODE);
+        }
+    }
+
+    /** A room of the booking's type: 100 per type in the hotel's order, then one per keyed booking of the night. */
+    private String roomNumber(Reservation booking) {
+        int number = 0;
+        for (JsonElement room : hotels.get(booking.hotel_id).getAsJsonArray("rooms")) {
+            number += 100;
+            if (str(room.getAsJsonObject(), "_id").equals(booking.roomId)) break;
+        }
+        for (Reservation r : reservations.values()) {
+            if (r.roomNumber != null && r.roomId.equals(booking.roomId) && r.date.equals(booking.date)) number++;
+        }
+        return String.valueOf(number + 1);
     }
 
     /** Keeps the review on the booking and in the hotel's score. */

@@ -30,6 +30,12 @@ public final class BackendServer {
 
     /** Listens on the loopback address; port 0 takes a free one. */
     public BackendServer(int port) throws IOException {
+        this(port, null);
+    }
+
+    /** Asks the key server for the room key of each rocket booking paid for. */
+    public BackendServer(int port, KeyServer keyServer) throws IOException {
+        backend.keyServer = keyServer;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.start();
