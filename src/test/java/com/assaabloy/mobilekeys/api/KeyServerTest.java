@@ -1,6 +1,7 @@
 package com.assaabloy.mobilekeys.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +44,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Queue;
 import java.util.UUID;
@@ -144,15 +146,19 @@ public class KeyServerTest {
         mobileKeys = new SoftMobileKeysFactory().getMobileKeys();
     }
 
-    /** The callback comes on the main looper once the task is done. */
-    private void await() throws Exception {
+    /** The callback comes on the main looper once the task is done: its failure, if any. */
+    private MobileKeysException finish() throws Exception {
         for (int i = 0; !done && i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
         assertTrue(done);
-        assertNull(failure);
         done = false;
+        return failure;
+    }
+
+    private void await() throws Exception {
+        assertNull(finish());
     }
 
     private String setUpPhone(String invitationCode) throws Exception {
@@ -187,7 +193,7 @@ public class KeyServerTest {
 
     @Test
     public void setupPersonalisesThePhone() throws Exception {
-        assertEquals(false, mobileKeys.isEndpointSetupComplete());
+        assertFalse(mobileKeys.isEndpointSetupComplete());
         setUpPhone(newInvitationCode());
         assertTrue(mobileKeys.isEndpointSetupComplete());
         assertTrue(Long.parseLong(mobileKeys.getEndpointInfo().getEndpointId()) > 0);
@@ -207,8 +213,8 @@ public class KeyServerTest {
         MobileKey key = update().get(0);
         assertEquals("101:" + pkey, key.getLabel());
         assertEquals("1", key.getCardNumber());
-        assertEquals(2030, key.getBeginDate().get(java.util.Calendar.YEAR));
-        assertEquals(5, key.getEndDate().get(java.util.Calendar.DAY_OF_MONTH));
+        assertEquals(2030, key.getBeginDate().get(Calendar.YEAR));
+        assertEquals(5, key.getEndDate().get(Calendar.DAY_OF_MONTH));
     }
 
     @Test
@@ -220,5 +226,25 @@ public class KeyServerTest {
         assertEquals("306:p1", update().get(0).getLabel());
         tsm.revoke(code, "p1");
         assertTrue(update().isEmpty());
+    }
+
+    @Test
+    public void startupMigratesThePhoneToANewAccessToken() throws Exception {
+        setUpPhone(newInvitationCode());
+        DeviceHelperFactory.getDeviceHelper().setMigrationNeeded(true);
+        mobileKeys.applicationStartup(callback, null);
+        await();
+        assertTrue(update().isEmpty());
+    }
+
+    @Test
+    public void aKeyServerWithoutThePinnedKeyIsRefused() throws Exception {
+        System.setProperty("tsm.publicKey", "30820122");
+        try {
+            mobileKeys.endpointSetup(callback, newInvitationCode());
+            assertEquals(MobileKeysErrorCode.SERVER_COMMUNICATION_FAILED, finish().getErrorCode());
+        } finally {
+            System.clearProperty("tsm.publicKey");
+        }
     }
 }
