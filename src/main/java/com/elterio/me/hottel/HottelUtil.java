@@ -205,9 +205,9 @@ public class HottelUtil {
         return adapter != null && adapter.isEnabled();
     }
 
-    /** [room, purchase key] from a mobile key's label "room|purchaseKey"; null for a null label. */
+    /** [room, purchase key] from a mobile key's label "room:purchaseKey" (as the backend issues it); null for a null label. */
     public static String[] getKeyLabel(String label) {
-        return label == null ? null : label.split("\\|");
+        return label == null ? null : label.split(":");
     }
 
     /** 0 not activated, 1 before its stay, 2 within it, 3 past its end (the key card is hidden). */
