@@ -1,15 +1,21 @@
 package com.elterio.me.hottel;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.SystemClock;
+import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -258,5 +264,42 @@ public class HottelUtil {
                 .setAutoCancel(true)
                 .setContentIntent(pending);
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(12303, builder.build());
+    }
+
+    // After booking (reservations, web pages, concierge): members their screens call.
+
+    /** Starts the concierge chat head; false when the app may not draw over other apps (the caller then asks for it). */
+    public static boolean showChatHead(Activity activity, String screen) {
+        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(activity)) return false;
+        activity.startService(new Intent().setClassName(activity, "com.elterio.me.hottel.service.ChatHeadV2Service")
+                .putExtra(CHATHEAD_EXTRA_START_FROM_APP, true));
+        return true;
+    }
+
+    /** Opens a kakaolink address from a web page in KakaoTalk. */
+    public static void kakaoLink(Activity activity, String address) {
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(address)));
+    }
+
+    /** Opens a market address from a web page in the store app. */
+    public static void marketLink(Activity activity, String address) {
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(address)));
+    }
+
+    /** Saves the concierge's number (setting concierge_phone_number) to the contacts when the app may write them. */
+    public static void addHottelConciergeNumber(Context context) {
+        if (context.checkCallingOrSelfPermission(android.Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) return;
+        Uri raw = context.getContentResolver().insert(ContactsContract.RawContacts.CONTENT_URI, new ContentValues());
+        long id = ContentUris.parseId(raw);
+        ContentValues name = new ContentValues();
+        name.put(ContactsContract.Data.RAW_CONTACT_ID, id);
+        name.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE);
+        name.put(ContactsContract.CommonDataKinds.StructuredName.DISPLAY_NAME, context.getString(R.string.setting_concierge));
+        context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, name);
+        ContentValues phone = new ContentValues();
+        phone.put(ContactsContract.Data.RAW_CONTACT_ID, id);
+        phone.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
+        phone.put(ContactsContract.CommonDataKinds.Phone.NUMBER, context.getString(R.string.concierge_phone_number));
+        context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, phone);
     }
 }

@@ -171,6 +171,17 @@ public class ReserveDetailActivity extends AppCompatActivity {
                         startActivity(receiptIntent);
                     }
                     break;
+                case R.id.btn_purchase_again:
+                    // Books the same hotel again, from today for one night.
+                    Intent againIntent = new Intent(ReserveDetailActivity.this, HotelDetailActivity.class);
+                    Calendar day = HottelUtil.getToday();
+                    againIntent.putExtra("hotel_id", hotelId);
+                    againIntent.putExtra("search_checkin_date", HottelUtil.getReservationFormat(day.getTime()));
+                    day.add(Calendar.DAY_OF_MONTH, 1);
+                    againIntent.putExtra("search_checkout_date", HottelUtil.getReservationFormat(day.getTime()));
+                    againIntent.putExtra("search_stay", 1);
+                    startActivity(againIntent);
+                    break;
             }
         }
     };

@@ -83,7 +83,7 @@ public class SettingActivity extends AppCompatActivity {
             HottelUtil.getPreference().setPreferences("user_thumbnail", null);
             HottelUtil.getPreference().setPreferences("user_image", null);
             HottelUtil.getPreference().setPreferences("user_email", null);
-            HottelUtil.getPreference().setPreferences("user_id", null);
+            HottelUtil.getPreference().setPreferences("user_key", null);
             HottelUtil.getPreference().setPreferences("user_profile_update", null);
             HottelUtil.getPreference().setPreferences("access_token", null);
 

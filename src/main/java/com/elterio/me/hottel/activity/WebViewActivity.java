@@ -224,7 +224,7 @@ public class WebViewActivity extends BaseActivity {
 						
 						if (heightDifference > 160) { // more than 160 pixels hidden, probably a keyboard
 							
-							if (url.equalsIgnoreCase("http://coins.example/view3/user_coin?version=3008")) {
+							if (url.equalsIgnoreCase(getString(R.string.url_user_coin))) {
 								float translationY = -getResources().getDimensionPixelSize(R.dimen.margin_coin_input);
 								animateTranslationY(webView, 0, translationY);
 							}
@@ -236,7 +236,7 @@ public class WebViewActivity extends BaseActivity {
 							marginLayoutParams.bottomMargin = 0;
 							webView.setLayoutParams(marginLayoutParams);
 							
-							if (url.equalsIgnoreCase("http://coins.example/view3/user_coin?version=3008")) {
+							if (url.equalsIgnoreCase(getString(R.string.url_user_coin))) {
 								float translationY = -getResources().getDimensionPixelSize(R.dimen.margin_coin_input);
 								animateTranslationY(webView, translationY, 0);
 							}
