@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
@@ -18,7 +19,11 @@ import com.elterio.me.hottel.R;
 import com.elterio.me.hottel.data.HotelImageCache;
 import com.elterio.me.hottel.server.BookingRequest;
 import com.elterio.me.hottel.server.CardCipher;
+import com.elterio.me.hottel.data.HotelManager;
+import com.elterio.me.hottel.server.HomeData2;
 import com.elterio.me.hottel.server.HotelDetail;
+import com.elterio.me.hottel.server.LocationRequest2;
+import com.elterio.me.hottel.server.Reservation;
 import com.elterio.me.hottel.server.HottelServerApi;
 import com.elterio.me.hottel.server.UserProfile2;
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -148,5 +153,44 @@ public class AfterBookingTest {
         ((EditText) concierge.findViewById(R.id.edittext_phone)).setText("010-1234-5678");
         concierge.findViewById(R.id.button_confirm).performClick();
         until(concierge::isFinishing);
+    }
+
+    @Test
+    public void shareCopiesTheHotelLink() throws Exception {
+        String today = HottelUtil.getReservationFormat(new Date());
+        HotelManager.createInstance(RuntimeEnvironment.getApplication(), gson.fromJson(http("POST", "hotel/list",
+                gson.toJson(new LocationRequest2(userKey, null, today))), HomeData2.class));
+        HotelImageCache.getInstance(RuntimeEnvironment.getApplication(), "h302").mHotelDetail = gson.fromJson(
+                "{\"hotel\":{\"name\":\"Seaside\",\"address\":\"1 Beach road\"}}", HotelDetail.class);
+        Intent intent = new Intent().putExtra("hotel_id", "h302").putExtra("search_checkin_date", today).putExtra("search_checkout_date", today);
+        DialogShare share = Robolectric.buildActivity(DialogShare.class, intent).setup().get();
+        share.findViewById(R.id.layout_link_share).performClick();
+        assertEquals(HottelServerApi.getUrlBranchShareHotel() + "h302?checkin=" + today + "&channel=link_copy",
+                ((ClipboardManager) share.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(Activity.RESULT_OK, shadowOf(share).getResultCode());
+    }
+
+    @Test
+    public void eventPopupClosesOnItsHook() {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        final boolean[] closed = {false};
+        EventPopupFragment popup = new EventPopupFragment();
+        popup.set(v -> closed[0] = true, "http://stay.example/view3/event");
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, popup).commitNow();
+        android.webkit.WebViewClient client = shadowOf((android.webkit.WebView) popup.getView().findViewById(R.id.webview)).getWebViewClient();
+        client.onPageFinished(null, "http://stay.example/view3/loading_finish");
+        assertFalse(closed[0]);
+        client.onPageFinished(null, "http://stay.example/view3/closed");
+        assertTrue(closed[0]);
+    }
+
+    /** Upcoming or past goes by the check-in day, not the hour. */
+    @Test
+    public void reservationIsUpcomingUntilTheEndOfItsCheckinDay() {
+        Calendar midnight = HottelUtil.getToday();
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        assertTrue(gson.fromJson("{\"checkin_ts\":" + (midnight.getTimeInMillis() + 60000) + "}", Reservation.class).isReservation(HottelUtil.getToday()));
+        assertFalse(gson.fromJson("{\"checkin_ts\":" + (midnight.getTimeInMillis() - 60000) + "}", Reservation.class).isReservation(HottelUtil.getToday()));
     }
 }
