@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -26,6 +27,7 @@ import com.assaabloy.mobilekeys.api.internal.http.SetupCommandQueueItem;
 import com.assaabloy.mobilekeys.api.internal.se.SecureElementApplet;
 import com.assaabloy.mobilekeys.api.internal.statistics.EventManager;
 import com.assaabloy.mobilekeys.api.internal.statistics.EventManagerMixpanelImpl;
+import com.assaabloy.mobilekeys.api.secureelement.AsynchronousUninstallParameters;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -59,6 +61,7 @@ import stubs.tsm.TsmServer;
 public class KeyServerTest {
 
     private static TsmServer tsm;
+    private static AsynchronousUninstallParameters pendingUninstall;
     private static BackendServer backend;
     private MobileKeys mobileKeys;
     private MobileKeysException failure;
@@ -137,7 +140,14 @@ public class KeyServerTest {
                     image = null;
                 }
             };
-            return new MobileSecureElement(new ApduConnection(new SeosCardSimulator(new KeyBlockProvider()), store), store).createApplet(false);
+            // its uninstall finishes later, as that of a secure element the caller hands in may: the caller acknowledges it
+            return new MobileSecureElement(new ApduConnection(new SeosCardSimulator(new KeyBlockProvider()), store) {
+                @Override
+                public synchronized UninstallResult uninstall(AsynchronousUninstallParameters parameters) {
+                    pendingUninstall = parameters;
+                    return UninstallResult.ASYNCHRONOUS;
+                }
+            }, store).createApplet(false);
         }
     }
 
@@ -235,6 +245,34 @@ public class KeyServerTest {
         mobileKeys.applicationStartup(callback, null);
         await();
         assertTrue(update().isEmpty());
+    }
+
+    @Test
+    public void anAsynchronousUninstallIsAcknowledgedByItsCaller() throws Exception {
+        String code = setUpPhone(newInvitationCode());
+        tsm.uninstall(code);
+        mobileKeys.endpointUpdate(callback, null);
+        assertNull(finish().getErrorCode()); // handed to the secure element, not yet acknowledged
+        assertEquals("OK", new Gson().fromJson(pendingUninstall.content(), JsonObject.class).get("commandStatus").getAsString());
+        AsynchronousUninstallHelper.acknowledgeUninstall(pendingUninstall);
+        mobileKeys.endpointUpdate(callback, null);
+        assertEquals(MobileKeysErrorCode.INTERNAL_ERROR, finish().getErrorCode()); // the server no longer knows the endpoint
+
+        try {
+            AsynchronousUninstallHelper.acknowledgeUninstall(pendingUninstall);
+            fail();
+        } catch (MobileKeysException e) {
+            assertEquals(MobileKeysErrorCode.UNKNOWN_ERROR, e.getErrorCode());
+        }
+        System.setProperty("tsm.publicKey", "30820122");
+        try {
+            AsynchronousUninstallHelper.acknowledgeUninstall(pendingUninstall);
+            fail();
+        } catch (MobileKeysException e) {
+            assertEquals(MobileKeysErrorCode.SERVER_COMMUNICATION_FAILED, e.getErrorCode());
+        } finally {
+            System.clearProperty("tsm.publicKey");
+        }
     }
 
     @Test

@@ -3,7 +3,7 @@
  * can't be had here. Over HTTPS with its own key (tsm.p12, the key the library's tsm.publicKey setting pins)
  * it serves the paths the key library calls: endpoint setup (CDM, POLL and PERSONALIZE commands and their
  * acknowledgements), the soft-token CDM exchange through the library's own SoftTokenServerSession, endpoint
- * commands (ISSUE, REVOKE, UPDATE), properties and challenge/migrate. The APDUs it sends are the library's
+ * commands (ISSUE, REVOKE, UPDATE, UNINSTALL), properties and challenge/migrate. The APDUs it sends are the library's
  * own Seos commands (ApduCommandFactory, the Seos objects), which the card applet carries out; an endpoint
  * command ends by storing an 8-byte acknowledgement object in the GDF and reading it back, so the last
  * response ends in the octet string the library acknowledges with. Started by main (port as the first
@@ -173,6 +173,12 @@ public final class TsmServer implements KeyServer {
         }
         List<String> apdus = new ArrayList<>(List.of(ApduCommandFactory.removeApplicationCommand(oid).toHexString()));
         queue(endpoint, "REVOKE", apdus).done = () -> endpoint.keys.remove(keyId);
+    }
+
+    /** Queues the removal of the Seos applet: once the phone acknowledges it, the endpoint is no longer known here. */
+    public synchronized void uninstall(String invitationCode) {
+        Endpoint endpoint = endpoint(invitationCode);
+        queue(endpoint, "UNINSTALL", List.of()).done = () -> byId.remove(endpoint.endpointId);
     }
 
     /** The key's application: OID, diversifier, privacy keyset (KEY_0), authentication keyset (KEY_1), metadata. */
