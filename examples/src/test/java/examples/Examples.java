@@ -10,16 +10,20 @@ import com.licel.jcardsim.base.Simulator;
 
 import java.time.Duration;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -39,6 +43,7 @@ import javacard.framework.AID;
  * authentication, application management, get response) to the Seos applet in their own class.
  */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // uninstall, last, leaves the SIM personalised: its removal is the operator's part
 public class Examples {
 
     private static final String INTERINDUSTRY = "CB DB 87 41 ED C0";
@@ -111,5 +116,20 @@ public class Examples {
     @Test
     public void sim() throws Exception {
         SimExample.run(RuntimeEnvironment.getApplication());
+    }
+
+    /** The example runs off the main thread, which meanwhile hands on the library's callbacks. */
+    @Test
+    @ConscryptMode(ConscryptMode.Mode.OFF) // the JDK's TLS server (the key server stand-in) can't take Conscrypt as its first provider
+    public void uninstall() throws Exception {
+        Future<?> example = Executors.newSingleThreadExecutor().submit(() -> {
+            UninstallExample.run(RuntimeEnvironment.getApplication());
+            return null;
+        });
+        while (!example.isDone()) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(10);
+        }
+        example.get();
     }
 }
