@@ -128,18 +128,19 @@ public class AfterBookingTest {
     public void locationShowsTheRouteFromTheFirstFix() throws Exception {
         Intent intent = new Intent().putExtra("hotel_latitude", 37.51).putExtra("hotel_longitude", 127.04)
                 .putExtra("hotel_name", "Gangnam").putExtra("hotel_address", "2 Teheran-ro");
-        final LocationActivity location = Robolectric.buildActivity(LocationActivity.class, intent).setup().get();
+        // Play services (not on this host) connects the client and hands it the fix.
+        GoogleApiClient connected = mock(GoogleApiClient.class);
+        when(connected.getLooper()).thenReturn(Looper.getMainLooper());
+        when(connected.execute(any())).thenAnswer(call -> call.getArgument(0));
+        org.robolectric.android.controller.ActivityController<LocationActivity> controller = Robolectric.buildActivity(LocationActivity.class, intent).create();
+        ReflectionHelpers.setField(controller.get(), "apiClient", connected);
+        final LocationActivity location = controller.start().resume().visible().get();
         shadowOf(Looper.getMainLooper()).idle();
         location.findViewById(R.id.button_clip_address).performClick();
         assertEquals("2 Teheran-ro", ((ClipboardManager) location.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
         Location fix = new Location("gps");
         fix.setLatitude(37.50);
         fix.setLongitude(127.03);
-        // Play services (not on this host) hands the fix to a connected client.
-        GoogleApiClient connected = mock(GoogleApiClient.class);
-        when(connected.getLooper()).thenReturn(Looper.getMainLooper());
-        when(connected.execute(any())).thenAnswer(call -> call.getArgument(0));
-        ReflectionHelpers.setField(location, "apiClient", connected);
         location.onLocationChanged(fix);
         until(() -> ((TextView) location.findViewById(R.id.textview_distance)).length() > 0);
         assertEquals(location.getString(R.string.total_distance, "2.0"), ((TextView) location.findViewById(R.id.textview_distance)).getText().toString());
