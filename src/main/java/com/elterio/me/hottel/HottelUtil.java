@@ -6,9 +6,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.provider.Settings;
 import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 import android.text.SpannableStringBuilder;
@@ -258,5 +260,19 @@ public class HottelUtil {
                 .setAutoCancel(true)
                 .setContentIntent(pending);
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(12303, builder.build());
+    }
+
+    // search: calendar and result screens
+
+    public static String getDateTimeSimpleCheckinFormat(Date date) {
+        return format("MM.dd (E)", date);
+    }
+
+    /** Starts the concierge chat head; false when the app may not draw over other apps (the caller then asks for it). */
+    public static boolean showChatHead(Activity activity, String screen) {
+        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(activity)) return false;
+        activity.startService(new Intent().setClassName(activity, "com.elterio.me.hottel.service.ChatHeadV2Service")
+                .putExtra(CHATHEAD_EXTRA_START_FROM_APP, true));
+        return true;
     }
 }

@@ -23,6 +23,7 @@ public class Logger2 {
     public enum LogLevel {
         F,
         U,
+        UI,
         C,
         P
     }

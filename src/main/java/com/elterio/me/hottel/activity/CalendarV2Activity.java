@@ -235,9 +235,7 @@ public class CalendarV2Activity extends AppCompatActivity implements DateSelecte
                     stay = stayDay;
 
                     if(checkinDate != null) {
-                        for (CalendarFragment fragment : monthFragments) {
-                            fragment.updateDate(HottelUtil.getReservationFormat(checkinDate), stay);
-                        }
+                        dateSelectedListener(checkinDate);
                     }
                 }
                 break;

@@ -330,7 +330,7 @@ public class NearbyActivity extends BaseActivity implements GoogleApiClient.Conn
     }
 
     private void requestHotelList(Location location) {
-        HottelUtil.getDuration();
+        AnalyticsTracker.getDuration_GA_New();
         String userKey = HottelUtil.getPreference().getStringPreferences("user_key", "");
 
         // without a check-in date, search from today for one night

@@ -369,7 +369,7 @@ public class RocketDealResultActivity extends BaseActivity implements Observable
 	private void requestHotelList() {
 		showWaitingDialog();
 		String checkin = HottelUtil.getReservationFormat(checkInDate);
-		HottelUtil.getDuration();
+		AnalyticsTracker.getDuration_GA_New();
 		String userId = HottelUtil.getPreference().getStringPreferences("user_key", "");
 
 		// The request carries the user key and check-in date; check-out and stay are not sent.
