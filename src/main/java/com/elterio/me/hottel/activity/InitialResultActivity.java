@@ -486,6 +486,7 @@ public class InitialResultActivity extends BaseActivity implements
 			if (emptyHeader != null) {
 				position--;
 			}
+			if (position < 0 || position >= adapter.getCount()) return; // the header or the concierge footer
 			Id = adapter.getItem(position).getId();
 			String hotelId = Id;
 			Intent intent;

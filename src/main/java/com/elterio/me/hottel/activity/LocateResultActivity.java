@@ -536,7 +536,7 @@ public class LocateResultActivity extends BaseActivity implements GroupLocateIte
     private void expandSubLocate() {
     	subLocateCount = countSubAreas();
 		
-		if (subLocateCount >= 0) {
+		if (subLocateCount > 0) {
 			if (!toolbarShown) {
 				toolbarShown = true;
 				showToolbar();
@@ -815,6 +815,7 @@ public class LocateResultActivity extends BaseActivity implements GroupLocateIte
 			if (headerView != null) {
 				position = position - 1;
 			}
+			if (position < 0 || position >= adapter.getCount()) return; // the map header or the concierge footer
 			
 			String selectedHotelId = adapter.getItem(position).getId();
 			Intent intent = new Intent(LocateResultActivity.this, HotelDetailActivity.class);

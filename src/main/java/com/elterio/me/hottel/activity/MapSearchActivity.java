@@ -106,6 +106,7 @@ public class MapSearchActivity extends BaseActivity implements ActivityCompat.On
     private boolean showPermissionRationale;
     private Toolbar toolbar;
     private AutoCompleteTextView searchInput;
+    private TextWatcher placeWatcher;
 
     private View searchBackground;
 
@@ -441,6 +442,8 @@ public class MapSearchActivity extends BaseActivity implements ActivityCompat.On
         shouldFetchHotels = true;
         this.googleMap.setOnCameraChangeListener(cameraChangeListener);
         this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(centerLatLng, 14));
+        // The client may have connected before the map was ready.
+        if (googleApiClient.isConnected()) enableMyLocation();
     }
 
     /**
@@ -981,7 +984,9 @@ public class MapSearchActivity extends BaseActivity implements ActivityCompat.On
         }
         resultAdapter.notifyDataSetChanged();
 
-        searchInput.addTextChangedListener(new TextWatcher() {
+        // Each opening of the overlay runs this again: the watcher of the last run is replaced, not added to.
+        searchInput.removeTextChangedListener(placeWatcher);
+        searchInput.addTextChangedListener(placeWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }

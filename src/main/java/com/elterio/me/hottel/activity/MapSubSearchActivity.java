@@ -738,6 +738,8 @@ public class MapSubSearchActivity extends BaseActivity implements
         // The first parse passes no JSON, so the markers come from the list handed over in the
         // intent.
         new HotelParseTask().execute(centerLocate);
+        // The client may have connected before the map was ready.
+        if (apiClient != null && apiClient.isConnected()) clearCurrentActivity();
     }
 
     @Override

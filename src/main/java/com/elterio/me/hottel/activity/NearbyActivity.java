@@ -541,6 +541,8 @@ public class NearbyActivity extends BaseActivity implements GoogleApiClient.Conn
         // Sets the initial camera before any location is known. It stays there until a route or
         // pins move it.
         this.googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(HottelUtil.SEOUL_GANGNAM, 12.5f));
+        // The client may have connected before the map was ready.
+        if (apiClient != null && apiClient.isConnected()) clearCurrentActivity();
     }
 
     @Override
