@@ -126,6 +126,9 @@ public class InitialResultActivity extends BaseActivity implements
 
 		adapter = new HotelListAdapter3(this, hotels, paymentCoinAmount);
 		listView.setAdapter(adapter);
+		// as in initViews: rows open hotels only when there are hotels
+		listView.setOnItemClickListener(hotels.size() < 1 ? null : hotelClickListener);
+		adapter.setOptionClickListener(hotels.size() < 1 ? null : clickListener);
 		listView.smoothScrollToPosition(0);
 	}
 

@@ -1,6 +1,7 @@
 package com.elterio.me.hottel.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AbsListView;
@@ -128,5 +129,6 @@ public class SpecialActivity extends Activity implements AbsListView.OnScrollLis
     };
 
     private void loadHotelDetail(String hotelId, boolean isSpecial) {
+        startActivity(new Intent(this, HotelDetailActivity.class).putExtra("hotel_id", hotelId));
     }
 }
