@@ -4,27 +4,42 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 
 import com.elterio.me.hottel.GlobalApplicationTest;
 import com.elterio.me.hottel.HottelUtil;
 import com.elterio.me.hottel.R;
+import com.elterio.me.hottel.adapter.HotelPagerAdapter;
+import com.elterio.me.hottel.data.HotelManager;
+import com.elterio.me.hottel.data.RecentPlaceList;
+import com.elterio.me.hottel.server.HomeData2;
 import com.elterio.me.hottel.server.Hotel2;
 import com.elterio.me.hottel.server.HottelServerApi;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.Mockito;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import stubs.backend.BackendServer;
@@ -35,8 +50,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 7's jobs: the search screens, started with the intents MainActivity builds, on the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = GlobalApplicationTest.OnDevice.class, instrumentedPackages = "com.parse")
+@Config(application = SearchJobsTest.App.class, instrumentedPackages = "com.parse")
 public class SearchJobsTest {
+    /** The app, started once per test: Parse keeps its set-up in statics, so later starts stop there (nothing here needs what follows it). */
+    public static class App extends GlobalApplicationTest.OnDevice {
+        @Override
+        public void onCreate() {
+            try {
+                super.onCreate();
+            } catch (IllegalStateException parseSetUpAlready) {
+            }
+        }
+    }
+
     private static BackendServer server;
 
     @BeforeClass
@@ -89,6 +115,25 @@ public class SearchJobsTest {
         shadowOf(caller).receiveResult(opened, Activity.RESULT_OK, calendarResult(1));
     }
 
+    /** The home data and popular places MainActivity caches in HotelManager (POST hotel/list without a location, GET search/place). */
+    private static void cacheHomeData() throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new URL(HottelServerApi.getUrlHottelList()).openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write("{user_key:'u1'}".getBytes(StandardCharsets.UTF_8));
+        HotelManager manager = HotelManager.createInstance(RuntimeEnvironment.getApplication(), HottelServerApi.getGson()
+                .fromJson(new InputStreamReader(post.getInputStream(), StandardCharsets.UTF_8), HomeData2.class));
+        manager.setPopularPlaceList(HottelServerApi.getGson().fromJson(new InputStreamReader(new URL(HottelServerApi.getUrlPlaceKeyword())
+                .openStream(), StandardCharsets.UTF_8), RecentPlaceList.class).getCompletePlaces());
+    }
+
+    private static GoogleMap mapOf(Activity screen) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) ((android.support.v4.app.FragmentActivity) screen).getSupportFragmentManager()
+                .findFragmentById(R.id.map)).getMapAsync(m -> map[0] = m);
+        shadowOf(Looper.getMainLooper()).idle();
+        return map[0];
+    }
+
     private static String hotelIdOf(ListView list, int position) {
         return ((Hotel2) list.getItemAtPosition(position)).getId();
     }
@@ -112,5 +157,83 @@ public class SearchJobsTest {
         list.performItemClick(null, 0, 0);
         list.performItemClick(null, 3, 0);
         assertEquals(null, shadowOf(screen).getNextStartedActivity());
+    }
+
+    @Test
+    public void calendarReturnsCheckInAndNightsChosenAfterTheDate() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CalendarV2Activity.class).putExtra("calendar_stay", 1);
+        CalendarV2Activity screen = Robolectric.buildActivity(CalendarV2Activity.class, intent).setup().get();
+        Calendar checkin = HottelUtil.getToday();
+        checkin.add(Calendar.DATE, 2);
+        screen.dateSelectedListener(checkin.getTime());  // a day tapped in a month fragment
+        screen.findViewById(R.id.layout_stay_3).performClick();  // nights changed after the date
+        screen.findViewById(R.id.layer_btn_selected).performClick();
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
+        Intent result = shadowOf(screen).getResultIntent();
+        assertEquals(checkin.getTimeInMillis(), result.getLongExtra("user_checkin_date", 0));
+        assertEquals(3, result.getIntExtra("user_stay", 0));
+        long nights = result.getLongExtra("user_checkout_date", 0) - checkin.getTimeInMillis();
+        assertEquals(3, Math.round(nights / (double) TimeUnit.DAYS.toMillis(1)));
+    }
+
+    @Test
+    public void areaSearchListsEveryTagsHotelsAndTheMapShowsThem() throws Exception {
+        cacheHomeData();
+        Intent intent = searchIntent(LocateResultActivity.class).putExtra("main_locate", "강남").putExtra("tag", "gangnam:hongdae")
+                .putExtra("type", 0).putExtra("parent", "서울").putExtra("searchHotel", "[]");
+        LocateResultActivity screen = Robolectric.buildActivity(LocateResultActivity.class, intent).setup().get();
+        ListView list = screen.findViewById(R.id.recycler_view);
+        pickDates(screen);  // searches again with each part of the tag
+        await(() -> list.getAdapter().getCount() == 6);  // map header, 2 Gangnam and 2 Hongdae hotels, footer
+        list.performItemClick(null, 0, 0);  // the map header opens no hotel
+        assertEquals(null, shadowOf(screen).getNextStartedActivity());
+
+        screen.findViewById(R.id.layer_mapview_btn).performClick();
+        Intent mapIntent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MapSubSearchActivity.class.getName(), mapIntent.getComponent().getClassName());
+        MapSubSearchActivity map = Robolectric.buildActivity(MapSubSearchActivity.class, mapIntent).setup().get();
+        GoogleMap googleMap = mapOf(map);
+        // the camera is fitted once to the listed hotels, all in Seoul
+        await(() -> Math.abs(googleMap.getCameraPosition().target.latitude - 37.53) < 0.05);
+    }
+
+    @Test
+    public void nearbyListsHotelsWithin15KmNearestFirst() throws Exception {
+        cacheHomeData();
+        Intent intent = searchIntent(NearbyActivity.class).putExtra("location", true);
+        NearbyActivity screen = Robolectric.buildActivity(NearbyActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Play services can't connect here: a connected location client stands in for it
+        GoogleApiClient connected = Mockito.mock(GoogleApiClient.class);
+        Mockito.when(connected.isConnected()).thenReturn(true);
+        Mockito.when(connected.getLooper()).thenReturn(Looper.getMainLooper());
+        Mockito.when(connected.execute(Mockito.any())).thenAnswer(call -> call.getArgument(0));
+        java.lang.reflect.Field client = NearbyActivity.class.getDeclaredField("apiClient");
+        client.setAccessible(true);
+        client.set(screen, connected);
+        Location fix = new Location("gps");
+        fix.setLatitude(HottelUtil.SEOUL_GANGNAM.latitude);
+        fix.setLongitude(HottelUtil.SEOUL_GANGNAM.longitude);
+        screen.onLocationChanged(fix);  // the first fix, as the location client reports it
+
+        HotelPagerAdapter pages = (HotelPagerAdapter) ((ViewPager) screen.findViewById(R.id.viewpager_nearby)).getAdapter();
+        String[] ids = new String[pages.getCount()];
+        for (int i = 0; i < ids.length; i++) ids[i] = pages.getItem(i).getId();
+        assertEquals(Arrays.asList("h102", "h101", "h201", "h202"), Arrays.asList(ids));  // Busan is past 15 km
+    }
+
+    @Test
+    public void mapSearchDrawsTheCachedHotelsInsideTheVisibleRegion() throws Exception {
+        cacheHomeData();
+        MapSearchActivity screen = Robolectric.buildActivity(MapSearchActivity.class, searchIntent(MapSearchActivity.class)).setup().get();
+        GoogleMap map = mapOf(screen);
+        java.lang.reflect.Field markers = MapSearchActivity.class.getDeclaredField("markerHotelMap");
+        markers.setAccessible(true);
+        Map<?, Hotel2> drawn = (Map<?, Hotel2>) markers.get(screen);
+        await(() -> !drawn.isEmpty());  // the first camera move over Gangnam at zoom 14
+        assertEquals(2, drawn.size());  // the two Gangnam hotels; Hongdae lies outside the region
+        for (Hotel2 hotel : drawn.values()) assertTrue(hotel.getId().startsWith("h10"));
+        assertEquals(14, map.getCameraPosition().zoom, 0.01);
     }
 }

@@ -2,7 +2,7 @@ package com.google.android.gms.maps.model;
 
 /** Stand-in for a Google Maps marker (see LatLng): what GoogleMap.addMarker placed. */
 public final class Marker {
-    private final LatLng position;
+    private LatLng position;
     private BitmapDescriptor icon;
     private final String title, snippet;
 
@@ -18,6 +18,10 @@ public final class Marker {
 
     public LatLng getPosition() {
         return position;
+    }
+
+    public void setPosition(LatLng position) {
+        this.position = position;
     }
 
     public void setIcon(BitmapDescriptor icon) {
