@@ -50,7 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 7's jobs: the search screens, started with the intents MainActivity builds, on the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = SearchJobsTest.App.class, instrumentedPackages = "com.parse")
+// a class loader apart from GlobalApplicationTest's, whose Parse set-up must find Parse fresh
+@Config(application = SearchJobsTest.App.class, instrumentedPackages = {"com.parse", "bolts"})
 public class SearchJobsTest {
     /** The app, started once per test: Parse keeps its set-up in statics, so later starts stop there (nothing here needs what follows it). */
     public static class App extends GlobalApplicationTest.OnDevice {
