@@ -59,12 +59,12 @@ public class HottelBroadcastReceiver extends BroadcastReceiver {
                         for (Reservation obj : response.getPurchase()) {
                             if (obj.getId().equalsIgnoreCase(purchaseKey) && obj.isReservationComplete()) {
                                 HottelUtil.notificationPurchase(context);
-                                break;
+                                return;
                             }
+                        }
 
-                            if (checkCount == 1) { // 1 번만 다시 재시도한다.
-                                HottelUtil.registerPurchaseCheck(context, checkCount + 1, purchaseKey);
-                            }
+                        if (checkCount == 1) { // 1 번만 다시 재시도한다.
+                            HottelUtil.registerPurchaseCheck(context, checkCount + 1, purchaseKey);
                         }
 
                     }

@@ -24,7 +24,9 @@ public class Logger2 {
         F,
         U,
         C,
-        P
+        P,
+        UI,
+        PAYMENT
     }
 
     /**

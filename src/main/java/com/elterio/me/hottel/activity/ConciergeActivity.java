@@ -419,6 +419,9 @@ public class ConciergeActivity extends AppCompatActivity {
                             // preferences, not as intent extras.
                             HottelUtil.getPreference().setPreferences("chathead_deeplink_hotel_id", hotel_id);
                             HottelUtil.getPreference().setPreferences("chathead_deeplink_hotel_checkin", datePickedStr);
+                            Calendar checkOut = Calendar.getInstance();
+                            checkOut.setTimeInMillis(conciergeCard.getCheckOut());
+                            HottelUtil.getPreference().setPreferences("chathead_deeplink_hotel_checkout", HottelUtil.getReservationFormat(checkOut.getTime()));
 
                             Logger2.e(Logger2.LogLevel.UI, "ConciergeActivity link " + hotel_id + ", " + datePickedStr);
 
@@ -444,12 +447,13 @@ public class ConciergeActivity extends AppCompatActivity {
     };
 
     /**
-     * Day of year in the default time zone, from 1 to 366.
+     * Day in the default time zone as year * 1000 + day of year, so a later day always compares
+     * greater, across a year change too.
      */
     private int getDayOfYear(Date date) {
         Calendar today = Calendar.getInstance();
         today.setTime(date);
-        return today.get(Calendar.DAY_OF_YEAR);
+        return today.get(Calendar.YEAR) * 1000 + today.get(Calendar.DAY_OF_YEAR);
     }
 
     private ArrayList<ChatMessage> parseMessages(List<ParseObject> query) {
@@ -724,7 +728,8 @@ public class ConciergeActivity extends AppCompatActivity {
         }
 
         maMessage.put("user_key", user_key);
-        maMessage.put("deviceToken", installation.getString("deviceToken"));
+        if (installation.getString("deviceToken") != null)
+            maMessage.put("deviceToken", installation.getString("deviceToken"));
         maMessage.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
@@ -868,9 +873,7 @@ public class ConciergeActivity extends AppCompatActivity {
     }
 
     private int getTodayDayOfYear() {
-        Calendar today = Calendar.getInstance();
-        int day = today.get(Calendar.DAY_OF_YEAR);
-        return day;
+        return getDayOfYear(new Date());
     }
 
     private Date currentDate() {

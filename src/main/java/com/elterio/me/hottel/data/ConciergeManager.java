@@ -99,7 +99,7 @@ public class ConciergeManager {
 	public static int getDayFormat(Date date) {
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(date);
-		return cal.get(Calendar.DAY_OF_YEAR);
+		return cal.get(Calendar.YEAR) * 1000 + cal.get(Calendar.DAY_OF_YEAR);
 	}
 
 	public static String getTimeFormat(Date date) {
