@@ -23,9 +23,10 @@ public class Logger2 {
     public enum LogLevel {
         F,
         U,
-        UI,
         C,
-        P
+        P,
+        UI,
+        PAYMENT
     }
 
     /**
