@@ -13,9 +13,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
-import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -266,7 +266,11 @@ public class HottelUtil {
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(12303, builder.build());
     }
 
-    // After booking (reservations, web pages, concierge): members their screens call.
+    // search: calendar and result screens
+
+    public static String getDateTimeSimpleCheckinFormat(Date date) {
+        return format("MM.dd (E)", date);
+    }
 
     /** Starts the concierge chat head; false when the app may not draw over other apps (the caller then asks for it). */
     public static boolean showChatHead(Activity activity, String screen) {
@@ -275,6 +279,8 @@ public class HottelUtil {
                 .putExtra(CHATHEAD_EXTRA_START_FROM_APP, true));
         return true;
     }
+
+    // After booking (reservations, web pages, concierge): members their screens call.
 
     /** Opens a kakaolink address from a web page in KakaoTalk. */
     public static void kakaoLink(Activity activity, String address) {

@@ -247,7 +247,7 @@ public class HottelConcierge extends Activity {
 
         overridePendingTransition(R.anim.slide_in_left, R.anim.fade_out_back);
 
-        setContentView(R.layout.activity_concierge);
+        setContentView(R.layout.activity_hottel_concierge);
         findViewById(R.id.button_home).setOnClickListener(clickListener);
 
         ((TextView)findViewById(R.id.textview_title)).setText(R.string.setting_concierge);
