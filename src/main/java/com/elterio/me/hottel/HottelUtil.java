@@ -259,4 +259,32 @@ public class HottelUtil {
                 .setContentIntent(pending);
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(12303, builder.build());
     }
+
+    // booking: hotel detail, rooms, checkout, cards, coins
+
+    /** Starts the concierge chat head; false when the app may not draw over other apps (the caller then asks for it). */
+    public static boolean showChatHead(android.app.Activity activity, String screen) {
+        if (Build.VERSION.SDK_INT >= 23 && !android.provider.Settings.canDrawOverlays(activity)) return false;
+        activity.startService(new Intent().setClassName(activity, "com.elterio.me.hottel.service.ChatHeadV2Service")
+                .putExtra(CHATHEAD_EXTRA_START_FROM_APP, true));
+        return true;
+    }
+
+    /** Opens a kakaolink address from a web page in KakaoTalk. */
+    public static void kakaoLink(android.app.Activity activity, String address) {
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(address)));
+    }
+
+    /** Opens a market address from a web page in the store app. */
+    public static void marketLink(android.app.Activity activity, String address) {
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(address)));
+    }
+
+    /** The text with everything from the first occurrence of value to its end in the given color. */
+    public static SpannableStringBuilder createForegroundColorSpan(String text, String value, int color) {
+        SpannableStringBuilder builder = new SpannableStringBuilder(text);
+        int start = text.indexOf(value);
+        if (start >= 0) builder.setSpan(new ForegroundColorSpan(color), start, text.length(), 0);
+        return builder;
+    }
 }

@@ -485,6 +485,35 @@ final class Backend {
         return out;
     }
 
+    /** HotelDetail: the hotel, its rooms priced and marked sold out for the date, its latest review, the coin steps. */
+    synchronized Map<String, Object> hotelDetail(String hotelId, LocalDate date) {
+        JsonObject hotel = hotels.get(hotelId);
+        if (hotel == null) throw new Failure(404, "unknown hotel");
+        List<JsonObject> rooms = new ArrayList<>();
+        for (JsonElement e : hotel.getAsJsonArray("rooms")) {
+            JsonObject room = e.getAsJsonObject().deepCopy();
+            room.addProperty("price", price(e.getAsJsonObject(), "price", date));
+            room.addProperty("service_price", price(e.getAsJsonObject(), "service_price", date));
+            room.addProperty("is_soldout", date != null && booked(str(room, "_id"), date) >= room.get("count").getAsInt());
+            room.add("checkin_time", gson.toJsonTree(Map.of("hour", seed.get("checkin_hour").getAsInt(), "minute", 0)));
+            room.add("checkout_time", gson.toJsonTree(Map.of("hour", seed.get("checkout_hour").getAsInt(), "minute", 0)));
+            rooms.add(room);
+        }
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("hotel", priced(hotel, date));
+        result.put("room", rooms);
+        result.put("user_review", lastReview.containsKey(hotelId) ? List.of(lastReview.get(hotelId)) : List.of());
+        result.put("coin", seed.get("coin_amounts"));
+        result.put("time_sync", System.currentTimeMillis());
+        return result;
+    }
+
+    /** The payment gateway stand-in (billing): the page it ends on says whether the booking is paid; unpaid unless setPaid said so. */
+    synchronized String gateway(String pkey) {
+        Reservation r = reservations.get(pkey);
+        return "<html><body><a href=\"payment/result?paid=" + (r != null && r.pur_status == PAID ? 1 : 0) + "\">result</a></body></html>";
+    }
+
     /** Friday and Saturday nights cost the weekend rate, rounded to 1000 won. */
     private long price(JsonObject room, String field, LocalDate date) {
         long base = room.get(field).getAsLong();

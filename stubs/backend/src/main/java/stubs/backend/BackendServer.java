@@ -98,6 +98,8 @@ public final class BackendServer {
             case "POST /hotel/list": return backend.hotelList(json);
             case "GET /hotel/search": return backend.tagged(targets(params), Backend.date(first(params, "datenum")));
             case "POST /hotel/keyword": return backend.keywordHotels(json);
+            case "GET /hotel/detail": return backend.hotelDetail(first(params, "hotel_id"), Backend.date(first(params, "datenum")));
+            case "POST /payment/gateway": return backend.gateway(first(params, "pkey"));
             case "GET /search/keyword": return backend.searchIndex();
             case "GET /search/place": return backend.placeKeywords();
             case "POST /coin/promotion": return backend.redeem(json);

@@ -109,8 +109,9 @@ public class CoinChargeActivity extends AppCompatActivity {
         if (agreementCheckBox.isChecked()) {
             // coinItems and selectedIndex are set only once the coin list has loaded, so both pay
             // buttons depend on that response having arrived.
+            if (coinItems==null || selectedIndex==null) return;
             String coinKey=coinItems[selectedIndex].mCoinCharge.getPaymentKey();
-            encodeRequestParams(userKey,coinKey,paymentMethod);
+            startActivity(new Intent(this,PaymentWebViewActivity.class).putExtra("payment_purchase",encodeRequestParams(userKey,coinKey,paymentMethod)));
         } else {
             Toast.makeText(this,R.string.purchase_agreement_notice,Toast.LENGTH_SHORT).show();
         }
@@ -147,7 +148,7 @@ public class CoinChargeActivity extends AppCompatActivity {
             i++;
         }
         String data=builder.toString();
-        Logger2.v(Logger2.LogLevel.UI, "requestCoinCharge " + data);
+        Logger2.v(Logger2.LogLevel.U, "requestCoinCharge " + data);
 
         return data;
     }
@@ -193,7 +194,7 @@ public class CoinChargeActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 loadingDialog.dismiss();
-                Logger2.v(Logger2.LogLevel.UI, "userInfoRequest VolleyError " + error.toString());
+                Logger2.v(Logger2.LogLevel.U, "userInfoRequest VolleyError " + error.toString());
                 Toast.makeText(CoinChargeActivity.this, getString(R.string.error_network)+System.getProperty("line.separator")+error.toString(),Toast.LENGTH_SHORT).show();
             }
         });
@@ -246,7 +247,7 @@ public class CoinChargeActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 // On failure the dialog closes without a message and no products appear.
-                Logger2.e(Logger2.LogLevel.UI, "onErrorResponse " + error.toString());
+                Logger2.e(Logger2.LogLevel.U, "onErrorResponse " + error.toString());
                 loadingDialog.dismiss();
             }
         });

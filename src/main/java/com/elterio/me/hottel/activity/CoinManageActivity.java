@@ -104,7 +104,7 @@ public class CoinManageActivity extends AppCompatActivity {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-                        Logger2.e(Logger2.LogLevel.UI, "onErrorResponse " + error.toString());
+                        Logger2.e(Logger2.LogLevel.U, "onErrorResponse " + error.toString());
                         loadingDialog.dismiss();
                     }
                 });
@@ -160,7 +160,7 @@ public class CoinManageActivity extends AppCompatActivity {
                         // only logged.
                         NetworkResponse response = error.networkResponse;
                         if (response != null) {
-                            Logger2.v(Logger2.LogLevel.UI, "loginRequest VolleyError " + response.statusCode);
+                            Logger2.v(Logger2.LogLevel.U, "loginRequest VolleyError " + response.statusCode);
                         }
                         Toast.makeText(CoinManageActivity.this, R.string.coin_promotion_fail, Toast.LENGTH_SHORT).show();
                     }

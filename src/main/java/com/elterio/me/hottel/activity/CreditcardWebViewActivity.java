@@ -132,7 +132,7 @@ public class CreditcardWebViewActivity extends AppCompatActivity {
                             String key = "result=";
                             int resultIndex = url.indexOf(key);
                             String resultValue = url.substring(resultIndex + key.length());
-                            Logger2.v(Logger2.LogLevel.UI, "resultValue " + resultValue);
+                            Logger2.v(Logger2.LogLevel.U, "resultValue " + resultValue);
                             if (resultValue.equalsIgnoreCase("1")) {
                                 AnalyticsTracker.GA_eventTracker(CreditcardWebViewActivity.this, getString(R.string.ga_menu_creditcard),
                                         "신용카드관리", "카드등록_경로", gaFromType, -1L);

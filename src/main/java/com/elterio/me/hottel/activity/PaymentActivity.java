@@ -88,7 +88,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import static com.elterio.me.hottel.Logger2.Tag.UI;
+import static com.elterio.me.hottel.Logger2.LogLevel.U;
 
 /**
  * This is the checkout screen. It collects payer details, coin use, promotion, payment method and
@@ -250,11 +250,11 @@ public class PaymentActivity extends BaseActivity implements PhoneCodeItemListen
             waitingDialog.dismiss();
         } else {
             if (waitingDialog == null) {
-                Logger2.e(UI, "cancelWaitingDialog weired");
+                Logger2.e(U, "cancelWaitingDialog weired");
                 waitingDialog = new LoadingDialog(GlobalApplication.getInstance());
                 waitingDialog.dismiss();
             } else {
-                Logger2.e(UI, "cancelWaitingDialog weired not showing");
+                Logger2.e(U, "cancelWaitingDialog weired not showing");
             }
         }
     }
@@ -303,7 +303,7 @@ public class PaymentActivity extends BaseActivity implements PhoneCodeItemListen
 
         String query = httpQuery.toString();
 
-        Logger2.v(UI, "requestPaymentPurchase " + query);
+        Logger2.v(U, "requestPaymentPurchase " + query);
 
         return query;
     }
@@ -421,6 +421,8 @@ public class PaymentActivity extends BaseActivity implements PhoneCodeItemListen
         // method.
         intent.putExtra("ga_purchage_detail", HottelServerApi.getGson().toJson(purchaseDetail));
         intent.putExtra("payment_hotel_rocketcheckin", rocketCheckin);
+        intent.putExtra("payment_checkin", checkInDate.getTime());
+        intent.putExtra("payment_checkout", checkOutDate.getTime());
 
         startActivity(intent);
         // This screen is finished so that going back from the web view does not return to a stale
@@ -564,7 +566,7 @@ public class PaymentActivity extends BaseActivity implements PhoneCodeItemListen
                         try {
                             final UserProfile3 userProfile = HottelServerApi.getGson().fromJson(response.toString(), UserProfile3.class);
 
-                            promotions = userProfile.getPurchasePromotion();
+                            promotions = userProfile.getPurchasePromotion() != null ? userProfile.getPurchasePromotion() : new ArrayList<Promotion2>();
                             updatePromotionViews();
 
                             //coin
@@ -591,7 +593,7 @@ public class PaymentActivity extends BaseActivity implements PhoneCodeItemListen
             public void onErrorResponse(VolleyError error) {
                 hideWaitingDialog();
 
-                Logger2.v(UI, "userInfoRequest VolleyError " + error.toString());
+                Logger2.v(U, "userInfoRequest VolleyError " + error.toString());
                 Toast.makeText(PaymentActivity.this, getString(R.string.error_network)
                         + System.getProperty("line.separator")
                         + error.toString(), Toast.LENGTH_SHORT).show();
@@ -640,6 +642,7 @@ public class PaymentActivity extends BaseActivity implements PhoneCodeItemListen
     }
 
     private void registerSeosReceiver() {
+        if (seosReceiver != null) return;
         seosReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -649,7 +652,7 @@ public class PaymentActivity extends BaseActivity implements PhoneCodeItemListen
                 if (localAction != null && localAction.equalsIgnoreCase(HottelUtil.ACTION_SEOS_SETUP_COMPLETE_LOCAL_RECEIVE)) {
                     hideWaitingDialog();
 
-                    Logger2.v(UI, "setupSeosReceiver ACTION_SEOS_SETUP_COMPLETE_LOCAL_RECEIVE");
+                    Logger2.v(U, "setupSeosReceiver ACTION_SEOS_SETUP_COMPLETE_LOCAL_RECEIVE");
 
                     if (HottelUtil.checkSEOSUsable(PaymentActivity.this)) {
                         // Setup can finish without completing the endpoint. In that case the user
@@ -742,7 +745,7 @@ public class PaymentActivity extends BaseActivity implements PhoneCodeItemListen
                 }
             }
 
-            Logger2.v(UI, "isMajorBirth " + age);
+            Logger2.v(U, "isMajorBirth " + age);
 
             // 19 or older counts as adult. A parse failure counts as not adult.
             if (age >= 19) {
@@ -824,10 +827,11 @@ public class PaymentActivity extends BaseActivity implements PhoneCodeItemListen
             TextView signatureCheckout = (TextView) findViewById(R.id.textview_signature_checkout);
             signatureCheckout.setText(checkoutDateText);
             //stay nights
-            stayDayText.setText(String.format(getString(R.string.stay_day_value), 1));
+            stayDayText.setText(String.format(getString(R.string.stay_day_value), stayNights));
 
-            localCheckinDate.set(Calendar.HOUR_OF_DAY, in.getHour());
-            localCheckinDate.set(Calendar.MINUTE, in.getMinute());
+            localCheckinDate.setTime(checkInDate);
+            localCheckinDate.set(Calendar.HOUR_OF_DAY, out.getHour());
+            localCheckinDate.set(Calendar.MINUTE, out.getMinute());
             // Whole hours between now and the date and time held in localCheckinDate at this
             // point, with partial hours dropped. 5 h 50 min gives 5, and a past time gives zero or
             // a negative count.
@@ -976,6 +980,7 @@ public class PaymentActivity extends BaseActivity implements PhoneCodeItemListen
 
         for (Promotion2 p : promotions) {
             ImageView image = cardImageViews.get(p.getPosition());
+            if (image == null) continue;
             Glide.with(PaymentActivity.this).load(p.getImageUrl_v4())
                     .asBitmap().placeholder(R.drawable.loading_card).into(image);
         }
@@ -994,10 +999,10 @@ public class PaymentActivity extends BaseActivity implements PhoneCodeItemListen
             // Every promotion's position must be a key in cardImageViews. A missing key gives a
             // null view here.
             ImageView image = cardImageViews.get(p.getPosition());
-            image.setVisibility(View.VISIBLE);
+            if (image != null) image.setVisibility(View.VISIBLE);
             // Only the first promotion whose payment method matches the current method applies.
             // Later matches are ignored because of the break.
-            if (paymentMethod.equalsIgnoreCase(p.getPaymentMethod())) {
+            if (p.getPaymentMethod() != null && p.getPaymentMethod().equalsIgnoreCase(paymentMethod)) {
                 promotionLayout.setVisibility(View.VISIBLE);
 
                 // A ratio of the net price plus a fixed amount, with the ratio part truncated.
@@ -1020,7 +1025,7 @@ public class PaymentActivity extends BaseActivity implements PhoneCodeItemListen
         HashMap<String, String> params = new HashMap<>();
         params.put("user_key", userKey);
 
-        Logger2.e(UI, "requestGetCreditcardVolley start");
+        Logger2.e(U, "requestGetCreditcardVolley start");
 
         JsonArrayRequest paymentCardRequest = new JsonArrayRequest(Request.Method.GET, HottelServerApi.getUrlCreditcardRegister() + "?",
         HottelUtil.checkHashMapParams(params),
@@ -1050,13 +1055,13 @@ public class PaymentActivity extends BaseActivity implements PhoneCodeItemListen
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Logger2.e(UI, "requestGetCreditcardVolley onErrorResponse " + error.toString());
+                Logger2.e(U, "requestGetCreditcardVolley onErrorResponse " + error.toString());
 
                 hideWaitingDialog();
 
                 NetworkResponse networkResponse = error.networkResponse;
                 if (networkResponse != null) {
-                    Logger2.v(UI, "requestGetCreditcardVolley VolleyError " + networkResponse.statusCode);
+                    Logger2.v(U, "requestGetCreditcardVolley VolleyError " + networkResponse.statusCode);
                     Toast.makeText(PaymentActivity.this, "cannot get creditcard info " + networkResponse.statusCode, Toast.LENGTH_SHORT).show();
                 }
                 // The screen is closed on any card-list failure. A toast appears only when there
@@ -1437,7 +1442,7 @@ public class PaymentActivity extends BaseActivity implements PhoneCodeItemListen
 
             if (card != null) {
                 //signature layout
-                signatureLayout.findViewById(R.id.view_creditcard_type).setBackgroundResource(cardTypeIcons.get(card.getCardType()));
+                if (cardTypeIcons.containsKey(card.getCardType())) signatureLayout.findViewById(R.id.view_creditcard_type).setBackgroundResource(cardTypeIcons.get(card.getCardType()));
                 TextView cardNumber = (TextView) signatureLayout.findViewById(R.id.textview_creditcard_number);
                 cardNumber.setText(getString(R.string.payment_creditcard_number, card.getCardName(), card.getFirstNumber()));
 
@@ -1509,7 +1514,7 @@ public class PaymentActivity extends BaseActivity implements PhoneCodeItemListen
     private void requestPaymentCheck() {
         ParseInstallation installation = ParseInstallation.getCurrentInstallation();
         String deviceToken = installation.getString("deviceToken");
-        Logger2.e(UI, "installation  " + deviceToken);
+        Logger2.e(U, "installation  " + deviceToken);
 
         String versionName = "";
 
@@ -1539,7 +1544,7 @@ public class PaymentActivity extends BaseActivity implements PhoneCodeItemListen
                         // The payment key returned by the server identifies this purchase in the
                         // web view step. It is stored on purchaseDetail so analytics can carry it.
                         String pKey = response.getPaymentKey();
-                        Logger2.v(UI, "paymentCheckRequest onResponse " + pKey);
+                        Logger2.v(U, "paymentCheckRequest onResponse " + pKey);
                         purchaseDetail.PKey = pKey;
                         purchaseDetail.setMethod(paymentMethod);
                         startPaymentWebView(pKey, null);
@@ -1547,14 +1552,14 @@ public class PaymentActivity extends BaseActivity implements PhoneCodeItemListen
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Logger2.v(UI, "paymentCheckRequest VolleyError " + error.toString());
+                Logger2.v(U, "paymentCheckRequest VolleyError " + error.toString());
                 hideWaitingDialog();
 
                 NetworkResponse networkResponse = error.networkResponse;
                 // Only HTTP statuses 500–504 produce a message. A timeout or a failure with no
                 // response just closes the waiting dialog.
                 if (networkResponse != null) {
-                    Logger2.v(UI, "inviteRequest VolleyError " + networkResponse.statusCode);
+                    Logger2.v(U, "inviteRequest VolleyError " + networkResponse.statusCode);
                     showPurchaseError(networkResponse.statusCode);
                 }
 
@@ -1974,6 +1979,10 @@ public class PaymentActivity extends BaseActivity implements PhoneCodeItemListen
             cardImageViews.put("41", (ImageView) findViewById(R.id.imageview_41));
 
             businessFragmentContainer = findViewById(R.id.layout_fragment);
+            phoneCodeText = (TextView) findViewById(R.id.textview_phonecode);
+            phoneCodeText.setOnClickListener(buttonClickListener);
+            phoneCodeContainer = findViewById(R.id.layout_disable);
+            phoneCodeContainer.setOnClickListener(buttonClickListener);
             dropdownTitle = (TextView) findViewById(R.id.title_dropdown);
             businessCommentLayout = findViewById(R.id.layout_business_comment);
             businessCommentInput = (EditText) findViewById(R.id.edittext_business_comment);

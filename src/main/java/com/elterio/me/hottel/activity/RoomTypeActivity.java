@@ -204,6 +204,10 @@ public class RoomTypeActivity extends BaseActivity {
 	private void goToPayment(RoomInfo room) {
 		// Serialized before setRoom, so the stored preference holds the detail without the chosen
 		// room. The extra below holds it with the room.
+		if (purchaseDetail == null) {
+			purchaseDetail = new Hotel("detail", null, String.valueOf(hotelDetail.getHotel().getHotelCategory()), null, hotelDetail.getHotel().getId(),
+					hotelDetail.getHotel().getName(), hotelDetail.getHotel().getAddress(), hotelDetail.getLowestPrice(), hotelDetail.getLowestDiscountRatio());
+		}
 		HottelUtil.getPreference().setPreferences("preference_purchase_detail", HottelServerApi.getGson().toJson(purchaseDetail));
 		purchaseDetail.setRoom(room.getName(), room.getPriceValue());
 		Intent intent = new Intent(RoomTypeActivity.this, PaymentActivity.class);
@@ -235,7 +239,7 @@ public class RoomTypeActivity extends BaseActivity {
 					// The reserve button's tag must be an Integer index into the adapter. A
 					// missing tag throws when unboxed.
 					RoomInfo room = roomAdapter.getRoomBinder((Integer)view.getTag());
-					Logger2.v(Logger2.LogLevel.UI, "hotel clicked " + room);
+					Logger2.v(Logger2.LogLevel.U, "hotel clicked " + room);
 					/* 객실 예약 클릭시 */
 					if (room.isRocketCheckin()) {
 						//블루투스 지원 유무 체크

@@ -45,6 +45,9 @@ public class HottelServerApi {
     public static String getLoginUrl() { return baseUrl + "user/login"; }
     public static String getTagLogin() { return "login"; }
 
+    public static String getUrlHotelDetail() { return baseUrl + "hotel/detail"; }
+    public static String getTagHotelDetail() { return "hotel_detail"; }
+
     public static String getUrlUserInformation() { return baseUrl + "user/info"; }
     public static String getTagUserInfo() { return "user_info"; }
 
