@@ -57,7 +57,7 @@ public class CreditcardManageActivity extends AppCompatActivity {
     private void requestCreditcards() {
         HashMap<String, String> params = new HashMap<>();
         params.put("user_key", HottelUtil.getPreference().getStringPreferences("user_key", ""));
-        GlobalApplication.getInstance().addToRequestQueue(new JsonArrayRequest(Request.Method.GET, HottelServerApi.getUrlCreditcardRegister(),
+        GlobalApplication.getInstance().addToRequestQueue(new JsonArrayRequest(Request.Method.GET, HottelServerApi.getUrlCreditcardRegister() + "?",
                 HottelUtil.checkHashMapParams(params), new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {

@@ -1994,7 +1994,7 @@ public class PaymentActivity extends BaseActivity implements PhoneCodeItemListen
             // Every customer starts as personal. Business customers can switch through the
             // dropdown.
             businessType = getString(R.string.customer_type_personal);
-            isBusiness = HotelManager.getInstance().IsBusiness();
+            isBusiness = HotelManager.getInstance() != null && HotelManager.getInstance().IsBusiness();
             if (isBusiness) {
 
                 dropdownLayout.setOnClickListener(buttonClickListener);
