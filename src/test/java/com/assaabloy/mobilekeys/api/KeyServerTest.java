@@ -94,10 +94,10 @@ public class KeyServerTest {
      * SoftAndroidMobileKeysFactory's parts, but the soft secure element keeps its file system in memory:
      * SecureKeyStore's preference names are hidden strings that read empty here (README).
      */
-    private static final class SoftMobileKeysFactory extends AbstractMobileKeysFactory {
+    public static final class SoftMobileKeysFactory extends AbstractMobileKeysFactory {
         private final Context context = RuntimeEnvironment.getApplication();
 
-        SoftMobileKeysFactory() {
+        public SoftMobileKeysFactory() {
             super(new ApiConfiguration.ApiConfigurationBuilder().setApplicationId("AAH-HOT").setApplicationDescription("Hottel")
                     .setUseHce(false).build(), new AndroidDeviceHelper(RuntimeEnvironment.getApplication()));
         }

@@ -368,13 +368,18 @@ public class SeosService extends Service {
 				new Response.Listener<InvitationInfo>() {
             @Override
             public void onResponse(InvitationInfo response) {
-            	// The setup id is stored only for a non-null response, and the wait flag is not
-            	// cleared here.
+            	// The setup id is stored only for a non-null response; the invitation code then sets
+            	// the endpoint up, and EndpointUpdateCallback reads its keys.
             	if(response != null) {
             		String code = response.getInvitationCode();    		
             		logger.addLogEntry(SeosService.this.getClass(), "requestInvitationCode " + code);
             		
             		HottelUtil.getPreference().setPreferences("preference_seos_setup_id", setupId);
+            		try {
+            			getMobileKeysApi().endpointSetup(new EndpointUpdateCallback(), code);
+            		} catch (MobileKeysException e) {
+            			onSetupError(e);
+            		}
             	}
             }
         }, 
