@@ -374,7 +374,7 @@ public class BleBroadcastReceiver extends BroadcastReceiver {
         ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(offIntent);
 
         PendingIntent stopIntent = PendingIntent.getService
-                (context, 948767, onIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                (context, 948767, new Intent(onIntent).setAction("STOP"), PendingIntent.FLAG_UPDATE_CURRENT);
         stopIntent.cancel();
         ((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).cancel(stopIntent);
     }
