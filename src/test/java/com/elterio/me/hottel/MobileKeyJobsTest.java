@@ -15,6 +15,7 @@ import com.assaabloy.mobilekeys.api.MobileKeys;
 import com.elterio.me.hottel.server.HottelServerApi;
 import com.elterio.me.hottel.service.SeosService;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -51,6 +52,7 @@ public class MobileKeyJobsTest {
             shadowOf(this).grantPermissions(Manifest.permission.INTERNET);
             shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
             Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c41d07be615");
+            resetParse();
             super.onCreate();
             try {
                 ReflectionHelpers.setField(getMobileKeysApiFacade(), "mobileKeys", new KeyServerTest.SoftMobileKeysFactory().getMobileKeys());
@@ -78,6 +80,16 @@ public class MobileKeyJobsTest {
     public void pointAppAtBackend() {
         HottelServerApi.setBaseUrl(backend.baseUrl());
         HottelUtil.createPreference(GlobalApplication.getInstance());
+    }
+
+    /** Parse keeps its set-up in statics, shared with other tests of this sandbox: each start sets it up again. */
+    static void resetParse() {
+        ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(MobileKeyJobsTest.class.getClassLoader(), "com.parse.ParsePlugins"), "reset");
+    }
+
+    @After
+    public void forgetParse() {
+        resetParse();
     }
 
     private static MobileKeys mobileKeys() {
