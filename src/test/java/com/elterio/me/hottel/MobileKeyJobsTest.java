@@ -15,6 +15,8 @@ import com.assaabloy.mobilekeys.api.MobileKeys;
 import com.elterio.me.hottel.server.HottelServerApi;
 import com.elterio.me.hottel.service.SeosService;
 
+import com.parse.ParseReset;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -52,7 +54,7 @@ public class MobileKeyJobsTest {
             shadowOf(this).grantPermissions(Manifest.permission.INTERNET);
             shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
             Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c41d07be615");
-            resetParse();
+            ParseReset.reset();
             super.onCreate();
             try {
                 ReflectionHelpers.setField(getMobileKeysApiFacade(), "mobileKeys", new KeyServerTest.SoftMobileKeysFactory().getMobileKeys());
@@ -83,13 +85,9 @@ public class MobileKeyJobsTest {
     }
 
     /** Parse keeps its set-up in statics, shared with other tests of this sandbox: each start sets it up again. */
-    static void resetParse() {
-        ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(MobileKeyJobsTest.class.getClassLoader(), "com.parse.ParsePlugins"), "reset");
-    }
-
     @After
     public void forgetParse() {
-        resetParse();
+        ParseReset.reset();
     }
 
     private static MobileKeys mobileKeys() {
