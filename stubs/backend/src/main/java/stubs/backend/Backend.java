@@ -582,11 +582,14 @@ final class Backend {
         if (room == null) throw new Failure(501, "unknown room");
         LocalDate date = date(str(booking, "tomorrow"));
         if (booked(str(room, "_id"), date) >= room.get("count").getAsInt()) throw new Failure(502, "sold out");
+        String cardId = str(booking, "card_id");
         Map<String, Object> card = null;
-        for (Map<String, Object> c : cards.getOrDefault(user.key, List.of())) {
-            if (c.get("_id").equals(str(booking, "card_id"))) card = c;
+        if (cardId != null && !cardId.isEmpty()) {  // only the saved-card method ("billing") names a card
+            for (Map<String, Object> c : cards.getOrDefault(user.key, List.of())) {
+                if (c.get("_id").equals(cardId)) card = c;
+            }
+            if (card == null) throw new Failure(503, "unknown card");
         }
-        if (card == null) throw new Failure(503, "unknown card");
         long price = price(room, "service_price", date);
         String promotionId = str(booking, "use_promotion");
         if (promotionId != null && !promotionId.isEmpty()) {
@@ -624,7 +627,7 @@ final class Backend {
         r.pur_status = PENDING;
         r.pur_ts = System.currentTimeMillis();
         r.pur_name = user.nickname;
-        r.business_id = (String) card.get("business_id");
+        r.business_id = card == null ? null : (String) card.get("business_id");
         r.rocket_checkin = room.get("rocket_checkin").getAsBoolean() && r.setupId != null && !r.setupId.isEmpty();
         r.checkin_ts = millis(date, seed.get("checkin_hour").getAsInt());
         r.checkinout_ts = List.of(r.checkin_ts, millis(date.plusDays(1), seed.get("checkout_hour").getAsInt()));
