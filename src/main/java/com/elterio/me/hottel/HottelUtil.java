@@ -275,4 +275,22 @@ public class HottelUtil {
                 .putExtra(CHATHEAD_EXTRA_START_FROM_APP, true));
         return true;
     }
+
+    /** Opens a kakaolink address from a web page in KakaoTalk. */
+    public static void kakaoLink(android.app.Activity activity, String address) {
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(address)));
+    }
+
+    /** Opens a market address from a web page in the store app. */
+    public static void marketLink(android.app.Activity activity, String address) {
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(address)));
+    }
+
+    /** The text with everything from the first occurrence of value to its end in the given color. */
+    public static SpannableStringBuilder createForegroundColorSpan(String text, String value, int color) {
+        SpannableStringBuilder builder = new SpannableStringBuilder(text);
+        int start = text.indexOf(value);
+        if (start >= 0) builder.setSpan(new ForegroundColorSpan(color), start, text.length(), 0);
+        return builder;
+    }
 }
