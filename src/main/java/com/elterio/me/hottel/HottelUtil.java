@@ -259,4 +259,19 @@ public class HottelUtil {
                 .setContentIntent(pending);
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(12303, builder.build());
     }
+
+    // screens: MainActivity's hot-deal strip and concierge button
+
+    /** True when both dates fall on the same reservation day. */
+    public static boolean compareDate(Date first, Date second) {
+        return getReservationFormat(first).equals(getReservationFormat(second));
+    }
+
+    /** Opens the concierge chat head from the screen named; false while the overlay permission is missing. */
+    public static boolean showChatHead(android.app.Activity activity, String screenName) {
+        if (Build.VERSION.SDK_INT >= 23 && !android.provider.Settings.canDrawOverlays(activity)) return false;
+        activity.startService(new Intent().setClassName(activity, "com.elterio.me.hottel.service.ChatHeadV2Service")
+                .putExtra(CHATHEAD_EXTRA_START_FROM_APP, true));
+        return true;
+    }
 }

@@ -224,7 +224,7 @@ public class LoginActivity extends AppCompatActivity implements LoginListener {
             @Override
             public void onSuccess(final Account account) {
                 String accountKitId_2 = account.getId();
-                Logger2.v(Logger2.LogLevel.UI, "Login FACEBOOK_ACCOUNTKIT_REQUEST_CODE accountKitId_2 " + accountKitId_2);
+                Logger2.v(Logger2.LogLevel.U, "Login FACEBOOK_ACCOUNTKIT_REQUEST_CODE accountKitId_2 " + accountKitId_2);
                 // The Account Kit id is stored with an "AK." prefix, e.g. id 12345 becomes
                 // "AK.12345".
                 HottelUtil.getPreference().setPreferences("user_id", "AK." + accountKitId_2);
@@ -338,7 +338,7 @@ public class LoginActivity extends AppCompatActivity implements LoginListener {
             userImage = HottelUtil.getPreference().getStringPreferences("user_image", "");
             proceedAfterLogin();
         } else if (loginType == 2) {
-            Logger2.v(Logger2.LogLevel.UI, "LoginSuccess LOGIN_KAKAOTALK ");
+            Logger2.v(Logger2.LogLevel.U, "LoginSuccess LOGIN_KAKAOTALK ");
             userId = HottelUtil.getPreference().getStringPreferences("user_id", "");
             userName = HottelUtil.getPreference().getStringPreferences("user_name", "");
             userThumbnail = HottelUtil.getPreference().getStringPreferences("user_thumbnail", "");
@@ -368,7 +368,7 @@ public class LoginActivity extends AppCompatActivity implements LoginListener {
                     LoginFail();
                 } else if (loginResult.getAccessToken() != null) {
                     HottelUtil.getPreference().setPreferences("access_token", loginResult.getAccessToken().getToken());
-                    Logger2.v(Logger2.LogLevel.UI, "Login FACEBOOK_ACCOUNTKIT_REQUEST_CODE accountKitId_1 " + loginResult.getAccessToken().getAccountId());
+                    Logger2.v(Logger2.LogLevel.U, "Login FACEBOOK_ACCOUNTKIT_REQUEST_CODE accountKitId_1 " + loginResult.getAccessToken().getAccountId());
                     fetchAccountKitAccount();
                 } else {
                     fetchAccountKitAccount();
@@ -382,7 +382,7 @@ public class LoginActivity extends AppCompatActivity implements LoginListener {
      */
     @Override
     public void onBackPressed() {
-        Logger2.v(Logger2.LogLevel.UI, "Login onBackPressed ");
+        Logger2.v(Logger2.LogLevel.U, "Login onBackPressed ");
         backPressHandler.onBackPressed();
     }
 
@@ -411,7 +411,7 @@ public class LoginActivity extends AppCompatActivity implements LoginListener {
         // On recreation the FragmentManager restores the fragments itself. Adding them again would
         // stack duplicates, so the existing ones are looked up by container id.
         if (savedInstanceState == null) {
-            Logger2.v(Logger2.LogLevel.UI, "Login savedInstanceState null ");
+            Logger2.v(Logger2.LogLevel.U, "Login savedInstanceState null ");
             facebookFragment = new FacebookLoginFragment();
             kakaoFragment = new KakaoLoginFragment();
             getSupportFragmentManager().beginTransaction()
@@ -419,7 +419,7 @@ public class LoginActivity extends AppCompatActivity implements LoginListener {
                     .add(R.id.kakao_layer_fragment, kakaoFragment)
                     .commit();
         } else {
-            Logger2.v(Logger2.LogLevel.UI, "Login savedInstanceState not null ");
+            Logger2.v(Logger2.LogLevel.U, "Login savedInstanceState not null ");
             facebookFragment = (FacebookLoginFragment) getSupportFragmentManager().findFragmentById(R.id.facebook_layer_fragment);
             kakaoFragment = (KakaoLoginFragment) getSupportFragmentManager().findFragmentById(R.id.kakao_layer_fragment);
         }
@@ -430,7 +430,7 @@ public class LoginActivity extends AppCompatActivity implements LoginListener {
 
     @Override
     protected void onDestroy() {
-        Logger2.v(Logger2.LogLevel.UI, "Login Destroy ");
+        Logger2.v(Logger2.LogLevel.U, "Login Destroy ");
         super.onDestroy();
     }
 

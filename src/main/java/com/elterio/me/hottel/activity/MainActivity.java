@@ -1467,7 +1467,7 @@ public class MainActivity extends BaseActivity implements MessageHandler,
 
 	private void showWaitingDialog() {
 
-		Logger2.e(Logger2.LogLevel.UI, "showWaitingDialog");
+		Logger2.e(Logger2.LogLevel.U, "showWaitingDialog");
 		// Calling show on an already visible dialog is skipped, so repeated calls are harmless.
 		if ( customWidget != null && !customWidget.isShowing() ) {
 			customWidget.show();
@@ -1480,16 +1480,16 @@ public class MainActivity extends BaseActivity implements MessageHandler,
 	 */
 	private void hideWaitingDialog() {
 
-		Logger2.e(Logger2.LogLevel.UI, "cancelWaitingDialog");
+		Logger2.e(Logger2.LogLevel.U, "cancelWaitingDialog");
 
 		if ( customWidget != null && customWidget.isShowing() ) {
 			customWidget.dismiss();
 		} else if( customWidget == null ) {
-			Logger2.e(Logger2.LogLevel.UI, "cancelWaitingDialog weired");
+			Logger2.e(Logger2.LogLevel.U, "cancelWaitingDialog weired");
 			customWidget = new LoadingDialog(GlobalApplication.getInstance());
 			customWidget.dismiss();
 		} else {
-			Logger2.e(Logger2.LogLevel.UI, "cancelWaitingDialog weired not showing");
+			Logger2.e(Logger2.LogLevel.U, "cancelWaitingDialog weired not showing");
 			customWidget.dismiss();
 		}
 	}
@@ -1902,7 +1902,7 @@ public class MainActivity extends BaseActivity implements MessageHandler,
 							deepLinkCouponCode = null;
 							NetworkResponse response = error.networkResponse;
 							if ( response != null ) {
-								Logger2.v(Logger2.LogLevel.UI, "couponeRequest VolleyError " + response.statusCode);
+								Logger2.v(Logger2.LogLevel.U, "couponeRequest VolleyError " + response.statusCode);
 							}
 						}
 					}
@@ -2483,7 +2483,7 @@ public class MainActivity extends BaseActivity implements MessageHandler,
 										Date date = simpleDateFormat.parse(userCreatedTime);
 										userCreatedCalendar.setTime(date);
 										createdMillisec = userCreatedCalendar.getTimeInMillis();
-										Logger2.e(Logger2.LogLevel.PAYMENT, "request user : created " + date);
+										Logger2.e(Logger2.LogLevel.P, "request user : created " + date);
 									} catch (java.text.ParseException e) {
 										e.printStackTrace();
 									}
@@ -2496,7 +2496,7 @@ public class MainActivity extends BaseActivity implements MessageHandler,
 										// createdMillisec.
 										userCreatedCalendar.setTime(date);
 										lastPurchaseMillisec = userCreatedCalendar.getTimeInMillis();
-										Logger2.e(Logger2.LogLevel.PAYMENT, "request user : lastPur " + date);
+										Logger2.e(Logger2.LogLevel.P, "request user : lastPur " + date);
 									} catch (java.text.ParseException e) {
 										e.printStackTrace();
 									}
@@ -2956,7 +2956,7 @@ public class MainActivity extends BaseActivity implements MessageHandler,
 				checkOutDate = output.getTime();
 			}
 
-			locationInfo = new LocationRequest2(userKey, category, HottelUtil.getReservationFormat(checkInDate));
+			locationInfo = new LocationRequest2(userKey, (android.location.Location) null, HottelUtil.getReservationFormat(checkInDate));
 		}
 
 		GsonRequest<HomeData2> request = new GsonRequest<>(Request.Method.POST, HottelServerApi.getUrlHottelList(), HomeData2.class, null, null, HottelServerApi.getGson().toJson(locationInfo), new Response.Listener<HomeData2>() {

@@ -48,14 +48,14 @@ public class SplashActivity extends AppCompatActivity {
         // Finishing here keeps the splash screen out of the back stack.
         this.finish();
 
-        Logger2.e(Logger2.LogLevel.UI, "SplashActivity onCreate");
+        Logger2.e(Logger2.LogLevel.U, "SplashActivity onCreate");
 
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Logger2.e(Logger2.LogLevel.UI, "SplashActivity onDestroy");
+        Logger2.e(Logger2.LogLevel.U, "SplashActivity onDestroy");
     }
 
     @Override
@@ -74,7 +74,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onStart() {
         super.onStart();
 
-        Logger2.e(Logger2.LogLevel.UI, "SplashActivity onStart");
+        Logger2.e(Logger2.LogLevel.U, "SplashActivity onStart");
 
     }
 
