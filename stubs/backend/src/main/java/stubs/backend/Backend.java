@@ -234,6 +234,7 @@ final class Backend {
         double[] here = location(request);
         List<Object> locations = new ArrayList<>(), categories = new ArrayList<>();
         List<String> rocket = new ArrayList<>(), hotdeal = new ArrayList<>();
+        List<Map<String, Object>> today = new ArrayList<>();
         for (JsonElement e : seed.getAsJsonArray("areas")) {
             JsonObject area = e.getAsJsonObject();
             if (category != null && !category.equalsIgnoreCase(str(area, "key"))) continue;
@@ -243,6 +244,7 @@ final class Backend {
             for (JsonObject hotel : list) {
                 if (hotel.get("rocket_checkin").getAsBoolean()) rocket.add(str(hotel, "_id"));
                 if (hotel.get("lowest_percent").getAsLong() >= 20) hotdeal.add(str(hotel, "_id"));
+                today.add(Map.of("id", str(hotel, "_id"), "type", "hotel"));
             }
         }
         Map<String, Object> result = new LinkedHashMap<>();
@@ -255,6 +257,7 @@ final class Backend {
         result.put("location_data", locations);
         result.put("area_data", areaData());
         result.put("hotels", categories);
+        result.put("today", Map.of("name", "today", "content", today));
         result.put("event_list", List.of());
         result.put("special", List.of());
         result.put("coin", seed.get("coin_amounts"));
