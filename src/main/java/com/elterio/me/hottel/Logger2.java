@@ -25,7 +25,9 @@ public class Logger2 {
         U,
         UI,
         C,
-        P
+        P,
+        UI,
+        PAYMENT
     }
 
     /**
