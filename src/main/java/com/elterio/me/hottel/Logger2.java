@@ -26,7 +26,6 @@ public class Logger2 {
         UI,
         C,
         P,
-        UI,
         PAYMENT
     }
 
