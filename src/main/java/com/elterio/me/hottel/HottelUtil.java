@@ -316,4 +316,12 @@ public class HottelUtil {
         phone.put(ContactsContract.CommonDataKinds.Phone.NUMBER, context.getString(R.string.concierge_phone_number));
         context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, phone);
     }
+
+    /** The text with everything from the first occurrence of value to its end in the given color. */
+    public static SpannableStringBuilder createForegroundColorSpan(String text, String value, int color) {
+        SpannableStringBuilder builder = new SpannableStringBuilder(text);
+        int start = text.indexOf(value);
+        if (start >= 0) builder.setSpan(new ForegroundColorSpan(color), start, text.length(), 0);
+        return builder;
+    }
 }
