@@ -31,12 +31,32 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(application = GlobalApplicationTest.OnDevice.class, instrumentedPackages = "com.parse")
 public class GlobalApplicationTest {
 
-    /** On a device the manifest's INTERNET permission is granted at install; Robolectric needs telling. */
+    /**
+     * On a device the manifest's INTERNET permission is granted at install; Robolectric needs telling. Tests that
+     * share this class loader each start the app anew: Parse's static set-up from the one before is dropped first.
+     */
     public static class OnDevice extends GlobalApplication {
         @Override
         public void onCreate() {
             shadowOf(this).grantPermissions(Manifest.permission.INTERNET);
+            try {
+                if ((Boolean) parse("isInitialized")) {
+                    java.lang.reflect.Field queue = com.parse.Parse.class.getDeclaredField("eventuallyQueue");
+                    queue.setAccessible(true);
+                    queue.set(null, null);  // its onDestroy needs a connectivity notifier that it never got here
+                    parse("destroy");
+                }
+                parse("disableLocalDatastore");
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
             super.onCreate();
+        }
+
+        private static Object parse(String hidden) throws ReflectiveOperationException {
+            java.lang.reflect.Method method = com.parse.Parse.class.getDeclaredMethod(hidden);
+            method.setAccessible(true);
+            return method.invoke(null);
         }
     }
 

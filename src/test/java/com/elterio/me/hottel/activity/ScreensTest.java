@@ -34,34 +34,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The program's start as its user meets it (launcher, login, sign-in, home list), logout and MainActivity's routing. */
 @RunWith(RobolectricTestRunner.class)
-// Parse and the Kakao stand-in keep their state in statics: instrumenting both gives these tests a class loader of their own.
-@Config(application = ScreensTest.Restarted.class, instrumentedPackages = {"com.parse", "com.kakao"})
+// The Kakao stand-in keeps its session in statics: instrumenting it too gives these tests a class loader of their own.
+@Config(application = GlobalApplicationTest.OnDevice.class, instrumentedPackages = {"com.parse", "com.kakao"})
 public class ScreensTest {
-
-    /** Each test starts the app anew: Parse's static set-up from the one before is dropped first. */
-    public static class Restarted extends GlobalApplicationTest.OnDevice {
-        @Override
-        public void onCreate() {
-            try {
-                if ((Boolean) parse("isInitialized")) {
-                    java.lang.reflect.Field queue = com.parse.Parse.class.getDeclaredField("eventuallyQueue");
-                    queue.setAccessible(true);
-                    queue.set(null, null);  // its onDestroy needs a connectivity notifier that it never got here
-                    parse("destroy");
-                }
-                parse("disableLocalDatastore");
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
-            super.onCreate();
-        }
-
-        private static Object parse(String hidden) throws ReflectiveOperationException {
-            java.lang.reflect.Method method = com.parse.Parse.class.getDeclaredMethod(hidden);
-            method.setAccessible(true);
-            return method.invoke(null);
-        }
-    }
 
     private static BackendServer server;
 
@@ -136,5 +111,18 @@ public class ScreensTest {
         prefs.setPreferences("login_type", 0);  // no known login type: back to login
         main.handleMessage(Message.obtain(null, 1001));
         next(main, LoginActivity.class);
+    }
+
+    @Test
+    public void rocketGuidePagesOnAndItsLastPageOpensMain() {
+        HottelUtil.createPreference(RuntimeEnvironment.getApplication());
+        RocketGuideActivity guide = Robolectric.buildActivity(RocketGuideActivity.class,
+                new Intent().putExtra("startMain", true)).setup().get();
+        for (int page = 0; page < 3; page++) guide.findViewById(R.id.btn_guide_next).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Close", ((android.widget.TextView) guide.findViewById(R.id.textview_guide_next)).getText().toString());
+        guide.findViewById(R.id.btn_guide_next).performClick();
+        next(guide, MainActivity.class);
+        assertTrue(HottelUtil.getPreference().getBooleanPreferences("preference_rocket_guide", false));
     }
 }

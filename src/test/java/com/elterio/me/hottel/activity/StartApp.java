@@ -34,7 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  * launcher's activity and the screens it opens, each printed and saved as target/screens/N-name.png.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ScreensTest.Restarted.class, instrumentedPackages = {"com.parse", "com.kakao"})
+@Config(application = com.elterio.me.hottel.GlobalApplicationTest.OnDevice.class, instrumentedPackages = {"com.parse", "com.kakao"})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
