@@ -23,7 +23,6 @@ public class Logger2 {
     public enum LogLevel {
         F,
         U,
-        UI,
         C,
         P,
         PAYMENT
