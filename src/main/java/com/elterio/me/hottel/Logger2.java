@@ -25,6 +25,7 @@ public class Logger2 {
         U,
         C,
         P,
+        UI,
         PAYMENT
     }
 
