@@ -9,13 +9,14 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
-import android.provider.Settings;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.text.SpannableStringBuilder;
 import android.text.style.ForegroundColorSpan;
@@ -266,11 +267,20 @@ public class HottelUtil {
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(12303, builder.build());
     }
 
+    // screens: MainActivity's hot-deal strip
+
+    /** True when both dates fall on the same reservation day. */
+    public static boolean compareDate(Date first, Date second) {
+        return getReservationFormat(first).equals(getReservationFormat(second));
+    }
+
     // search: calendar and result screens
 
     public static String getDateTimeSimpleCheckinFormat(Date date) {
         return format("MM.dd (E)", date);
     }
+
+    // After booking (reservations, web pages, concierge): members their screens call.
 
     /** Starts the concierge chat head; false when the app may not draw over other apps (the caller then asks for it). */
     public static boolean showChatHead(Activity activity, String screen) {
@@ -281,24 +291,14 @@ public class HottelUtil {
     }
 
     /** Opens a kakaolink address from a web page in KakaoTalk. */
-    public static void kakaoLink(android.app.Activity activity, String address) {
-        activity.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(address)));
+    public static void kakaoLink(Activity activity, String address) {
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(address)));
     }
 
     /** Opens a market address from a web page in the store app. */
-    public static void marketLink(android.app.Activity activity, String address) {
-        activity.startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(address)));
+    public static void marketLink(Activity activity, String address) {
+        activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(address)));
     }
-
-    /** The text with everything from the first occurrence of value to its end in the given color. */
-    public static SpannableStringBuilder createForegroundColorSpan(String text, String value, int color) {
-        SpannableStringBuilder builder = new SpannableStringBuilder(text);
-        int start = text.indexOf(value);
-        if (start >= 0) builder.setSpan(new ForegroundColorSpan(color), start, text.length(), 0);
-        return builder;
-    }
-
-    // After booking (reservations, web pages, concierge): members their screens call.
 
     /** Saves the concierge's number (setting concierge_phone_number) to the contacts when the app may write them. */
     public static void addHottelConciergeNumber(Context context) {
@@ -315,5 +315,13 @@ public class HottelUtil {
         phone.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
         phone.put(ContactsContract.CommonDataKinds.Phone.NUMBER, context.getString(R.string.concierge_phone_number));
         context.getContentResolver().insert(ContactsContract.Data.CONTENT_URI, phone);
+    }
+
+    /** The text with everything from the first occurrence of value to its end in the given color. */
+    public static SpannableStringBuilder createForegroundColorSpan(String text, String value, int color) {
+        SpannableStringBuilder builder = new SpannableStringBuilder(text);
+        int start = text.indexOf(value);
+        if (start >= 0) builder.setSpan(new ForegroundColorSpan(color), start, text.length(), 0);
+        return builder;
     }
 }
