@@ -1,10 +1,12 @@
 package com.elterio.me.hottel;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlarmManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -12,9 +14,14 @@ import android.provider.Settings;
 
 import com.assaabloy.mobilekeys.api.KeyServerTest;
 import com.assaabloy.mobilekeys.api.MobileKeys;
+import com.elterio.me.hottel.bluetooth.BleScanServiceImpl;
 import com.elterio.me.hottel.server.HottelServerApi;
 import com.elterio.me.hottel.service.SeosService;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -24,8 +31,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.backend.BackendServer;
@@ -80,6 +98,11 @@ public class MobileKeyJobsTest {
         HottelUtil.createPreference(GlobalApplication.getInstance());
     }
 
+    @After
+    public void forgetParse() throws Exception {  // Parse keeps its set-up in statics; the next test's start sets it up again
+        ReflectionHelpers.callStaticMethod(Class.forName("com.parse.ParsePlugins"), "reset");
+    }
+
     private static MobileKeys mobileKeys() {
         return GlobalApplication.getInstance().getMobileKeysApiFacade().getApiInstance();
     }
@@ -99,12 +122,109 @@ public class MobileKeyJobsTest {
         return false;
     }
 
+    private static JsonObject post(String path, String json) throws Exception {
+        return send("POST", path, json);
+    }
+
+    private static JsonObject send(String method, String path, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new Gson().fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), JsonObject.class);
+        }
+    }
+
+    private static void setUpPhone() throws Exception {
+        Robolectric.buildService(SeosService.class).create().startCommand(0, 1);
+        waitFor(() -> broadcast(HottelUtil.ACTION_SEOS_SETUP_COMPLETE_RECEIVE));
+    }
+
+    /** A rocket booking for tonight, paid: the backend asks the key server to issue its key. Returns its purchase key. */
+    private static String bookTonight() throws Exception {
+        String userKey = post("user/login", "{\"user_id\":\"k1\",\"nickname\":\"Kim\"}").get("user_key").getAsString();
+        HottelUtil.getPreference().setPreferences("user_key", userKey);
+        String card = post("card", "{\"user_key\":\"" + userKey + "\",\"number\":\"4111111111111111\",\"month\":\"12\",\"year\":\"39\"}")
+                .get("message").getAsString();
+        String pkey = post("payment/check", "{\"user_key\":\"" + userKey + "\",\"room_id\":\"h101r1\",\"tomorrow\":\""
+                + HottelUtil.getReservationFormat(new Date()) + "\",\"card_id\":\"" + card + "\",\"rocket_setupid\":\""
+                + HottelUtil.getPreference().getStringPreferences("preference_seos_setup_id", "") + "\"}").get("pkey").getAsString();
+        backend.setPaid(pkey, true);
+        return pkey;
+    }
+
+    /** The backend's rocket push, as HottelParsePushBroadcastReceiver hands it on. */
+    private static void pushRocket(String pkey, int status) {
+        GlobalApplication.getInstance().sendBroadcast(new Intent(HottelUtil.ACTION_SEOS_MOBILE_KEY_ISSUED_RECEIVE)
+                .putExtra("hotel_name", "Hottel Gangnam").putExtra("purchase_key", pkey).putExtra("purchase_rocket_status", status));
+    }
+
+    private static List<ShadowAlarmManager.ScheduledAlarm> scanAlarms() {
+        return shadowOf(GlobalApplication.getInstance().getSystemService(AlarmManager.class)).getScheduledAlarms();
+    }
+
     @Test
     public void seosServiceSetsThePhoneUpWithTheBackendsInvitation() throws Exception {
         assertFalse(mobileKeys().isEndpointSetupComplete());
-        Robolectric.buildService(SeosService.class).create().startCommand(0, 1);
-        waitFor(() -> broadcast(HottelUtil.ACTION_SEOS_SETUP_COMPLETE_RECEIVE));
+        setUpPhone();
         assertTrue(mobileKeys().isEndpointSetupComplete());
         assertFalse(HottelUtil.getPreference().getStringPreferences("preference_seos_setup_id", "").isEmpty());
+    }
+
+    @Test
+    public void theRocketPushBringsTheKeyAndSchedulesTheScanThenRevokeCancelsIt() throws Exception {
+        setUpPhone();
+        String pkey = bookTonight();
+        pushRocket(pkey, 0);
+        waitFor(() -> scanAlarms().size() >= 3);
+        String room = mobileKeys().listMobileKeys().get(0).getLabel().split(":")[0];
+        assertEquals(room, HottelUtil.getPreference().getStringPreferences("preference_seos_key_room_number", null));
+        assertEquals(1, HottelUtil.getPreference().getIntPreferences("preference_seos_key_uuid", 0));
+        Calendar checkoutDay = mobileKeys().listMobileKeys().get(0).getEndDate();
+        long keyEnd = checkoutDay.getTimeInMillis();
+        checkoutDay.set(Calendar.HOUR_OF_DAY, 4);
+        checkoutDay.set(Calendar.MINUTE, 0);
+        checkoutDay.set(Calendar.SECOND, 0);
+        checkoutDay.set(Calendar.MILLISECOND, 1);
+        List<Long> times = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : scanAlarms()) times.add(alarm.getTriggerAtMs());
+        assertTrue(times.contains(checkoutDay.getTimeInMillis()));  // "ready to check out" at 04:00 on the checkout day
+        assertTrue(times.contains(keyEnd));  // STOP at the key's end
+
+        send("DELETE", "reservation?user_key=" + HottelUtil.getPreference().getStringPreferences("user_key", "") + "&pkey=" + pkey, "");
+        pushRocket(pkey, 300);
+        waitFor(() -> scanAlarms().isEmpty());
+    }
+
+    @Test
+    public void checkoutReportsKeyStatus230() throws Exception {
+        setUpPhone();
+        String pkey = bookTonight();
+        pushRocket(pkey, 0);
+        waitFor(() -> scanAlarms().size() >= 3);
+
+        HottelUtil.getPreference().setPreferences("preference_seos_key_checkout_purchase_key", pkey);  // as the key card's button does
+        GlobalApplication.getInstance().sendBroadcast(new Intent(HottelUtil.ACTION_SEOS_STATUS_CHECKOUT_RECEIVE));
+        String userInfo = "user/info?user_key=" + HottelUtil.getPreference().getStringPreferences("user_key", "");
+        waitFor(() -> {
+            try {
+                return post(userInfo, "").getAsJsonArray("rocket_today").get(0).getAsJsonObject().get("rocket_status").getAsInt() == 230;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+    }
+
+    @Test
+    public void theScanServiceScansWithAKeyAndTheStopAlarmEndsIt() {
+        ServiceController<BleScanServiceImpl> scan = Robolectric.buildService(BleScanServiceImpl.class,
+                new Intent().putExtra("availableKeys", 1).putExtra("status", 2)).create().startCommand(0, 1);
+        assertEquals(9083155, shadowOf(scan.get()).getLastForegroundNotificationId());
+        scan.withIntent(new Intent("STOP")).startCommand(0, 2);
+        assertTrue(shadowOf(scan.get()).isStoppedBySelf());
     }
 }
