@@ -69,6 +69,7 @@ public class MobileKeyJobsTest {
             shadowOf(this).grantPermissions(Manifest.permission.INTERNET);
             shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
             Settings.Secure.putString(getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c41d07be615");
+            resetParse();
             super.onCreate();
             try {
                 ReflectionHelpers.setField(getMobileKeysApiFacade(), "mobileKeys", new KeyServerTest.SoftMobileKeysFactory().getMobileKeys());
@@ -98,9 +99,14 @@ public class MobileKeyJobsTest {
         HottelUtil.createPreference(GlobalApplication.getInstance());
     }
 
+    /** Parse keeps its set-up in statics, shared with other tests of this sandbox: each start sets it up again. */
+    static void resetParse() {
+        ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(MobileKeyJobsTest.class.getClassLoader(), "com.parse.ParsePlugins"), "reset");
+    }
+
     @After
-    public void forgetParse() throws Exception {  // Parse keeps its set-up in statics; the next test's start sets it up again
-        ReflectionHelpers.callStaticMethod(Class.forName("com.parse.ParsePlugins"), "reset");
+    public void forgetParse() {
+        resetParse();
     }
 
     private static MobileKeys mobileKeys() {
