@@ -24,9 +24,7 @@ public class Logger2 {
         F,
         U,
         C,
-        P,
-        UI,
-        PAYMENT
+        P
     }
 
     /**

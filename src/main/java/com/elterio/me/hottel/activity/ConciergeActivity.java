@@ -96,7 +96,7 @@ public class ConciergeActivity extends AppCompatActivity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
-        Logger2.v(Logger2.LogLevel.UI, "ConciergeActivity dispatchKeyEvent " + event.getKeyCode());
+        Logger2.v(Logger2.LogLevel.U, "ConciergeActivity dispatchKeyEvent " + event.getKeyCode());
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
         }
         return super.dispatchKeyEvent(event);
@@ -106,12 +106,12 @@ public class ConciergeActivity extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
 
-        Logger2.v(Logger2.LogLevel.UI, "ConciergeActivity onBackPressed ");
+        Logger2.v(Logger2.LogLevel.U, "ConciergeActivity onBackPressed ");
     }
 
     @Override
     public void finish() {
-        Logger2.v(Logger2.LogLevel.UI, "ConciergeActivity finish");
+        Logger2.v(Logger2.LogLevel.U, "ConciergeActivity finish");
         super.finish();
 
         active = false;
@@ -172,7 +172,7 @@ public class ConciergeActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Logger2.v(Logger2.LogLevel.UI, "ConciergeActivity onCreate savedInstanceState " + savedInstanceState);
+        Logger2.v(Logger2.LogLevel.U, "ConciergeActivity onCreate savedInstanceState " + savedInstanceState);
 
         // A recreated instance is closed rather than restored. finish() does not return here, so
         // the rest of onCreate still runs and the views exist until the activity goes away.
@@ -218,7 +218,7 @@ public class ConciergeActivity extends AppCompatActivity {
             HottelUtil.getPreference().setPreferences(HottelUtil.CHATHEAD_EXTRA_X, currentX);
             HottelUtil.getPreference().setPreferences(HottelUtil.CHATHEAD_EXTRA_Y, currentY);
         }
-        Logger2.v(Logger2.LogLevel.UI, "ConciergeActivity onCreate currentX " + currentX + ", currentY " + currentY);
+        Logger2.v(Logger2.LogLevel.U, "ConciergeActivity onCreate currentX " + currentX + ", currentY " + currentY);
 
         myDialog = ConciergeActivity.this;
 
@@ -244,7 +244,7 @@ public class ConciergeActivity extends AppCompatActivity {
         LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, diff);
         layoutEmpty.setLayoutParams(lp2);
 
-        Logger2.v(Logger2.LogLevel.UI, "ConciergeActivity onCreate");
+        Logger2.v(Logger2.LogLevel.U, "ConciergeActivity onCreate");
 
         initViews();
     }
@@ -252,7 +252,7 @@ public class ConciergeActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Logger2.v(Logger2.LogLevel.UI, "ConciergeActivity onDestroy");
+        Logger2.v(Logger2.LogLevel.U, "ConciergeActivity onDestroy");
 
         active = false;
         sendChatHeadInit();
@@ -266,7 +266,7 @@ public class ConciergeActivity extends AppCompatActivity {
     protected void onPause() {
         super.onPause();
 
-        Logger2.v(Logger2.LogLevel.UI, "ConciergeActivity onPause");
+        Logger2.v(Logger2.LogLevel.U, "ConciergeActivity onPause");
 
         active = false;
 
@@ -287,7 +287,7 @@ public class ConciergeActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        Logger2.v(Logger2.LogLevel.UI, "ConciergeActivity onResume");
+        Logger2.v(Logger2.LogLevel.U, "ConciergeActivity onResume");
 
         active = true;
 
@@ -369,15 +369,15 @@ public class ConciergeActivity extends AppCompatActivity {
                     break;
                 case R.id.navi_button_taxi:
                     ChatMessage oneComment = chatAdapter.getOneComment((int) view.getTag());
-                    Logger2.v(Logger2.LogLevel.UI, "taxi clicked " + oneComment.conciergeCard.getCardType());
+                    Logger2.v(Logger2.LogLevel.U, "taxi clicked " + oneComment.conciergeCard.getCardType());
                     break;
                 case R.id.navi_button_navi:
                     oneComment = chatAdapter.getOneComment((int) view.getTag());
-                    Logger2.v(Logger2.LogLevel.UI, "navi clicked " + oneComment.conciergeCard.getCardType());
+                    Logger2.v(Logger2.LogLevel.U, "navi clicked " + oneComment.conciergeCard.getCardType());
                     break;
                 case R.id.hotel_button_hotel:
                     oneComment = chatAdapter.getOneComment((int) view.getTag());
-                    Logger2.v(Logger2.LogLevel.UI, "hotel clicked " + oneComment.conciergeCard.getCardType());
+                    Logger2.v(Logger2.LogLevel.U, "hotel clicked " + oneComment.conciergeCard.getCardType());
 
                     final ConciergeCard conciergeCard = oneComment.conciergeCard;
                     if (conciergeCard != null) {
@@ -423,7 +423,7 @@ public class ConciergeActivity extends AppCompatActivity {
                             checkOut.setTimeInMillis(conciergeCard.getCheckOut());
                             HottelUtil.getPreference().setPreferences("chathead_deeplink_hotel_checkout", HottelUtil.getReservationFormat(checkOut.getTime()));
 
-                            Logger2.e(Logger2.LogLevel.UI, "ConciergeActivity link " + hotel_id + ", " + datePickedStr);
+                            Logger2.e(Logger2.LogLevel.U, "ConciergeActivity link " + hotel_id + ", " + datePickedStr);
 
                             startActivity(intent);
                         }
@@ -432,7 +432,7 @@ public class ConciergeActivity extends AppCompatActivity {
                     break;
                 case R.id.banner_touchable:
                     oneComment = chatAdapter.getOneComment((int) view.getTag());
-                    Logger2.v(Logger2.LogLevel.UI, "banner clicked " + oneComment.conciergeCard.getCardType());
+                    Logger2.v(Logger2.LogLevel.U, "banner clicked " + oneComment.conciergeCard.getCardType());
                     break;
                 case R.id.layout_giude:
                     findViewById(R.id.layout_giude).setVisibility(View.GONE);
@@ -532,7 +532,7 @@ public class ConciergeActivity extends AppCompatActivity {
                 public void done(List<ParseObject> query, com.parse.ParseException e) {
                     loadingDialog.dismiss();
                     if (e == null) {
-                        Logger2.v(Logger2.LogLevel.UI, "ConciergeFragment queryParseMessage complete");
+                        Logger2.v(Logger2.LogLevel.U, "ConciergeFragment queryParseMessage complete");
 
                         ArrayList<ChatMessage> parsedMessages = parseMessages(query);
 
@@ -542,7 +542,7 @@ public class ConciergeActivity extends AppCompatActivity {
 
                         setupChatList(parsedMessages);
                     } else {
-                        Logger2.v(Logger2.LogLevel.UI, "queryParseMessage Error: " + e.getMessage());
+                        Logger2.v(Logger2.LogLevel.U, "queryParseMessage Error: " + e.getMessage());
 
                         // On failure no list is set up and chatAdapter stays as it was, possibly
                         // null.
@@ -582,7 +582,7 @@ public class ConciergeActivity extends AppCompatActivity {
 
                     ConciergeManager.createInstance(parsedMessages);
                 } else {
-                    Logger2.v(Logger2.LogLevel.UI, "queryParseMessage Error: " + e.getMessage());
+                    Logger2.v(Logger2.LogLevel.U, "queryParseMessage Error: " + e.getMessage());
                 }
             }
         });
@@ -609,7 +609,7 @@ public class ConciergeActivity extends AppCompatActivity {
         sendButton = findViewById(R.id.button_send);
         sendButton.setOnClickListener(clickListener);
 
-        Logger2.e(Logger2.LogLevel.UI, "ChatFragment onCreateView");
+        Logger2.e(Logger2.LogLevel.U, "ChatFragment onCreateView");
         loadingDialog = new LoadingDialog(this);
 
         RecyclerItemClickListener itemClickListener = new RecyclerItemClickListener(chatList, new RecyclerItemClickListener.ItemClickCallback() {
@@ -638,7 +638,7 @@ public class ConciergeActivity extends AppCompatActivity {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                Logger2.v(Logger2.LogLevel.UI, "onTextChanged s: " + s + ", start " + start + ", before " + before + ", count " + count);
+                Logger2.v(Logger2.LogLevel.U, "onTextChanged s: " + s + ", start " + start + ", before " + before + ", count " + count);
 
                 // The icon flips only while the last message is from the other side; otherwise the
                 // send icon stays.
@@ -659,7 +659,7 @@ public class ConciergeActivity extends AppCompatActivity {
             }
         });
 
-        Logger2.v(Logger2.LogLevel.UI, "ConciergeFragment onCreateView");
+        Logger2.v(Logger2.LogLevel.U, "ConciergeFragment onCreateView");
 
         queryParseMessage();
 
@@ -743,7 +743,7 @@ public class ConciergeActivity extends AppCompatActivity {
                         instance.addOneComment(message);
                     }
                 } else {
-                    Logger2.v(Logger2.LogLevel.UI, "sendParseMessage Error: " + e.getMessage());
+                    Logger2.v(Logger2.LogLevel.U, "sendParseMessage Error: " + e.getMessage());
 
                     Toast.makeText(ConciergeActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
                 }
@@ -767,7 +767,7 @@ public class ConciergeActivity extends AppCompatActivity {
 
         updateSendIcon();
 
-        Logger2.v(Logger2.LogLevel.UI, "ConciergeFragment setupChatList complete");
+        Logger2.v(Logger2.LogLevel.U, "ConciergeFragment setupChatList complete");
     }
 
     /**
@@ -822,7 +822,7 @@ public class ConciergeActivity extends AppCompatActivity {
         if (!moveFinish) {
             if (!chatHeadInitSent) {
                 chatHeadInitSent = true;
-                Logger2.v(Logger2.LogLevel.UI, "ConciergeActivity sendIntentChateHeadInit currentX " + currentX + ", currentY " + currentY);
+                Logger2.v(Logger2.LogLevel.U, "ConciergeActivity sendIntentChateHeadInit currentX " + currentX + ", currentY " + currentY);
 
                 Intent intent = new Intent(ConciergeActivity.this, ChatHeadV2Service.class);
                 intent.putExtra(HottelUtil.CHATHEAD_EXTRA_HIDE_LIST, true);
@@ -834,7 +834,7 @@ public class ConciergeActivity extends AppCompatActivity {
     }
 
     private void sendChatHeadClick() {
-        Logger2.v(Logger2.LogLevel.UI, "ConciergeActivity sendIntentChateHeadClick ");
+        Logger2.v(Logger2.LogLevel.U, "ConciergeActivity sendIntentChateHeadClick ");
 
         Intent intent = new Intent(ConciergeActivity.this, ChatHeadV2Service.class);
         intent.putExtra(HottelUtil.CHATHEAD_EXTRA_RESUME_SHOW, true);

@@ -164,7 +164,7 @@ public class InitialResultActivity extends BaseActivity implements
 		Response.ErrorListener errorListener = new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
-				Logger2.e(LogLevel.UI, "onErrorResponse " + error.toString());
+				Logger2.e(LogLevel.U, "onErrorResponse " + error.toString());
 				cancelWaitingDialog();
 			}
 
@@ -365,7 +365,7 @@ public class InitialResultActivity extends BaseActivity implements
 				getString(R.string.ga_search_initial), keyword),
 				"검색", keyword,
 				AnalyticsTracker.GA_STRING_EMPTY, count);
-		Logger2.v(LogLevel.UI, "initial search " + keyword + ", num " + count);
+		Logger2.v(LogLevel.U, "initial search " + keyword + ", num " + count);
 	}
 
 	/**
@@ -419,7 +419,7 @@ public class InitialResultActivity extends BaseActivity implements
 	}
 
 	private void showWaitingDialog() {
-		Logger2.e(LogLevel.UI, "showWaitingDialog");
+		Logger2.e(LogLevel.U, "showWaitingDialog");
 		if (waitingDialog != null && !waitingDialog.isShowing()) {
 			waitingDialog.show();
 		}
@@ -430,15 +430,15 @@ public class InitialResultActivity extends BaseActivity implements
 	 * if it was never shown.
 	 */
 	private void cancelWaitingDialog() {
-		Logger2.e(LogLevel.UI, "cancelWaitingDialog");
+		Logger2.e(LogLevel.U, "cancelWaitingDialog");
 		if (waitingDialog != null && waitingDialog.isShowing()) {
 			waitingDialog.dismiss();
 		} else if (waitingDialog == null) {
-			Logger2.e(LogLevel.UI, "cancelWaitingDialog weired");
+			Logger2.e(LogLevel.U, "cancelWaitingDialog weired");
 			waitingDialog = new LoadingDialog(GlobalApplication.getInstance());
 			waitingDialog.dismiss();
 		} else {
-			Logger2.e(LogLevel.UI, "cancelWaitingDialog weired not showing");
+			Logger2.e(LogLevel.U, "cancelWaitingDialog weired not showing");
 			waitingDialog.dismiss();
 		}
 	}
@@ -468,7 +468,7 @@ public class InitialResultActivity extends BaseActivity implements
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			Logger2.v(LogLevel.UI, "mOnHotelClickListener " + position);
+			Logger2.v(LogLevel.U, "mOnHotelClickListener " + position);
 			for (Map.Entry<String, String> item : viewedHotels.entrySet()) {
 				String key = item.getKey();
 				String value = item.getValue();
@@ -756,7 +756,7 @@ public class InitialResultActivity extends BaseActivity implements
 				}
 				break;
 			case R.id.layout_contents:
-				Logger2.v(LogLevel.UI, "layout_contents Clicked " + v.getTag());
+				Logger2.v(LogLevel.U, "layout_contents Clicked " + v.getTag());
 				break;
 			case R.id.layout_checkindate:
 				Intent intent = new Intent(InitialResultActivity.this,
@@ -766,7 +766,7 @@ public class InitialResultActivity extends BaseActivity implements
 				startActivityForResult(intent, calendarRequest);
 				break;
 			case R.id.layout_message:
-				Logger2.v(LogLevel.UI, "layout_message Clicked " + v.getTag());
+				Logger2.v(LogLevel.U, "layout_message Clicked " + v.getTag());
 				if (bubbleShown) {
 					bubbleShown = false;
 					toggleMessageBubble(bubbleShown);

@@ -117,7 +117,7 @@ public class LocationActivity extends AppCompatActivity implements GoogleApiClie
                     // Divides by 1000 in float, e.g. 2345 becomes 2.345, which the format below
                     // shows as "2.3" (the decimal mark follows the default locale).
                     routeDistance = (float) routeSummary.totalDistance / 1000;
-                    Logger2.v(LogLevel.UI, "NAVIGATION returnCode CAR " + returnCode + ", time " + minute + ", distance " + routeDistance);
+                    Logger2.v(LogLevel.U, "NAVIGATION returnCode CAR " + returnCode + ", time " + minute + ", distance " + routeDistance);
 
                     String result2 = String.format("%.1f", routeDistance);
                     TextViewCustom naviDistance = (TextViewCustom) findViewById(R.id.textview_distance);
@@ -186,7 +186,7 @@ public class LocationActivity extends AppCompatActivity implements GoogleApiClie
 
     @Override
     public void onConnected(Bundle bundle) {
-        Logger2.v(LogLevel.UI, "onConnected ");
+        Logger2.v(LogLevel.U, "onConnected ");
         startLocationUpdates();
     }
 
@@ -348,7 +348,7 @@ public class LocationActivity extends AppCompatActivity implements GoogleApiClie
 
     @Override
     public void onLocationChanged(Location location) {
-        Logger2.v(LogLevel.UI, "onLocationChanged ");
+        Logger2.v(LogLevel.U, "onLocationChanged ");
         currentPosition = new LatLng(location.getLatitude(), location.getLongitude());
         naviButton.setVisibility(View.VISIBLE);
         naviDescLayer.setVisibility(View.VISIBLE);
@@ -488,7 +488,7 @@ public class LocationActivity extends AppCompatActivity implements GoogleApiClie
     }
 
     private void setupLocationClient() {
-        Logger2.v(LogLevel.UI, "requestLocation ");
+        Logger2.v(LogLevel.U, "requestLocation ");
 
         // Replaces the request and client built in onCreate. The fastest interval is 16 ms, at
         // balanced power accuracy.

@@ -367,7 +367,7 @@ public class MapSubSearchActivity extends BaseActivity implements
             new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    Logger2.e(LogLevel.UI, "onErrorResponse " + error.toString());
+                    Logger2.e(LogLevel.U, "onErrorResponse " + error.toString());
                     cancelWaitingDialog();
                 }
             });
@@ -509,7 +509,7 @@ public class MapSubSearchActivity extends BaseActivity implements
     }
 
     private void showWaitingDialog() {
-        Logger2.e(LogLevel.UI, "showWaitingDialog");
+        Logger2.e(LogLevel.U, "showWaitingDialog");
 
         // No dialog exists before onResume, so a request sent earlier shows nothing. A dialog
         // already showing is not shown twice.
@@ -521,18 +521,18 @@ public class MapSubSearchActivity extends BaseActivity implements
     }
 
     private void cancelWaitingDialog() {
-        Logger2.e(LogLevel.UI, "cancelWaitingDialog");
+        Logger2.e(LogLevel.U, "cancelWaitingDialog");
 
         if(waitingDialog != null && waitingDialog.isShowing()) {
             waitingDialog.dismiss();
         } else {
             // Leaves waitingDialog non-null, so later show calls have an instance.
             if(waitingDialog == null) {
-                Logger2.e(LogLevel.UI, "cancelWaitingDialog weired");
+                Logger2.e(LogLevel.U, "cancelWaitingDialog weired");
                 waitingDialog = new LoadingDialog(GlobalApplication.getInstance());
                 waitingDialog.dismiss();
             } else {
-                Logger2.e(LogLevel.UI, "cancelWaitingDialog weired not showing");
+                Logger2.e(LogLevel.U, "cancelWaitingDialog weired not showing");
                 waitingDialog.dismiss();
             }
         }
@@ -705,7 +705,7 @@ public class MapSubSearchActivity extends BaseActivity implements
     // MAP
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        Logger2.v(LogLevel.UI, "MapSearchActivity onMapReady");
+        Logger2.v(LogLevel.U, "MapSearchActivity onMapReady");
 
         // MAP settings
         map = googleMap;
@@ -883,7 +883,7 @@ public class MapSubSearchActivity extends BaseActivity implements
         Collection<Marker> markers = clusterManager.getMarkerCollection().getMarkers();
         for (Marker marker : markers) {
             if (marker.getPosition().equals(priceMarker.getPosition())) {
-                Logger2.v(LogLevel.UI, marker.getPosition().toString());
+                Logger2.v(LogLevel.U, marker.getPosition().toString());
 
                 bubbleGenerator.setColor(getResources().getColor(R.color.hottel_color));
                 bubbleGenerator.setTextAppearance(R.style.locate_map_bubble_selected);
@@ -959,7 +959,7 @@ public class MapSubSearchActivity extends BaseActivity implements
 
     @Override
     public void onConnected(Bundle bundle) {
-        Logger2.v(LogLevel.UI, "MapSearchActivity onConnected");
+        Logger2.v(LogLevel.U, "MapSearchActivity onConnected");
         // requestLocationUpdates needs a connected client, so the permission check starts here,
         // not in onCreate.
         clearCurrentActivity();

@@ -365,7 +365,7 @@ public class NearbyActivity extends BaseActivity implements GoogleApiClient.Conn
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     loadingDialog.dismiss();
-                    Logger2.v(Logger2.LogLevel.UI, "hotelRequest VolleyError " + error.toString());
+                    Logger2.v(Logger2.LogLevel.U, "hotelRequest VolleyError " + error.toString());
                     Toast.makeText(NearbyActivity.this,
                         getString(R.string.error_network) + System.getProperty("line.separator")
                             + error.toString(), Toast.LENGTH_SHORT).show();
@@ -657,7 +657,7 @@ public class NearbyActivity extends BaseActivity implements GoogleApiClient.Conn
                 int code = summary.returnCode;
                 float distance = summary.totalDistance / 1000.0f;
 
-                com.elterio.me.hottel.Logger2.v(com.elterio.me.hottel.Logger2.LogLevel.UI,
+                com.elterio.me.hottel.Logger2.v(com.elterio.me.hottel.Logger2.LogLevel.U,
                     "NAVIGATION returnCode CAR " + code + ", time " + etaCar + ", distance " + distance);
                 ArrayList<LatLng> points = new ArrayList<LatLng>();
 

@@ -391,10 +391,10 @@ public class ReserveDetailActivity extends AppCompatActivity {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         loadingDialog.dismiss();
-                        Logger2.v(Logger2.LogLevel.UI, "deleteReservedRequest VolleyError " + error.toString());
+                        Logger2.v(Logger2.LogLevel.U, "deleteReservedRequest VolleyError " + error.toString());
                         NetworkResponse networkResponse = error.networkResponse;
                         if (networkResponse != null) {
-                            Logger2.v(Logger2.LogLevel.UI, "deleteReservedRequest VolleyError " + networkResponse.statusCode);
+                            Logger2.v(Logger2.LogLevel.U, "deleteReservedRequest VolleyError " + networkResponse.statusCode);
                         }
                     }
                 });

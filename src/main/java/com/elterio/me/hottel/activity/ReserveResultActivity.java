@@ -106,7 +106,7 @@ public class ReserveResultActivity extends AppCompatActivity {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Logger2.v(Logger2.LogLevel.UI, "reserveListRequest VolleyError " + error);
+                Logger2.v(Logger2.LogLevel.U, "reserveListRequest VolleyError " + error);
             }
         }), HottelServerApi.getTagReserveList());
     }

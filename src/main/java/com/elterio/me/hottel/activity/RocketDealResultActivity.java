@@ -416,7 +416,7 @@ public class RocketDealResultActivity extends BaseActivity implements Observable
 	private AdapterView.OnItemClickListener hotelClickListener = new AdapterView.OnItemClickListener() {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-			Logger2.v(LogLevel.UI, "mOnHotelClickListener " + position);
+			Logger2.v(LogLevel.U, "mOnHotelClickListener " + position);
 			
 			for (Map.Entry<String, String> entry : hotelNames.entrySet()) {
 				String key = entry.getKey();
@@ -514,19 +514,19 @@ public class RocketDealResultActivity extends BaseActivity implements Observable
 	}
 
 	private void showWaitingDialog() {
-    	Logger2.e(LogLevel.UI, "showWaitingDialog");
+    	Logger2.e(LogLevel.U, "showWaitingDialog");
     	if (waitingDialog != null && !waitingDialog.isShowing()) waitingDialog.show();
     }
 
     private void dismissWaitingDialog() {
-        Logger2.e(LogLevel.UI, "cancelWaitingDialog");
+        Logger2.e(LogLevel.U, "cancelWaitingDialog");
         if (waitingDialog != null && waitingDialog.isShowing()) waitingDialog.dismiss();
         else if (waitingDialog == null) {
-            Logger2.e(LogLevel.UI, "cancelWaitingDialog weired");
+            Logger2.e(LogLevel.U, "cancelWaitingDialog weired");
             waitingDialog = new LoadingDialog(GlobalApplication.getInstance());
             waitingDialog.dismiss();
         } else {
-            Logger2.e(LogLevel.UI, "cancelWaitingDialog weired not showing");
+            Logger2.e(LogLevel.U, "cancelWaitingDialog weired not showing");
             waitingDialog.dismiss();
         }
     }
@@ -578,10 +578,10 @@ public class RocketDealResultActivity extends BaseActivity implements Observable
 					if ( popupState != Menu.NONE ) onBackPressed();
 					break;
 				case R.id.layout_contents:
-					Logger2.v(LogLevel.UI, "layout_contents Clicked " + v.getTag());
+					Logger2.v(LogLevel.U, "layout_contents Clicked " + v.getTag());
 					break;
 				case R.id.layout_message:
-					Logger2.v(LogLevel.UI, "layout_message Clicked " + v.getTag());
+					Logger2.v(LogLevel.U, "layout_message Clicked " + v.getTag());
 					if ( messageVisible ) {
 						messageVisible = false;
 						animateBubble(false);

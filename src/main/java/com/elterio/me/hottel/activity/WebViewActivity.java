@@ -308,7 +308,7 @@ public class WebViewActivity extends BaseActivity {
 			
 			super.onPageFinished(view, url);
 			
-			Logger2.e(LogLevel.UI, "WebView onPageFinished " + url);
+			Logger2.e(LogLevel.U, "WebView onPageFinished " + url);
 			
 			if (url.endsWith("loading_finish"))
 				loadingDialog.dismiss();
