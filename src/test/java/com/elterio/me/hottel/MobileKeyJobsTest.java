@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -14,7 +15,12 @@ import android.provider.Settings;
 
 import com.assaabloy.mobilekeys.api.KeyServerTest;
 import com.assaabloy.mobilekeys.api.MobileKeys;
+import com.assaabloy.mobilekeys.api.ble.DoorReader;
+import com.assaabloy.mobilekeys.common.tools.HexUtils;
+import com.assaabloy.seos.objects.Oid;
 import com.elterio.me.hottel.bluetooth.BleScanServiceImpl;
+import com.elterio.me.hottel.logging.LogHub;
+import com.elterio.me.hottel.logging.LogListener;
 import com.elterio.me.hottel.server.HottelServerApi;
 import com.elterio.me.hottel.service.SeosService;
 
@@ -45,7 +51,12 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import stubs.backend.BackendServer;
 import stubs.tsm.TsmServer;
@@ -94,15 +105,25 @@ public class MobileKeyJobsTest {
         tsm.stop();
     }
 
+    /** How each reader session ended, as the app's ReaderConnectionHandler logs it. */
+    private final BlockingQueue<String> doorResults = new LinkedBlockingQueue<>();
+    private final LogListener doorLog = entry -> {
+        Matcher closed = Pattern.compile("Bluetooth session closed\\. Reader: .*\\. Status: (\\w+)\\.").matcher(entry.toString());
+        if (closed.find()) doorResults.add(closed.group(1));
+    };
+
     @Before
     public void pointAppAtBackend() {
         HottelServerApi.setBaseUrl(backend.baseUrl());
         HottelUtil.createPreference(GlobalApplication.getInstance());
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        LogHub.INSTANCE.registerListener(doorLog);
     }
 
     /** Parse keeps its set-up in statics, shared with other tests of this sandbox: each start sets it up again. */
     @After
     public void forgetParse() {
+        LogHub.INSTANCE.unregisterListener(doorLog);
         ParseReset.reset();
     }
 
@@ -229,5 +250,47 @@ public class MobileKeyJobsTest {
         assertEquals(9083155, shadowOf(scan.get()).getLastForegroundNotificationId());
         scan.withIntent(new Intent("STOP")).startCommand(0, 2);
         assertTrue(shadowOf(scan.get()).isStoppedBySelf());
+    }
+
+    private static boolean scanning() {
+        return !shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty();
+    }
+
+    /** The scan service as the check-in alarm starts it (Robolectric keeps the alarm's Intent, which the receiver changes afterwards). */
+    private static ServiceController<BleScanServiceImpl> checkInAlarmFires(String room) throws Exception {
+        ServiceController<BleScanServiceImpl> scan = Robolectric.buildService(BleScanServiceImpl.class, new Intent()
+                .putExtra("availableKeys", 1).putExtra("status", 2).putExtra("room_number", room)).create().startCommand(0, 1);
+        waitFor(MobileKeyJobsTest::scanning);
+        return scan;
+    }
+
+    private static Oid roomKey() throws Exception {
+        return new Oid(HexUtils.toBytes(mobileKeys().listMobileKeys().get(0).getIdentifier().value()));
+    }
+
+    private static CharSequence notificationTitle(ServiceController<BleScanServiceImpl> scan) {
+        return shadowOf(scan.get()).getLastForegroundNotification().extras.getCharSequence("android.title");
+    }
+
+    @Test
+    public void aTapAtTheDoorOpensItAndTheScanServiceShowsCheckedIn() throws Exception {
+        setUpPhone();
+        pushRocket(bookTonight(), 0);
+        waitFor(() -> scanAlarms().size() >= 3);
+        String room = HottelUtil.getPreference().getStringPreferences("preference_seos_key_room_number", null);
+        ServiceController<BleScanServiceImpl> scan = checkInAlarmFires(room);
+        assertEquals(GlobalApplication.getInstance().getString(R.string.foreground_rocket_title, room), notificationTitle(scan));
+
+        new DoorReader("00:11:22:33:44:55", roomKey(), 0x01, -50, -60, -70).advertise(-45);
+        assertEquals("SUCCESS", doorResults.poll(20, TimeUnit.SECONDS));
+        // the door-open status (220) reaches the backend, whose first opening restarts the service as checked in
+        Intent[] checkedIn = new Intent[1];
+        waitFor(() -> {
+            Intent started = shadowOf(GlobalApplication.getInstance()).getNextStartedService();
+            if (started != null && started.getIntExtra("status", 0) == 3) checkedIn[0] = started;
+            return checkedIn[0] != null;
+        });
+        scan.withIntent(checkedIn[0]).startCommand(0, 2);
+        assertEquals(GlobalApplication.getInstance().getString(R.string.foreground_rocket_checkin_done_title, room), notificationTitle(scan));
     }
 }
