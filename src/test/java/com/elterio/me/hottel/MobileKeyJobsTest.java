@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
+import android.app.KeyguardManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.HandlerThread;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -39,7 +43,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
@@ -47,6 +53,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
@@ -170,11 +177,15 @@ public class MobileKeyJobsTest {
 
     /** A rocket booking for tonight, paid: the backend asks the key server to issue its key. Returns its purchase key. */
     private static String bookTonight() throws Exception {
-        String userKey = post("user/login", "{\"user_id\":\"k1\",\"nickname\":\"Kim\"}").get("user_key").getAsString();
+        return bookTonight("h101r1");
+    }
+
+    private static String bookTonight(String room) throws Exception {
+        String userKey = post("user/login", "{\"user_id\":\"k-" + room + "\",\"nickname\":\"Kim\"}").get("user_key").getAsString();
         HottelUtil.getPreference().setPreferences("user_key", userKey);
         String card = post("card", "{\"user_key\":\"" + userKey + "\",\"number\":\"4111111111111111\",\"month\":\"12\",\"year\":\"39\"}")
                 .get("message").getAsString();
-        String pkey = post("payment/check", "{\"user_key\":\"" + userKey + "\",\"room_id\":\"h101r1\",\"tomorrow\":\""
+        String pkey = post("payment/check", "{\"user_key\":\"" + userKey + "\",\"room_id\":\"" + room + "\",\"tomorrow\":\""
                 + HottelUtil.getReservationFormat(new Date()) + "\",\"card_id\":\"" + card + "\",\"rocket_setupid\":\""
                 + HottelUtil.getPreference().getStringPreferences("preference_seos_setup_id", "") + "\"}").get("pkey").getAsString();
         backend.setPaid(pkey, true);
@@ -275,7 +286,7 @@ public class MobileKeyJobsTest {
     @Test
     public void aTapAtTheDoorOpensItAndTheScanServiceShowsCheckedIn() throws Exception {
         setUpPhone();
-        pushRocket(bookTonight(), 0);
+        pushRocket(bookTonight("h301r1"), 0);
         waitFor(() -> scanAlarms().size() >= 3);
         String room = HottelUtil.getPreference().getStringPreferences("preference_seos_key_room_number", null);
         ServiceController<BleScanServiceImpl> scan = checkInAlarmFires(room);
@@ -292,5 +303,128 @@ public class MobileKeyJobsTest {
         });
         scan.withIntent(checkedIn[0]).startCommand(0, 2);
         assertEquals(GlobalApplication.getInstance().getString(R.string.foreground_rocket_checkin_done_title, room), notificationTitle(scan));
+    }
+
+    /** How the next reader session ended; the clock runs meanwhile (the session's timeouts run on it). */
+    private String doorResult() throws Exception {
+        for (int i = 0; i < 500; i++) {
+            String result = doorResults.poll(20, TimeUnit.MILLISECONDS);
+            if (result != null) return result;
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+        throw new AssertionError("no reader session ended");
+    }
+
+    /** Waits until the scan service's thread has handled what the scans gave it. */
+    private static void scansHandled(ServiceController<BleScanServiceImpl> scan) {
+        shadowOf(((HandlerThread) ReflectionHelpers.getField(scan.get(), "serviceThread")).getLooper()).idle();
+    }
+
+    private static final Oid ANOTHER_ROOM = new Oid(HexUtils.toBytes("2B0601040181E43801027F7F"));
+
+    @Test
+    public void doorsRefuseAMissingOrWrongKeyAndAKeyAlreadyInsideAndATapOpensOncePerApproach() throws Exception {
+        setUpPhone();
+        pushRocket(bookTonight("h201r1"), 0);
+        waitFor(() -> scanAlarms().size() >= 3);
+        ServiceController<BleScanServiceImpl> scan = checkInAlarmFires("101");
+        new DoorReader("00:11:22:33:44:01", ANOTHER_ROOM, 0x01, -50, -60, -70).advertise(-45);
+        assertEquals("MOBILE_KEY_NOT_FOUND", doorResult());
+        waitFor(MobileKeyJobsTest::scanning);
+        DoorReader otherHotel = new DoorReader("00:11:22:33:44:02", roomKey(), 0x01, -50, -60, -70);
+        otherHotel.masterKey = new byte[16];
+        otherHotel.advertise(-45);
+        assertEquals("READER_FAILURE", doorResult());
+        assertFalse(broadcast(HottelUtil.ACTION_SEOS_STATUS_DOOR_OPEN_RECEIVE));
+
+        waitFor(MobileKeyJobsTest::scanning);
+        DoorReader door = new DoorReader("00:11:22:33:44:03", roomKey(), 0x01, -50, -60, -70);
+        door.antiPassback = true;
+        door.advertise(-45);
+        assertEquals("SUCCESS", doorResult());
+        waitFor(MobileKeyJobsTest::scanning);
+        door.advertise(-45);  // still at the door: no second opening
+        scansHandled(scan);
+        assertEquals(1, door.connections());
+        Thread.sleep(1100);  // a reader's RSSI is averaged over the last second
+        door.advertise(-90);  // gone from the door
+        Thread.sleep(1100);  // a reader's RSSI is averaged over the last second
+        door.advertise(-45);  // back: the reader lets the same key in only once
+        assertEquals("READER_ANTI_PASSBACK", doorResult());
+        assertEquals(2, door.connections());
+    }
+
+    @Test
+    public void aTapOpensWithinTheAveragedRangeAndATwistOpensOnlyWhenTwisted() throws Exception {
+        ServiceController<BleScanServiceImpl> scan = checkInAlarmFires("101");
+        DoorReader tap = new DoorReader("00:11:22:33:44:10", ANOTHER_ROOM, 0x01, -50, -60, -70);
+        tap.advertise(-70);  // -70, +5 for HIGH sensitivity: outside the -50 limit
+        tap.advertise(-52);  // -46 after the scan boost, averaged with -70: -58 + 5
+        scansHandled(scan);
+        assertEquals(0, tap.connections());
+        tap.advertise(-52);  // (-70 - 46 - 46) / 3 + 5 = -49
+        assertEquals("MOBILE_KEY_NOT_FOUND", doorResult());
+        assertEquals(1, tap.connections());
+
+        waitFor(MobileKeyJobsTest::scanning);
+        SensorManager sensors = GlobalApplication.getInstance().getSystemService(SensorManager.class);
+        Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
+        shadowOf(sensors).addSensor(gyroscope);
+        DoorReader twist = new DoorReader("00:11:22:33:44:11", ANOTHER_ROOM, 0x02, -50, -60, -70);
+        twist.advertise(-58);  // within the -60 motion range, held still
+        scansHandled(scan);
+        assertEquals(0, twist.connections());
+        shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(gyroscope, new float[]{0f, 6f, 0f}).build());
+        twist.advertise(-58);
+        assertEquals("MOBILE_KEY_NOT_FOUND", doorResult());
+        assertEquals(1, twist.connections());
+    }
+
+    @Test
+    public void aBadFragmentOrALostLinkEndsTheSessionAsACommunicationFailure() throws Exception {
+        checkInAlarmFires("101");
+        DoorReader faulty = new DoorReader("00:11:22:33:44:20", ANOTHER_ROOM, 0x01, -50, -60, -70);
+        faulty.faultyFragment = new byte[]{0x20, 0x00};  // no such fragment type
+        faulty.advertise(-45);
+        assertEquals("BLUETOOTH_COMMUNICATION_FAILED", doorResult());
+        waitFor(MobileKeyJobsTest::scanning);
+        DoorReader dropping = new DoorReader("00:11:22:33:44:21", ANOTHER_ROOM, 0x01, -50, -60, -70);
+        dropping.dropLinkAfter = 1;  // after the Seos selection
+        dropping.advertise(-45);
+        assertEquals("BLUETOOTH_COMMUNICATION_FAILED", doorResult());
+    }
+
+    @Test
+    public void scanningFollowsTheKeysAndTheScreen() throws Exception {
+        ServiceController<BleScanServiceImpl> scan = checkInAlarmFires("101");
+        GlobalApplication app = GlobalApplication.getInstance();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(scanning());
+        shadowOf(app.getSystemService(KeyguardManager.class)).setinRestrictedInputMode(true);
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        shadowOf(Looper.getMainLooper()).idle();
+        scansHandled(scan);
+        assertFalse(scanning());  // locked
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        waitFor(MobileKeyJobsTest::scanning);
+        scan.withIntent(new Intent().putExtra("availableKeys", 0).putExtra("status", 1)).startCommand(0, 2);
+        assertFalse(scanning());
+    }
+
+    @Test
+    public void theForegroundNotificationTellsTheKeysStatus() {
+        ServiceController<BleScanServiceImpl> scan = Robolectric.buildService(BleScanServiceImpl.class).create();
+        int[] statuses = {0, 1, 2, 6, 3, 2, 4, 3};
+        // a stored check-in (3) or ready-to-check-out (4) outranks a lower status; the Bluetooth notice (6) isn't stored
+        int[] titles = {R.string.foreground_rocket_loading_title, R.string.foreground_rocket_wait_title, R.string.foreground_rocket_title,
+                R.string.dialog_title_bluetooth, R.string.foreground_rocket_checkin_done_title, R.string.foreground_rocket_checkin_done_title,
+                R.string.foreground_rocket_ready_checkout_title, R.string.foreground_rocket_ready_checkout_title};
+        for (int i = 0; i < statuses.length; i++) {
+            scan.withIntent(new Intent().putExtra("status", statuses[i]).putExtra("room_number", "101")).startCommand(0, i + 1);
+            assertEquals(GlobalApplication.getInstance().getString(titles[i], "101"), notificationTitle(scan));
+        }
+        scan.withIntent(new Intent().putExtra("status", 5)).startCommand(0, 9);  // checked out
+        assertTrue(shadowOf(scan.get()).isForegroundStopped());
     }
 }

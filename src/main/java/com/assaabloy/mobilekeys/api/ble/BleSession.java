@@ -363,8 +363,7 @@ import org.slf4j.LoggerFactory;
 
                 LOGGER.debug("{}: Processing time: {} ms", name, System.currentTimeMillis() - processStartTime);
             } catch (BleSessionException e) {
-                // Only BleSessionException is handled here. If the session has already closed, a
-                // late callback just closes the gatt it came from.
+                // If the session has already closed, a late callback just closes the gatt it came from.
                 if (state == State.DISCONNECTED) {
                     LOGGER.warn("{}: Callback received to already disconnected session, closing calling gatt!", name);
                     gatt.close();
@@ -377,6 +376,12 @@ import org.slf4j.LoggerFactory;
                     }
                 } else {
                     LOGGER.warn("{}: BLE callback interrupted: {}", name, e.getMessage());
+                }
+            } catch (RuntimeException e) {
+                // A malformed fragment or APDU, or a reply too long to fragment, ends the session, not the service thread.
+                LOGGER.warn("{}: BLE session failed: " + e + ", disconnecting!", name);
+                if (state != State.DISCONNECTED) {
+                    disconnect(gatt, State.ERROR, NO_READER_CODE);
                 }
             }
         }

@@ -220,14 +220,14 @@ class ProtocolV1Impl implements BleProtocol {
             LOGGER.debug("BLE connection state changed to DISCONNECTED");
             // Disconnects in these states are expected and just close the session. Otherwise one
             // reconnect is tried, and only before Seos communication started. After a reconnect,
-            // any unexpected disconnect throws.
+            // or once Seos communication started, any unexpected disconnect throws.
             if (stateMatchesExpected(
                     BleSession.State.DISCONNECTED,
                     BleSession.State.ERROR,
                     BleSession.State.ERROR_INVALID_SERVICE,
                     BleSession.State.CLOSE_REQUESTED_BY_READER)) {
                 session.close(gattService, false);
-            } else if (reconnectPerformed) {
+            } else if (reconnectPerformed || session.isSeosConnected()) {
                 throw new BleSessionException("Unexpected disconnect during BLE session, session state: " + session.sessionState());
             } else if (!session.isSeosConnected()) {
                 LOGGER.warn("Unexpected disconnect before Seos communication started, reconnecting...");

@@ -66,6 +66,8 @@ public class DoorReader extends BluetoothGattCallback implements ApduConnection,
     private final BlockingQueue<byte[]> written = new LinkedBlockingQueue<>();
     private BluetoothGatt gatt;
     private BluetoothGattCallback phone;
+    /** The hotel's master key the reader authenticates keys with. */
+    public volatile byte[] masterKey = TsmServer.MASTER_KEY;
     /** The reader refuses a key that already entered. */
     public volatile boolean antiPassback;
     /** When set, the reader sends this fragment instead of its first command. */
@@ -80,6 +82,11 @@ public class DoorReader extends BluetoothGattCallback implements ApduConnection,
         this.openingTypes = (byte) openingTypes;
         this.rssiLimits = new byte[]{(byte) proximityLimit, (byte) motionLimit, (byte) seamlessLimit};
         shadowOf(device).setGattConnectionInterceptor(this);
+    }
+
+    /** How many times the phone connected. */
+    public int connections() {
+        return shadowOf(device).getBluetoothGatts().size();
     }
 
     /** One advertisement, received by the phone at this signal strength: each running scan whose filters match gets it. */
@@ -152,7 +159,7 @@ public class DoorReader extends BluetoothGattCallback implements ApduConnection,
             String key = new SeosSessionFactory(this).establishSession(new SessionParams.SessionParamsBuilder()
                     .setSelection(Selection.selectAdf(roomKey))
                     .setPrivacyKeyset(new StaticPrivacyKey(KeysetId.KEY_0, TsmServer.PRIVACY_ENCRYPTION_KEY, TsmServer.PRIVACY_MAC_KEY))
-                    .setAuthenticationKeyset(MasterAuthenticationKey.localMaster(KeysetId.KEY_1, TsmServer.MASTER_KEY)).build())
+                    .setAuthenticationKeyset(MasterAuthenticationKey.localMaster(KeysetId.KEY_1, masterKey)).build())
                     .selectionResult().diversifier().toString();
             result = (byte) (entered.add(key) || !antiPassback ? 1 : 3);
         } catch (SessionException e) {
