@@ -201,6 +201,9 @@ public class DoorReader extends BluetoothGattCallback implements ApduConnection,
     }
 
     private void notifyPhone(byte... value) {
+        if (!shadowOf(gatt).isConnected()) {
+            return;  // the link is gone
+        }
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(lock.getCharacteristicUuid(),
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
         characteristic.setValue(value);
