@@ -6,14 +6,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.design.widget.BottomSheetBehavior;
+import android.view.View;
+import android.widget.TextView;
 
 import com.assaabloy.mobilekeys.api.KeyServerTest;
+import com.assaabloy.mobilekeys.api.MobileKey;
 import com.assaabloy.mobilekeys.api.MobileKeys;
+import com.elterio.me.hottel.activity.MainActivity;
 import com.elterio.me.hottel.bluetooth.BleScanServiceImpl;
 import com.elterio.me.hottel.server.HottelServerApi;
 import com.elterio.me.hottel.service.SeosService;
@@ -22,6 +28,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.parse.ParseReset;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -32,17 +39,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.InputStream;
+import java.time.Duration;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -62,6 +73,8 @@ public class MobileKeyJobsTest {
 
     private static TsmServer tsm;
     private static BackendServer backend;
+    private ActivityController<MainActivity> home;
+    private String userId;
 
     /** A BLE phone: the app sets MobileKeys up at start, on the in-memory soft secure element. */
     public static class Phone extends GlobalApplication {
@@ -103,6 +116,7 @@ public class MobileKeyJobsTest {
     /** Parse keeps its set-up in statics, shared with other tests of this sandbox: each start sets it up again. */
     @After
     public void forgetParse() {
+        if (home != null) home.pause().stop().destroy();
         ParseReset.reset();
     }
 
@@ -112,7 +126,7 @@ public class MobileKeyJobsTest {
 
     private static void waitFor(BooleanSupplier condition) throws Exception {
         for (int i = 0; !condition.getAsBoolean() && i < 3000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
@@ -148,8 +162,9 @@ public class MobileKeyJobsTest {
     }
 
     /** A rocket booking for tonight, paid: the backend asks the key server to issue its key. Returns its purchase key. */
-    private static String bookTonight() throws Exception {
-        String userKey = post("user/login", "{\"user_id\":\"k1\",\"nickname\":\"Kim\"}").get("user_key").getAsString();
+    private String bookTonight() throws Exception {
+        userId = "k" + System.nanoTime();
+        String userKey = post("user/login", "{\"user_id\":\"" + userId + "\",\"nickname\":\"Kim\"}").get("user_key").getAsString();
         HottelUtil.getPreference().setPreferences("user_key", userKey);
         String card = post("card", "{\"user_key\":\"" + userKey + "\",\"number\":\"4111111111111111\",\"month\":\"12\",\"year\":\"39\"}")
                 .get("message").getAsString();
@@ -160,10 +175,35 @@ public class MobileKeyJobsTest {
         return pkey;
     }
 
-    /** The backend's rocket push, as HottelParsePushBroadcastReceiver hands it on. */
-    private static void pushRocket(String pkey, int status) {
-        GlobalApplication.getInstance().sendBroadcast(new Intent(HottelUtil.ACTION_SEOS_MOBILE_KEY_ISSUED_RECEIVE)
-                .putExtra("hotel_name", "Hottel Gangnam").putExtra("purchase_key", pkey).putExtra("purchase_rocket_status", status));
+    /** The backend's rocket push, as the OS hands it to the app's push receiver. */
+    private static void pushRocket(String pkey, int status) throws Exception {
+        GlobalApplication.getInstance().sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").setPackage("com.elterio.me.hottel")
+                .putExtra(HottelParsePushBroadcastReceiver.PARSE_DATA_KEY, new JSONObject().put("rocket", true)
+                        .put("hotel_name", "Hottel Gangnam").put("pur_id", pkey).put("rocket_key_recieved", status).toString()));
+    }
+
+    /** The home screen of the booking's user, signed in by phone. */
+    private MainActivity startHome() {
+        HottelUtil.getPreference().setPreferences("login_already", true);
+        HottelUtil.getPreference().setPreferences("login_type", 3);
+        HottelUtil.getPreference().setPreferences("user_id", userId);
+        home = Robolectric.buildActivity(MainActivity.class).setup();
+        return home.get();
+    }
+
+    private static List<Long> alarmTimes() {
+        List<Long> times = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : scanAlarms()) times.add(alarm.getTriggerAtMs());
+        return times;
+    }
+
+    private static boolean status(int keyStatus) {
+        try {
+            return keyStatus == post("user/info?user_key=" + HottelUtil.getPreference().getStringPreferences("user_key", ""), "")
+                    .getAsJsonArray("rocket_today").get(0).getAsJsonObject().get("rocket_status").getAsInt();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static List<ShadowAlarmManager.ScheduledAlarm> scanAlarms() {
@@ -179,47 +219,52 @@ public class MobileKeyJobsTest {
     }
 
     @Test
-    public void theRocketPushBringsTheKeyAndSchedulesTheScanThenRevokeCancelsIt() throws Exception {
+    public void theRocketPushBringsTheKeyToTheHomeCardAndSchedulesTheScanThenRevokeRemovesIt() throws Exception {
         setUpPhone();
         String pkey = bookTonight();
+        MainActivity main = startHome();
         pushRocket(pkey, 0);
-        waitFor(() -> scanAlarms().size() >= 3);
-        String room = mobileKeys().listMobileKeys().get(0).getLabel().split(":")[0];
+        waitFor(() -> ((TextView) main.findViewById(R.id.keyItemLabel_room)).length() > 0);
+        MobileKey key = mobileKeys().listMobileKeys().get(0);
+        String room = key.getLabel().split(":")[0];
+        assertEquals(room, ((TextView) main.findViewById(R.id.keyItemLabel_room)).getText().toString());
+        assertEquals(View.VISIBLE, main.findViewById(R.id.bottom_sheet).getVisibility());
+        assertEquals(HottelUtil.getDateHourCheckinFormat(key.getBeginDate().getTime()), ((TextView) main.findViewById(R.id.beginDate_seos)).getText().toString());
+        assertEquals(HottelUtil.getDateHourCheckinFormat(key.getEndDate().getTime()), ((TextView) main.findViewById(R.id.endDate_seos)).getText().toString());
         assertEquals(room, HottelUtil.getPreference().getStringPreferences("preference_seos_key_room_number", null));
         assertEquals(1, HottelUtil.getPreference().getIntPreferences("preference_seos_key_uuid", 0));
-        Calendar checkoutDay = mobileKeys().listMobileKeys().get(0).getEndDate();
+        Calendar checkoutDay = key.getEndDate();
         long keyEnd = checkoutDay.getTimeInMillis();
         checkoutDay.set(Calendar.HOUR_OF_DAY, 4);
         checkoutDay.set(Calendar.MINUTE, 0);
         checkoutDay.set(Calendar.SECOND, 0);
         checkoutDay.set(Calendar.MILLISECOND, 1);
-        List<Long> times = new ArrayList<>();
-        for (ShadowAlarmManager.ScheduledAlarm alarm : scanAlarms()) times.add(alarm.getTriggerAtMs());
-        assertTrue(times.contains(checkoutDay.getTimeInMillis()));  // "ready to check out" at 04:00 on the checkout day
-        assertTrue(times.contains(keyEnd));  // STOP at the key's end
+        List<Long> keyTimes = List.of(checkoutDay.getTimeInMillis(), keyEnd);  // "ready to check out" at 04:00 on the checkout day, STOP at the key's end
+        waitFor(() -> alarmTimes().containsAll(keyTimes));
 
         send("DELETE", "reservation?user_key=" + HottelUtil.getPreference().getStringPreferences("user_key", "") + "&pkey=" + pkey, "");
         pushRocket(pkey, 300);
-        waitFor(() -> scanAlarms().isEmpty());
+        // (the home's loading alarm stays under Robolectric: its PendingIntent keeps the Intent that the code changes afterwards)
+        waitFor(() -> Collections.disjoint(alarmTimes(), keyTimes) && main.findViewById(R.id.bottom_sheet).getVisibility() == View.GONE);
     }
 
     @Test
-    public void checkoutReportsKeyStatus230() throws Exception {
+    public void theKeyCardsCheckoutReportsKeyStatus230AndHidesTheCard() throws Exception {
         setUpPhone();
         String pkey = bookTonight();
+        MainActivity main = startHome();
         pushRocket(pkey, 0);
-        waitFor(() -> scanAlarms().size() >= 3);
-
-        HottelUtil.getPreference().setPreferences("preference_seos_key_checkout_purchase_key", pkey);  // as the key card's button does
-        GlobalApplication.getInstance().sendBroadcast(new Intent(HottelUtil.ACTION_SEOS_STATUS_CHECKOUT_RECEIVE));
-        String userInfo = "user/info?user_key=" + HottelUtil.getPreference().getStringPreferences("user_key", "");
-        waitFor(() -> {
-            try {
-                return post(userInfo, "").getAsJsonArray("rocket_today").get(0).getAsJsonObject().get("rocket_status").getAsInt() == 230;
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        waitFor(() -> ((TextView) main.findViewById(R.id.keyItemLabel_room)).length() > 0);
+        GlobalApplication.getInstance().sendBroadcast(new Intent(HottelUtil.ACTION_SEOS_STATUS_DOOR_OPEN_RECEIVE));  // the door opened: checked in
+        waitFor(() -> status(220));
+        home.pause().resume();  // back on the home, its card offers the checkout
+        waitFor(() -> main.findViewById(R.id.btn_checkout_seos).getVisibility() == View.VISIBLE
+                && BottomSheetBehavior.from(main.findViewById(R.id.bottom_sheet)).getState() == BottomSheetBehavior.STATE_EXPANDED);
+        main.findViewById(R.id.btn_checkout_seos).performClick();
+        ShadowActivity.IntentForResult confirm;
+        do confirm = shadowOf(main).getNextStartedActivityForResult(); while (confirm.requestCode != 2003);
+        shadowOf(main).receiveResult(confirm.intent, Activity.RESULT_OK, null);
+        waitFor(() -> status(230) && main.findViewById(R.id.bottom_sheet).getVisibility() == View.GONE);
     }
 
     @Test

@@ -55,6 +55,11 @@ public final class BackendServer {
         backend.setPaid(pkey, paid);
     }
 
+    /** Dates a user's sign-up (yyyy-MM-dd) to another day, as an account made then; only a run or test calls this. */
+    public void setCreated(String userKey, String day) {
+        backend.user(userKey).time_created = day;
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("port", 18080);
         System.out.println("backend replacement at " + new BackendServer(port).baseUrl());

@@ -855,7 +855,7 @@ public class MainActivity extends BaseActivity implements MessageHandler,
 					AnalyticsTracker.GA_screenTracker(MainActivity.this, getString(R.string.ga_menu_coin));
 					intent = new Intent(MainActivity.this, CoinManageActivity.class);
 					intent.putExtra("title", getString(R.string.menu_coin));
-					intent.putExtra("url", "http://stay.example/view3/user_coin?version=3008");
+					intent.putExtra("url", getString(R.string.url_user_coin));
 
 					intent.putExtra("user_key", HottelUtil.getPreference().getStringPreferences("user_key", ""));
 					// The coin screen returns its result under request code 8001.
@@ -4756,8 +4756,9 @@ public class MainActivity extends BaseActivity implements MessageHandler,
 			String action = getIntent().getDataString();
 			// The invite user id is everything after the fixed prefix. startsWith is
 			// case-sensitive, and a link ending right after "user_id=" gives an empty id.
-			if (action != null && action.startsWith("kakaoYOUR_KAKAO_APP_KEY://kakaolink?action=invite&user_id=")) {
-				inviteUserId = action.substring("kakaoYOUR_KAKAO_APP_KEY://kakaolink?action=invite&user_id=".length());
+			String invitePrefix = getString(R.string.kakao_scheme) + "://kakaolink?action=invite&user_id=";
+			if (action != null && action.startsWith(invitePrefix)) {
+				inviteUserId = action.substring(invitePrefix.length());
 			}
 			deepLinkWebUrl = getIntent().getStringExtra("deep_link_webview_url");
 			deepLinkWebTitle = getIntent().getStringExtra("deep_link_webview_title");

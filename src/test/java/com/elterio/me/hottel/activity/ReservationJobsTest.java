@@ -5,6 +5,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -14,6 +15,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.elterio.me.hottel.GlobalApplication;
+import com.elterio.me.hottel.GlobalApplicationTest;
 import com.elterio.me.hottel.HottelUtil;
 import com.elterio.me.hottel.R;
 import com.elterio.me.hottel.data.HotelImageCache;
@@ -30,14 +32,20 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 
+import io.branch.referral.Branch;
+
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.ArgumentMatchers;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -47,8 +55,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import stubs.backend.BackendServer;
@@ -56,20 +66,22 @@ import stubs.backend.BackendServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Reservations, review, settings and web pages on the backend replacement: they wait (testExcludes) for WebViewActivity and SettingActivity to compile. */
+/** Reservations, review, settings, web pages, and the home's review popup, coupon and deep links, on the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AfterBookingTest.App.class)
 public class ReservationJobsTest {
 
     private static final Gson gson = HottelServerApi.getGson();
     private static BackendServer server;
-    private String userKey;
+    private String userId, userKey;
+    private final List<Intent> started = new ArrayList<>();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -85,10 +97,17 @@ public class ReservationJobsTest {
     public void signIn() throws Exception {
         HottelServerApi.setBaseUrl(server.baseUrl());
         HottelUtil.createPreference(RuntimeEnvironment.getApplication());
-        userKey = field(http("POST", "user/login", gson.toJson(new UserProfile2("guest" + System.nanoTime(), "Kim", "p.jpg", "t.jpg"))), "user_key");
+        userId = "guest" + System.nanoTime();
+        userKey = field(http("POST", "user/login", gson.toJson(new UserProfile2(userId, "Kim", "p.jpg", "t.jpg"))), "user_key");
         HottelUtil.getPreference().setPreferences("user_key", userKey);
         new HottelServerApi().requestCreditcardRegister(new CardCipher.CardInfoBuilder(userKey)
                 .number("4111", "1111", "1111", "1111").month("12").year("39").password("00").birthday("900101").build());
+    }
+
+    /** Branch's session reverts to the SDK's own for the tests after (this sandbox is shared). */
+    @After
+    public void dropBranch() {
+        ReflectionHelpers.setStaticField(Branch.class, "branchReferral_", null);
     }
 
     private static String http(String method, String path, String body) throws IOException {
@@ -236,5 +255,86 @@ public class ReservationJobsTest {
         assertEquals(CoinChargeActivity.class.getName(), shadowOf(web).getNextStartedActivity().getComponent().getClassName());
         client.onPageFinished(null, "http://stay.example/view3/closed");
         assertTrue(web.isFinishing());
+    }
+
+    /** MainActivity as it starts for this user (phone login); Branch's service answers with the link given, if any. */
+    private ActivityController<MainActivity> startHome(Intent intent, String branchLink) throws Exception {
+        HottelUtil.getPreference().setPreferences("login_already", true);
+        HottelUtil.getPreference().setPreferences("login_type", 3);
+        HottelUtil.getPreference().setPreferences("user_id", userId);
+        Branch branch = mock(Branch.class);
+        when(branch.initSession(any(Branch.BranchReferralInitListener.class), ArgumentMatchers.<Uri>any(), any(Activity.class))).thenAnswer(call -> {
+            if (branchLink != null) ((Branch.BranchReferralInitListener) call.getArgument(0)).onInitFinished(new JSONObject(branchLink), null);
+            return true;
+        });
+        ReflectionHelpers.setStaticField(Branch.class, "branchReferral_", branch);
+        started.clear();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
+    }
+
+    /** Waits until the screen has started an activity of that type, keeping all it started. */
+    private Intent opened(ActivityController<MainActivity> screen, Class<?> type) throws InterruptedException {
+        until(() -> {
+            for (Intent i; (i = shadowOf(screen.get()).getNextStartedActivity()) != null; ) started.add(i);
+            return startedOf(type) != null;
+        });
+        return startedOf(type);
+    }
+
+    private Intent startedOf(Class<?> type) {
+        for (Intent i : started) if (i.getComponent() != null && type.getName().equals(i.getComponent().getClassName())) return i;
+        return null;
+    }
+
+    private long coins() throws IOException {
+        return JsonParser.parseString(http("POST", "coin/history", "{\"user_key\":\"" + userKey + "\"}")).getAsJsonObject()
+                .getAsJsonObject("user_info").get("coin").getAsLong();
+    }
+
+    /** The home as it starts: the review popup only for a stay checked out, a link's coupon only for an account made today. */
+    @Test
+    @Config(application = GlobalApplicationTest.OnDevice.class, instrumentedPackages = {"com.parse", "com.kakao"})
+    public void homeOffersTheReviewAfterCheckoutAndTheCouponOnTheCreationDayOnly() throws Exception {
+        server.setPaid(book(0), true);
+        String coupon = "{\"+clicked_branch_link\":true,\"app_name\":\"hottel\",\"coupon_code\":\"WELCOME2017\"}";
+        long coins = coins();
+        opened(startHome(new Intent(), coupon), DialogConfirm.class);
+        assertNull(startedOf(DialogReView.class));
+        assertEquals(coins + 500, coins());
+
+        String past = book(-2);
+        server.setPaid(past, true);
+        server.setCreated(userKey, "2020-01-01");
+        assertEquals(past, opened(startHome(new Intent(), coupon.replace("WELCOME2017", "HOTTEL100")), DialogReView.class).getStringExtra("purchase_key"));
+        assertNull(startedOf(DialogConfirm.class));
+        assertEquals(coins + 500, coins());
+    }
+
+    /** A KakaoLink invite reaches the inviter; a Branch hotel link, a push's web link and its hotel action open what they name. */
+    @Test
+    @Config(application = GlobalApplicationTest.OnDevice.class, instrumentedPackages = {"com.parse", "com.kakao"})
+    public void deepLinksOpenWhatTheyName() throws Exception {
+        String inviterKey = field(http("POST", "user/login", "{\"user_id\":\"friend" + userId + "\",\"nickname\":\"Lee\"}"), "user_key");
+        String today = HottelUtil.getReservationFormat(new Date());
+        Intent invite = new Intent(Intent.ACTION_VIEW, Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.kakao_scheme)
+                + "://kakaolink?action=invite&user_id=friend" + userId));
+        ActivityController<MainActivity> home = startHome(invite, "{\"+clicked_branch_link\":true,\"hotel_id\":\"h302\",\"checkin\":\"" + today + "\"}");
+        assertEquals("h302", opened(home, HotelDetailActivity.class).getStringExtra("hotel_id"));
+        until(() -> {
+            try {
+                return JsonParser.parseString(http("POST", "user/info?user_key=" + inviterKey, "")).getAsJsonObject()
+                        .getAsJsonObject("user_info").get("invite_count").getAsInt() == 1;
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        home.pause().stop().destroy();
+
+        home = startHome(new Intent().putExtra("deep_link_webview_url", "http://stay.example/view3/event").putExtra("deep_link_webview_title", "Event"), null);
+        assertEquals("http://stay.example/view3/event", opened(home, WebViewActivity.class).getStringExtra("url"));
+        home.newIntent(new Intent().putExtra("push_action", "{\"action\":\"open_hotel\",\"hotel_id\":\"h101\",\"checkin_date\":\"" + today + "\"}"));
+        Intent hotel = opened(home, HotelDetailActivity.class);
+        assertEquals("h101", hotel.getStringExtra("hotel_id"));
+        assertEquals(today, hotel.getStringExtra("search_checkin_date"));
     }
 }
