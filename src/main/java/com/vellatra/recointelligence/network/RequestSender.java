@@ -7,12 +7,27 @@ import com.vellatra.recointelligence.util.Logger2;
 import com.vellatra.request.RequestBuilder;
 import com.vellatra.request.RequestCallback;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
 public class RequestSender {
 
 	private final String TAG = this.getClass().getSimpleName();
-	private final String url = "https://api.beaconlog.example/v2/q";
+	// The beacon log host is a setting: beaconlog.properties beside this class, or a JVM system property of the same name.
+	private final String url = logHost();
 	private Context context;
 	private ResponseListener listener;
+
+	private static String logHost() {
+		Properties setting = new Properties();
+		try (InputStream in = RequestSender.class.getResourceAsStream("beaconlog.properties")) {
+			setting.load(in);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		return System.getProperty("beaconlog.url", setting.getProperty("beaconlog.url"));
+	}
 
 	public RequestSender(Context context, ResponseListener listener) {
 		this.context = context;

@@ -749,6 +749,10 @@ final class Backend {
         return "{\"code\":200,\"hotel_name\":" + gson.toJson(str(hotel, "name")) + "}";
     }
 
+    synchronized List<Map<String, Object>> beaconCalls() {
+        return new ArrayList<>(beaconCalls);
+    }
+
     synchronized Map<String, Object> concierge(JsonObject request) {
         user(str(request, "user_key"));
         String phone = str(request, "phone");

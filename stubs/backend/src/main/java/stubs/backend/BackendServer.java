@@ -55,6 +55,11 @@ public final class BackendServer {
         backend.setPaid(pkey, paid);
     }
 
+    /** The beacon calls the app made, each as its body (user_key, hotel_id, beacon_loc). */
+    public List<Map<String, Object>> beaconCalls() {
+        return backend.beaconCalls();
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("port", 18080);
         System.out.println("backend replacement at " + new BackendServer(port).baseUrl());

@@ -5,17 +5,21 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
 /**
  * Stand-in for the RECO SDK's beacon manager. Beacons are devices, so nothing is scanned: binding
- * connects at once, and started regions are only kept (their monitoring start is reported).
+ * connects at once, started regions are kept (their monitoring start is reported), and a run brings a
+ * beacon into range (beaconInRange).
  */
 public class RECOBeaconManager {
     private static RECOBeaconManager instance;
-    private final Set<RECOBeaconRegion> monitored = new HashSet<>(), ranged = new HashSet<>();
+    private final Set<RECOBeaconRegion> monitored = new HashSet<>(), ranged = new HashSet<>(), inside = new HashSet<>();
     private RECOMonitoringListener monitoringListener;
+    private RECORangingListener rangingListener;
 
     public static synchronized RECOBeaconManager getInstance(Context context, boolean scanRecoOnly, boolean enableRangingTimeout) {
         if (instance == null) instance = new RECOBeaconManager();
@@ -27,6 +31,7 @@ public class RECOBeaconManager {
     }
 
     public void setRangingListener(RECORangingListener listener) {
+        rangingListener = listener;
     }
 
     public void setScanPeriod(long millis) {
@@ -50,6 +55,7 @@ public class RECOBeaconManager {
     public void unbind() throws RemoteException {
         monitored.clear();
         ranged.clear();
+        inside.clear();
     }
 
     public void startMonitoringForRegion(RECOBeaconRegion region) throws RemoteException {
@@ -66,5 +72,23 @@ public class RECOBeaconManager {
 
     public void stopRangingBeaconsInRegion(RECOBeaconRegion region) throws RemoteException {
         ranged.remove(region);
+    }
+
+    /** A beacon in range: each monitored region it belongs to is entered (once), each ranged one ranges it. */
+    public void beaconInRange(RECOBeacon beacon) {
+        for (RECOBeaconRegion region : new ArrayList<>(monitored)) {
+            if (holds(region, beacon) && inside.add(region)) {
+                monitoringListener.didDetermineStateForRegion(RECOBeaconRegionState.RECOBeaconRegionInside, region);
+            }
+        }
+        for (RECOBeaconRegion region : new ArrayList<>(ranged)) {
+            if (holds(region, beacon)) rangingListener.didRangeBeaconsInRegion(Collections.singletonList(beacon), region);
+        }
+    }
+
+    private static boolean holds(RECOBeaconRegion region, RECOBeacon beacon) {
+        return region.getProximityUuid().equalsIgnoreCase(beacon.getProximityUuid())
+                && (region.getMajor() == null || region.getMajor() == beacon.getMajor())
+                && (region.getMinor() == null || region.getMinor() == beacon.getMinor());
     }
 }

@@ -2,6 +2,7 @@ package com.vellatra.recointelligence.jni;
 
 import com.vellatra.recointelligence.network.RINetworkResult;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -9,7 +10,7 @@ import org.json.JSONTokener;
 /**
  * Stand-in for the RECO Intelligence native library (a prebuilt .so no registry serves). It keeps
  * the configuration, refuses an appkey that is not 32 characters long, writes each log as plain
- * JSON and reads a server's "result" as the JSON data of a reply (code 2 when it is not JSON). Never in test mode.
+ * JSON and reads a server's "result" as the JSON data of a reply (code 2 when it is not a JSON object or array). Never in test mode.
  */
 public class RINative {
     private static RINative instance;
@@ -45,9 +46,11 @@ public class RINative {
 
     public RINetworkResult resolveResponseResult(int logType, String logString, String result) {
         try {
-            return new RINetworkResult(0, logType, new JSONTokener(result).nextValue());
+            Object data = new JSONTokener(result).nextValue();
+            if (data instanceof JSONObject || data instanceof JSONArray) return new RINetworkResult(0, logType, data);
         } catch (JSONException e) {
-            return new RINetworkResult(2, logType, result);
+            // not JSON: code 2
         }
+        return new RINetworkResult(2, logType, result);
     }
 }
