@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.elterio.me.hottel.activity.ConciergeActivity;
 import com.elterio.me.hottel.activity.MainActivity;
+import com.elterio.me.hottel.activity.PaymentWebViewActivity;
 import com.elterio.me.hottel.data.ConciergeManager;
 import com.elterio.me.hottel.server.BookingRequest;
 import com.elterio.me.hottel.server.CardCipher;
@@ -28,11 +29,17 @@ import com.elterio.me.hottel.server.PaymentKeyResponse;
 import com.elterio.me.hottel.server.UserProfile2;
 import com.elterio.me.hottel.server.UserProfile3;
 import com.elterio.me.hottel.service.ChatHeadV2Service;
+import com.elterio.me.hottel.util.PreferenceHelper;
 import com.android.volley.Request;
+import com.facebook.FacebookSdk;
+import com.facebook.LoggingBehavior;
 import com.google.gson.Gson;
+import com.parse.ParseInstallation;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseReset;
+
+import io.branch.referral.PrefHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -50,7 +57,11 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -266,5 +277,66 @@ public class ChatPushTest {
         } finally {
             backend.stop();
         }
+    }
+
+    @Test
+    public void serverLoginRegistersTheInstallationSavesTheCustomerAndLoadsTheChat() throws Exception {
+        BackendServer backend = new BackendServer(0);
+        try {
+            HottelServerApi.setBaseUrl(backend.baseUrl());
+            String userId = "AK." + userKey;
+            userKey = HottelServerApi.getGson().fromJson((String) send(new JsonStringRequest(Request.Method.POST, HottelServerApi.getLoginUrl(), null,
+                    HottelServerApi.getGson().toJson(new UserProfile2(userId, "Hong", "", "")), r -> answer = r, e -> answer = e)), UserProfile3.class).getUserKey();
+            reply("Welcome back", null);
+            PreferenceHelper prefs = HottelUtil.getPreference();
+            prefs.setPreferences("login_already", true);
+            prefs.setPreferences("login_type", 3);   // Account Kit phone
+            prefs.setPreferences("user_id", userId);
+            prefs.setPreferences("user_name", "Hong");
+            prefs.setPreferences("user_phone", "01012345678");
+            Robolectric.buildActivity(MainActivity.class).setup();
+
+            await(() -> ConciergeManager.getInstance() != null);
+            assertEquals("Welcome back", ConciergeManager.getInstance().getLastComment().comment);
+            await(() -> ParseQuery.getQuery("Customer").whereEqualTo("user_key", userKey).count() == 1);   // saved once the installation is
+            ParseObject customer = ParseQuery.getQuery("Customer").whereEqualTo("user_key", userKey).getFirst();
+            assertEquals("Hong", customer.getString("username"));
+            assertEquals("01012345678", customer.getString("userphone"));
+            assertEquals("accountkit_phone", customer.getString("method"));
+            HttpURLConnection get = (HttpURLConnection) new URL(app.getString(R.string.parse_server_url) + "installations/"
+                    + ParseInstallation.getCurrentInstallation().getObjectId()).openConnection();
+            get.setRequestProperty("X-Parse-Application-Id", app.getString(R.string.parse_app_id));
+            get.setRequestProperty("X-Parse-Master-Key", "hottel-local-master");   // build/parse-server.sh
+            try (InputStream in = get.getInputStream()) {
+                JSONObject installation = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                assertEquals(userKey, installation.getString("user_key"));
+                assertTrue(installation.getJSONArray("channels").toString().contains("\"global\",\"private_" + userKey + "\""));
+            }
+        } finally {
+            backend.stop();
+        }
+    }
+
+    @Test
+    public void installReferrerReachesBranch() {
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
+                .putExtra("referrer", "utm_source=kakao&link_click_id=4711"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("4711", PrefHelper.getInstance(app).getLinkClickIdentifier());
+    }
+
+    @Test
+    public void aPaidBookingsResultPageLogsTheFacebookPurchase() {
+        FacebookSdk.setIsDebugEnabled(true);
+        FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
+        Hotel purchase = new Hotel("detail", null, "1", null, "h101", "Seoul Stay", "Gangnam", 150000, 20);
+        purchase.setCharge(119000);
+        purchase.setMethod("billing");
+        PaymentWebViewActivity page = Robolectric.buildActivity(PaymentWebViewActivity.class, new Intent().putExtra("payment_purchase", "pkey=p1")
+                .putExtra("ga_purchage_detail", HottelServerApi.getGson().toJson(purchase))).setup().get();
+        android.webkit.WebView webView = page.findViewById(R.id.webview);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://127.0.0.1/payment/result?paid=1");
+        assertTrue(ShadowLog.getLogsForTag("FacebookSDK.AppEvents").stream().anyMatch(log -> log.msg.contains("fb_mobile_purchase")
+                && log.msg.contains("\"_valueToSum\":119000") && log.msg.contains("\"fb_content_id\":\"h101\"")));
     }
 }

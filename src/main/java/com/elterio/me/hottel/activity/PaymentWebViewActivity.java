@@ -7,6 +7,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.elterio.me.hottel.AnalyticsTracker;
+import com.elterio.me.hottel.FacebookPurchaseLogger;
 import com.elterio.me.hottel.Hotel;
 import com.elterio.me.hottel.HottelUtil;
 import com.elterio.me.hottel.R;
@@ -16,7 +17,7 @@ import com.elterio.me.hottel.widget.LoadingDialog;
 /**
  * The payment gateway page: posts the form PaymentActivity (or CoinChargeActivity) built to the gateway
  * address (setting payment_gateway_url) and follows its page hooks as CreditcardWebViewActivity does:
- * "loading_finish", "closed", and the result page "paid=1" for a paid booking.
+ * "loading_finish", "closed", and the result page "paid=1" for a paid booking (its analytics transaction and Facebook purchase log).
  */
 public class PaymentWebViewActivity extends AppCompatActivity {
 
@@ -31,7 +32,10 @@ public class PaymentWebViewActivity extends AppCompatActivity {
                 finish();
             } else if (url.contains("paid=1")) {
                 Hotel purchase = HottelServerApi.getGson().fromJson(getIntent().getStringExtra("ga_purchage_detail"), Hotel.class);
-                if (purchase != null) AnalyticsTracker.measureTransaction(PaymentWebViewActivity.this, purchase, "payment");
+                if (purchase != null) {
+                    AnalyticsTracker.measureTransaction(PaymentWebViewActivity.this, purchase, "payment");
+                    FacebookPurchaseLogger.createInstance(PaymentWebViewActivity.this).purchased(purchase);
+                }
                 if (getIntent().getBooleanExtra("payment_hotel_rocketcheckin", false)) {
                     sendBroadcast(new Intent(HottelUtil.ACTION_ROCKET_PAY_FINISH_RECEIVE).setPackage(getPackageName())
                             .putExtra("payment_checkin", getIntent().getLongExtra("payment_checkin", 0))
