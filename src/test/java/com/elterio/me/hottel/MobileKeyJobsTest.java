@@ -92,6 +92,8 @@ public class MobileKeyJobsTest {
     private static TsmServer tsm;
     private static BackendServer backend;
     private ActivityController<MainActivity> home;
+    /** The scan service a door test started: destroyed after it, so its threads end with the test. */
+    private ServiceController<BleScanServiceImpl> scanService;
     private String userId;
 
     /** A BLE phone: the app sets MobileKeys up at start, on the in-memory soft secure element. */
@@ -136,7 +138,6 @@ public class MobileKeyJobsTest {
     public void pointAppAtBackend() {
         HottelServerApi.setBaseUrl(backend.baseUrl());
         HottelUtil.createPreference(GlobalApplication.getInstance());
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         LogHub.INSTANCE.registerListener(doorLog);
     }
 
@@ -145,6 +146,7 @@ public class MobileKeyJobsTest {
     public void forgetParse() {
         LogHub.INSTANCE.unregisterListener(doorLog);
         if (home != null) home.pause().stop().destroy();
+        if (scanService != null) scanService.destroy();
         ParseReset.reset();
     }
 
@@ -313,8 +315,9 @@ public class MobileKeyJobsTest {
     }
 
     /** The scan service as the check-in alarm starts it (Robolectric keeps the alarm's Intent, which the receiver changes afterwards). */
-    private static ServiceController<BleScanServiceImpl> checkInAlarmFires(String room) throws Exception {
-        ServiceController<BleScanServiceImpl> scan = Robolectric.buildService(BleScanServiceImpl.class, new Intent()
+    private ServiceController<BleScanServiceImpl> checkInAlarmFires(String room) throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ServiceController<BleScanServiceImpl> scan = scanService = Robolectric.buildService(BleScanServiceImpl.class, new Intent()
                 .putExtra("availableKeys", 1).putExtra("status", 2).putExtra("room_number", room)).create().startCommand(0, 1);
         waitFor(MobileKeyJobsTest::scanning);
         return scan;
@@ -360,7 +363,7 @@ public class MobileKeyJobsTest {
         for (int i = 0; i < 500; i++) {
             String result = doorResults.poll(20, TimeUnit.MILLISECONDS);
             if (result != null) return result;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));  // the looper clock keeps up with the real one
         }
         throw new AssertionError("no reader session ended");
     }
