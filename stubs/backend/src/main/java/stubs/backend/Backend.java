@@ -413,15 +413,14 @@ final class Backend {
             int count = tagged(List.of(str(area, "key")), null).size();
             if (count == 0) continue;
             Map<String, Object> place = new LinkedHashMap<>();
-            place.put("header", str(area, "text"));
             place.put("popular", true);
             place.put("recent", false);
-            place.put("placeId", str(area, "key"));
-            place.put("placeDesc", count + "");
+            place.put("placeDesc", str(area, "text"));
             place.put("geoloc", area.get("geoloc"));
+            place.put("count", count);
             places.add(place);
         }
-        places.sort(Comparator.comparingInt(p -> -Integer.parseInt((String) p.get("placeDesc"))));
+        places.sort(Comparator.comparingInt(p -> -(Integer) p.get("count")));
         return Map.of("place_list", places);
     }
 

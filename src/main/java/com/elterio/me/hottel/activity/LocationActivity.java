@@ -385,6 +385,8 @@ public class LocationActivity extends AppCompatActivity implements GoogleApiClie
         if (currentPosition != null) addMarker(currentPosition, R.drawable.icon_nearby_pin_position);
         addMarker(hotelPosition, R.drawable.icon_nearby_pin);
         map.moveCamera(CameraUpdateFactory.newLatLngZoom(hotelPosition, 16.5f));
+        // The client may have connected before the map was ready.
+        if (apiClient != null && apiClient.isConnected()) startLocationUpdates();
     }
 
     /**

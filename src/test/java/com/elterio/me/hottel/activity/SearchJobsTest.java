@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ListView;
 
 import com.elterio.me.hottel.GlobalApplicationTest;
@@ -236,5 +238,69 @@ public class SearchJobsTest {
         assertEquals(2, drawn.size());  // the two Gangnam hotels; Hongdae lies outside the region
         for (Hotel2 hotel : drawn.values()) assertTrue(hotel.getId().startsWith("h10"));
         assertEquals(14, map.getCameraPosition().zoom, 0.01);
+    }
+
+    @Test
+    public void mapSearchGoesToAPopularPlaceAndSearchesTheAreaShown() throws Exception {
+        cacheHomeData();
+        MapSearchActivity screen = Robolectric.buildActivity(MapSearchActivity.class, searchIntent(MapSearchActivity.class)).setup().get();
+        GoogleMap map = mapOf(screen);
+        java.lang.reflect.Field markers = MapSearchActivity.class.getDeclaredField("markerHotelMap");
+        markers.setAccessible(true);
+        Map<?, Hotel2> drawn = (Map<?, Hotel2>) markers.get(screen);
+        await(() -> !drawn.isEmpty());
+
+        long now = android.os.SystemClock.uptimeMillis();
+        screen.findViewById(R.id.autoCompleteTextView).dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        RecyclerView places = screen.findViewById(R.id.recyclerview_result);
+        RecyclerView.Adapter adapter = places.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {  // the server's popular place 홍대, as its row is tapped
+            RecyclerView.ViewHolder row = adapter.createViewHolder(places, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            if ("홍대".equals(((com.elterio.me.hottel.data.SearchPlace) row.itemView.findViewById(R.id.layout_body).getTag()).getDescription())) {
+                row.itemView.findViewById(R.id.layout_body).performClick();
+                break;
+            }
+        }
+        await(() -> drawn.values().stream().allMatch(hotel -> hotel.getId().startsWith("h20")));
+        assertEquals(2, drawn.size());
+
+        map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(HottelUtil.SEOUL_GANGNAM, 14));  // the user pans back
+        View searchArea = screen.findViewById(R.id.layout_projection);
+        assertEquals(View.VISIBLE, searchArea.getVisibility());
+        searchArea.performClick();
+        await(() -> drawn.values().stream().allMatch(hotel -> hotel.getId().startsWith("h10")));
+        assertEquals(2, drawn.size());
+    }
+
+    @Test
+    public void rocketDealsOpenFromTheHomeCardTheKeyCardAndTheMenu() throws Exception {
+        HottelUtil.getPreference().setPreferences("login_already", true);
+        HottelUtil.getPreference().setPreferences("login_type", 3);
+        HottelUtil.getPreference().setPreferences("user_id", "AK.rocket");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView home = main.findViewById(R.id.recycler_view);
+        await(() -> home.getAdapter() != null && home.getAdapter().getCount() > 1);
+
+        home.getAdapter().getView(0, null, home).findViewById(R.id.layer_btn_rocket_detail).performClick();  // the home's rocket card
+        Intent deals = shadowOf(main).getNextStartedActivity();
+        assertEquals(RocketDealResultActivity.class.getName(), deals.getComponent().getClassName());
+        RocketDealResultActivity dealList = Robolectric.buildActivity(RocketDealResultActivity.class, deals).setup().get();
+        ListView rows = dealList.findViewById(R.id.recycler_view);
+        assertEquals(Arrays.asList("h101", "h201", "h301"), Arrays.asList(hotelIdOf(rows, 1), hotelIdOf(rows, 2), hotelIdOf(rows, 3)));
+        assertTrue(((Hotel2) rows.getItemAtPosition(4)).isRocketSample());
+        rows.performItemClick(null, 2, 0);
+        assertEquals("h201", shadowOf(dealList).getNextStartedActivity().getStringExtra("hotel_id"));
+
+        main.findViewById(R.id.btn_mobilekey_info).performClick();  // the key card's guide
+        assertEquals(RocketGuideActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        ((android.support.design.widget.TabLayout) main.findViewById(R.id.tabs_Layout)).getTabAt(2).select();
+        android.widget.GridView menu = home.getAdapter().getView(1, null, home).findViewById(R.id.menu_gridview);
+        int rocket = 9;  // the last row, acitivity_title_rocketcheckin
+        menu.performItemClick(menu.getAdapter().getView(rocket, null, menu), rocket, 0);
+        Intent video = shadowOf(main).getNextStartedActivity();
+        assertEquals(RocketVideoActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals(View.VISIBLE, Robolectric.buildActivity(RocketVideoActivity.class, video).setup().get().findViewById(R.id.videoView).getVisibility());
     }
 }
