@@ -497,6 +497,7 @@ final class Backend {
             room.addProperty("price", price(e.getAsJsonObject(), "price", date));
             room.addProperty("service_price", price(e.getAsJsonObject(), "service_price", date));
             room.addProperty("is_soldout", date != null && booked(str(room, "_id"), date) >= room.get("count").getAsInt());
+            room.addProperty("info", "기준 " + str(room, "capacity") + "인; 최대 " + str(room, "max_capacity") + "인");
             room.add("checkin_time", gson.toJsonTree(Map.of("hour", seed.get("checkin_hour").getAsInt(), "minute", 0)));
             room.add("checkout_time", gson.toJsonTree(Map.of("hour", seed.get("checkout_hour").getAsInt(), "minute", 0)));
             rooms.add(room);

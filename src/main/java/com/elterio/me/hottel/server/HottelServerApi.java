@@ -45,7 +45,8 @@ public class HottelServerApi {
     public static String getLoginUrl() { return baseUrl + "user/login"; }
     public static String getTagLogin() { return "login"; }
 
-    public static String getUrlHotelDetail() { return baseUrl + "hotel/detail"; }
+    /** GET: the request appends its params, so the address ends with "?". */
+    public static String getUrlHotelDetail() { return baseUrl + "hotel/detail?"; }
     public static String getTagHotelDetail() { return "hotel_detail"; }
 
     public static String getUrlUserInformation() { return baseUrl + "user/info"; }

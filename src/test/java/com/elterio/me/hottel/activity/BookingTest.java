@@ -1,6 +1,7 @@
 package com.elterio.me.hottel.activity;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -219,5 +221,119 @@ public class BookingTest {
         Intent gateway = shadowOf(charge).getNextStartedActivity();
         assertEquals(PaymentWebViewActivity.class.getName(), gateway.getComponent().getClassName());
         assertTrue(Arrays.asList(gateway.getStringExtra("payment_purchase").split("&")).containsAll(Arrays.asList("type=vbank", "os=android", "user_key=" + userKey)));
+    }
+
+    /** The hotel page, its reserve button, then the room's reserve button: the checkout intent RoomTypeActivity hands on. */
+    private static Intent toPayment(String hotelId, String checkin, String checkout) {
+        HotelDetailActivity detail = Robolectric.buildActivity(HotelDetailActivity.class, new Intent().putExtra("hotel_id", hotelId)
+                .putExtra("search_checkin_date", checkin).putExtra("search_checkout_date", checkout).putExtra("search_stay", 1)).setup().get();
+        waitFor(() -> !((TextView) detail.findViewById(R.id.textview_hotel_name)).getText().toString().isEmpty());
+        detail.findViewById(R.id.button_reserve).performClick();
+        RoomTypeActivity rooms = Robolectric.buildActivity(RoomTypeActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
+        android.support.v7.widget.RecyclerView list = rooms.findViewById(R.id.recycler_view);
+        android.support.v7.widget.RecyclerView.ViewHolder row = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(0));
+        list.getAdapter().bindViewHolder(row, 0);
+        row.itemView.findViewById(R.id.layout_btn_reserve).performClick();
+        Intent payment = shadowOf(rooms).getNextStartedActivity();
+        assertEquals(PaymentActivity.class.getName(), payment.getComponent().getClassName());
+        return payment;
+    }
+
+    private void redeem(String code) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(HottelServerApi.getUrlCoinPromotion()).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json");
+        connection.getOutputStream().write(("{user_key:'" + userKey + "',code:'" + code + "'}").getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, connection.getResponseCode());
+    }
+
+    private static void assertCharge(PaymentActivity payment, long charge) {
+        assertEquals(payment.getString(R.string.hotel_price_unit, HottelUtil.convertCurrency(charge)),
+                ((TextView) payment.findViewById(R.id.textview_payment)).getText().toString());
+    }
+
+    private static PaymentActivity payer(Intent intent, String name, String phone, String birth) {
+        PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, intent).setup().get();
+        ((EditText) payment.findViewById(R.id.edittext_name)).setText(name);
+        ((EditText) payment.findViewById(R.id.edittext_phone)).setText(phone);
+        ((EditText) payment.findViewById(R.id.edittext_birth)).setText(birth);
+        return payment;
+    }
+
+    @Test
+    public void chargeIsPriceLessPromotionLessCoinsInTenfoldStepsAndAllPaysItWhole() throws Exception {
+        registerCard();
+        redeem("STAYFREE");
+        Intent intent = toPayment("h102", "20300108", "20300109");
+        long price = intent.getLongExtra("payment_price", 0);
+        PaymentActivity payment = payer(intent, "Hong", "01012345678", "");
+        ViewPager pager = payment.findViewById(R.id.viewpager_creditcard);
+        waitFor(() -> pager.getAdapter().getCount() == 2);  // the saved card is chosen, and with it the billing promotion
+        long promotion = (long) (price * 0.05) + 1000;
+        assertCharge(payment, price - promotion);
+        payment.findViewById(R.id.button_500).performClick();  // the seed's 5 coins, ×10
+        assertCharge(payment, price - promotion - 50);
+        payment.findViewById(R.id.button_1000).performClick();  // replaces the 500 step
+        assertCharge(payment, price - promotion - 100);
+        payment.findViewById(R.id.button_1000).performClick();  // the same step again turns coins off
+        assertCharge(payment, price - promotion);
+
+        payment.findViewById(R.id.button_all).performClick();  // 30 percent of the price, rounded up to 10
+        assertCharge(payment, 0);
+        assertEquals(View.GONE, payment.findViewById(R.id.layout_payment_method).getVisibility());
+        payment.findViewById(R.id.button_payment).performClick();
+        payment.findViewById(R.id.button_confirm).performClick();
+        waitFor(() -> shadowOf(payment).peekNextStartedActivity() != null);
+        String form = shadowOf(payment).getNextStartedActivity().getStringExtra("payment_purchase");
+        assertTrue(form, Arrays.asList(form.split("&")).containsAll(Arrays.asList("type=free", "used_coin=" + (price * 30 / 100 + 9) / 10)));
+    }
+
+    @Test
+    public void checkoutChecksThePayerAndRocketCheckInTakesAdultsOnly() {
+        ShadowPackageManager device = shadowOf(GlobalApplication.getInstance().getPackageManager());
+        device.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);  // rocket rooms are offered to BLE phones
+        Intent intent = toPayment("h101", "20300108", "20300109");
+        device.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);  // this app started without the key SDK (MobileKeyJobsTest has it)
+        assertTrue(intent.getBooleanExtra("payment_hotel_rocketcheckin", false));
+        java.text.SimpleDateFormat yymmdd = new java.text.SimpleDateFormat("yyMMdd");
+        Calendar birthday = HottelUtil.getToday();
+        birthday.add(Calendar.YEAR, -19);
+        String nineteen = yymmdd.format(birthday.getTime());
+        birthday.add(Calendar.DATE, 1);
+        String[][] refused = {{"", "01012345678", "900101", "edittext_name"}, {"Hong", "", "900101", "edittext_phone"},
+                {"Hong", "01012345678", "", "edittext_birth"}, {"Hong", "01012345678", "901301", "edittext_birth"},
+                {"Hong", "01012345678", yymmdd.format(birthday.getTime()), "edittext_birth"},  // 19 tomorrow
+                {"Hong", "tel?", "900101", "edittext_phone"}};
+        for (String[] input : refused) {
+            PaymentActivity payment = payer(intent, input[0], input[1], input[2]);
+            payment.findViewById(R.id.button_payment).performClick();
+            int field = payment.getResources().getIdentifier(input[3], "id", payment.getPackageName());
+            assertNotNull(input[3], ((EditText) payment.findViewById(field)).getError());
+            assertNull(shadowOf(payment).getNextStartedActivity());
+        }
+        PaymentActivity payment = payer(intent, "Hong", "01012345678", nineteen);
+        waitFor(() -> ((ViewPager) payment.findViewById(R.id.viewpager_creditcard)).getAdapter().getCount() == 1);
+        payment.findViewById(R.id.button_payment).performClick();  // 19 today: on to the card, which this payer has not saved
+        assertEquals(DialogCommon.class.getName(), shadowOf(payment).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Checkout with the credit card method (no saved card) up to the payment check. */
+    private static PaymentActivity payByCreditCard(Intent intent) {
+        PaymentActivity payment = payer(intent, "Hong", "01012345678", "");
+        waitFor(() -> ((ViewPager) payment.findViewById(R.id.viewpager_creditcard)).getAdapter().getCount() == 1);
+        payment.findViewById(R.id.button_payment).performClick();
+        payment.findViewById(R.id.button_confirm).performClick();
+        return payment;
+    }
+
+    @Test
+    public void aSoldOutRoomIsRefusedWithItsMessage() {
+        Intent intent = toPayment("h102", "20300109", "20300110");  // one room of its kind
+        PaymentActivity first = payByCreditCard(intent);
+        waitFor(() -> shadowOf(first).peekNextStartedActivity() != null);
+        assertEquals(PaymentWebViewActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+        PaymentActivity second = payByCreditCard(intent);
+        waitFor(() -> second.getString(R.string.purchase_error_502).equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(second).getNextStartedActivity());
     }
 }
