@@ -191,11 +191,41 @@ public class BookingTest {
         ((View) pager.getAdapter().instantiateItem(pager, 0)).findViewById(R.id.layout_empty_card).performClick();
         Intent register = shadowOf(manage).getNextStartedActivityForResult().intent;
         assertEquals(CreditcardRegisterActivity.class.getName(), register.getComponent().getClassName());
-        registerCard();  // what the form's RegisterTask sends
+        CreditcardRegisterActivity form = Robolectric.buildActivity(CreditcardRegisterActivity.class, register).setup().get();
+        int[] fields = {R.id.edittext_number_01, R.id.edittext_number_02, R.id.edittext_number_03, R.id.edittext_number_04,
+                R.id.edittext_expiration_month, R.id.edittext_expiration_year, R.id.edittext_password, R.id.edittext_birthday};
+        String[] values = {"4111", "1111", "1111", "1111", "12", "39", "00", "900101"};
+        for (int i = 0; i < fields.length; i++) {  // typed into each field in turn
+            EditText field = form.findViewById(fields[i]);
+            shadowOf(form).setCurrentFocus(field);
+            field.setText(values[i]);
+        }
+        form.findViewById(R.id.button_terms).performClick();  // the terms agreed to
+        form.findViewById(R.id.button_register).performClick();
+        waitFor(form::isFinishing);
         shadowOf(manage).receiveResult(register, android.app.Activity.RESULT_OK, null);
         waitFor(() -> pager.getAdapter().getCount() == 2);
         View card = (View) pager.getAdapter().instantiateItem(pager, 0);
         assertEquals("4111 **** **** 1111", ((TextView) card.findViewById(R.id.textview_card_number)).getText().toString());
+    }
+
+    @Test
+    public void cardRegisteredOnTheCardPageAppearsInCheckout() {
+        PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, checkout(false)).setup().get();
+        ViewPager pager = payment.findViewById(R.id.viewpager_creditcard);
+        waitFor(() -> pager.getAdapter().getCount() == 1);
+        ((View) pager.getAdapter().instantiateItem(pager, 0)).findViewById(R.id.layout_empty_card).performClick();
+        Intent opened = shadowOf(payment).getNextStartedActivityForResult().intent;
+        CreditcardWebViewActivity page = Robolectric.buildActivity(CreditcardWebViewActivity.class, opened).setup().get();
+        WebView webView = page.findViewById(R.id.webview);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, opened.getStringExtra("url"));
+        assertTrue(shadowOf(webView).getLastLoadedUrl().contains("window.user_key=\"" + userKey + "\""));  // the page reads it
+        registerCard();  // what the page's form posts
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, opened.getStringExtra("url") + "register_done?result=1");
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, opened.getStringExtra("url") + "#closed");
+        assertTrue(page.isFinishing());
+        shadowOf(payment).receiveResult(opened, android.app.Activity.RESULT_OK, null);
+        waitFor(() -> pager.getAdapter().getCount() == 2);
     }
 
     @Test
@@ -204,9 +234,12 @@ public class BookingTest {
         TextView balance = coins.findViewById(R.id.textview_mycoin_desc);
         waitFor(() -> balance.getText().length() > 0);
         String before = balance.getText().toString();
+        android.support.v7.widget.RecyclerView history = coins.findViewById(R.id.recycler_view);
+        int rows = history.getAdapter().getItemCount();
         ((EditText) coins.findViewById(R.id.edittext_promotion)).setText("HOTTEL100");
         coins.findViewById(R.id.btn_promotion).performClick();
         waitFor(() -> !balance.getText().toString().equals(before));
+        assertEquals(rows + 1, history.getAdapter().getItemCount());  // the code's line in the history
         assertTrue(Long.parseLong(before.replaceAll("[^0-9]", "")) < Long.parseLong(balance.getText().toString().replaceAll("[^0-9]", "")));
         ((EditText) coins.findViewById(R.id.edittext_promotion)).setText("HOTTEL100");
         coins.findViewById(R.id.btn_promotion).performClick();
