@@ -548,7 +548,7 @@ final class Backend {
     /** Keeps the card as PaymentCard shows it: issuer from the first digit, first and last four digits. */
     synchronized Map<String, Object> registerCard(JsonObject cipher) {
         String userKey = str(cipher, "user_key");
-        user(userKey);
+        User user = user(userKey);
         String number = str(cipher, "number");
         int month = intOf(str(cipher, "month")), year = intOf(str(cipher, "year"));
         if (number == null || !number.matches("\\d{15,16}")) return apiResponse(400, "card number");
@@ -571,6 +571,11 @@ final class Backend {
         card.put("first_num", number.substring(0, 4));
         card.put("last_num", number.substring(number.length() - 4));
         cards.computeIfAbsent(userKey, k -> new ArrayList<>()).add(card);
+        if (card.get("business_id") != null && !user.business_ids.contains(birthday)) {  // a company card makes its holder a business payer
+            user.is_bussiness = true;
+            user.business_ids.add(birthday);
+            user.business_names.add("법인 " + birthday);
+        }
         return apiResponse(200, (String) card.get("_id"));
     }
 

@@ -16,9 +16,11 @@ import com.elterio.me.hottel.GlobalApplication;
 import com.elterio.me.hottel.Hotel;
 import com.elterio.me.hottel.HottelUtil;
 import com.elterio.me.hottel.R;
+import com.elterio.me.hottel.data.HotelManager;
 import com.elterio.me.hottel.server.CardCipher;
 import com.elterio.me.hottel.server.CheckInOut;
 import com.elterio.me.hottel.server.CoinAmount;
+import com.elterio.me.hottel.server.HomeData2;
 import com.elterio.me.hottel.server.HottelServerApi;
 import com.elterio.me.hottel.server.JsonStringRequest;
 import com.elterio.me.hottel.server.UserProfile2;
@@ -146,6 +148,19 @@ public class BookingTest {
         }
     }
 
+    /** Pay, sign for the saved card, confirm: the gateway page opened. */
+    private static Intent payWithSignature(PaymentActivity payment) {
+        payment.findViewById(R.id.button_payment).performClick();
+        View signature = payment.findViewById(R.id.signature);
+        long now = SystemClock.uptimeMillis();
+        signature.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        signature.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 9, 9, 0));
+        signature.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 9, 9, 0));
+        payment.findViewById(R.id.button_signature_confirm).performClick();
+        waitFor(() -> shadowOf(payment).peekNextStartedActivity() != null);
+        return shadowOf(payment).getNextStartedActivity();
+    }
+
     @Test
     public void checkoutReachesTheGatewayWithTheFormAndEndsUnpaid() throws Exception {
         registerCard();
@@ -155,16 +170,7 @@ public class BookingTest {
         ((EditText) payment.findViewById(R.id.edittext_name)).setText("Hong");
         ((EditText) payment.findViewById(R.id.edittext_phone)).setText("01012345678");
         ((View) pager.getAdapter().instantiateItem(pager, 0)).findViewById(R.id.layout_card).performClick();
-        payment.findViewById(R.id.button_payment).performClick();
-        View signature = payment.findViewById(R.id.signature);
-        long now = SystemClock.uptimeMillis();
-        signature.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        signature.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 9, 9, 0));
-        signature.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 9, 9, 0));
-        payment.findViewById(R.id.button_signature_confirm).performClick();
-        waitFor(() -> shadowOf(payment).peekNextStartedActivity() != null);
-
-        Intent gateway = shadowOf(payment).getNextStartedActivity();
+        Intent gateway = payWithSignature(payment);
         assertEquals(PaymentWebViewActivity.class.getName(), gateway.getComponent().getClassName());
         String form = gateway.getStringExtra("payment_purchase");
         assertTrue(Arrays.asList(form.split("&")).containsAll(Arrays.asList("type=billing", "used_coin=0", "name=Hong", "tel=01012345678", "os=android",
@@ -181,6 +187,33 @@ public class BookingTest {
                 .filter(i -> HottelUtil.ACTION_ROCKET_PAY_FINISH_RECEIVE.equals(i.getAction())).findFirst().orElse(null));
         shadowOf(webView).getWebViewClient().onPageFinished(webView, server.baseUrl() + "closed");
         assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void businessPayerPaysWithTheCompanyCardAndNoCoins() throws Exception {
+        assertTrue(new HottelServerApi().requestCreditcardRegister(new CardCipher.CardInfoBuilder(userKey)
+                .number("5111", "1111", "1111", "2222").month("12").year("39").password("00").birthday("1208147521").build()).Success());
+        // what MainActivity keeps from its home and user info requests
+        HotelManager.createInstance(GlobalApplication.getInstance(), gson.fromJson(post(HottelServerApi.getUrlHottelList(), ""), HomeData2.class))
+                .setUserInformation(gson.fromJson(post(HottelServerApi.getUrlUserInformation(), "user_key=" + userKey), UserProfile3.class).getUserInformation());
+        PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, checkout(false)).setup().get();
+        ViewPager pager = payment.findViewById(R.id.viewpager_creditcard);
+        waitFor(() -> pager.getAdapter().getCount() == 1);  // a personal payer isn't offered the company card
+        payment.findViewById(R.id.layout_dropdown).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.support.v7.widget.RecyclerView types = payment.findViewById(R.id.layout_fragment).findViewById(R.id.recycler_view);
+        android.support.v7.widget.RecyclerView.ViewHolder company = types.getAdapter().createViewHolder(types, types.getAdapter().getItemViewType(1));
+        types.getAdapter().bindViewHolder(company, 1);
+        company.itemView.findViewById(R.id.layout_name).performClick();
+        assertEquals(View.GONE, payment.findViewById(R.id.layout_coin_parent).getVisibility());
+        View card = (View) pager.getAdapter().instantiateItem(pager, 0);
+        assertEquals("5111 **** **** 2222", ((TextView) card.findViewById(R.id.textview_card_number)).getText().toString());
+
+        ((EditText) payment.findViewById(R.id.edittext_name)).setText("Hong");
+        ((EditText) payment.findViewById(R.id.edittext_phone)).setText("01012345678");
+        ((EditText) payment.findViewById(R.id.edittext_business_comment)).setText("trip");
+        String form = payWithSignature(payment).getStringExtra("payment_purchase");
+        assertTrue(form, Arrays.asList(form.split("&")).containsAll(Arrays.asList("type=billing", "used_coin=0", "business_memo=trip")));
     }
 
     @Test
