@@ -217,6 +217,24 @@ public class BookingTest {
     }
 
     @Test
+    public void phoneCodePickerSetsTheCallingCode() {
+        PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, checkout(false)).setup().get();
+        TextView code = payment.findViewById(R.id.textview_phonecode);
+        code.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.support.v7.widget.RecyclerView countries = payment.findViewById(R.id.layout_fragment).findViewById(R.id.recycler_view);
+        countries.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY));
+        countries.layout(0, 0, 320, 480);
+        View second = countries.getChildAt(1);  // below the current country, South Korea
+        long now = SystemClock.uptimeMillis();
+        countries.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, second.getTop() + 1, 0));
+        countries.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, second.getTop() + 1, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("United States (+1)", code.getText().toString());
+        assertNull(payment.getSupportFragmentManager().findFragmentByTag("PhoneCodeFragment"));
+    }
+
+    @Test
     public void cardAddedAppearsInTheList() {
         CreditcardManageActivity manage = Robolectric.buildActivity(CreditcardManageActivity.class).setup().get();
         ViewPager pager = manage.findViewById(R.id.viewpager_creditcard);
