@@ -90,15 +90,21 @@ public class AfterBookingTest {
 
     @Before
     public void signIn() throws Exception {
+        userKey = signIn(server, "guest" + System.nanoTime());
+    }
+
+    /** Points the app at the server, logs userId in there, keeps its user_key in the prefs and registers a card; returns the key. */
+    static String signIn(BackendServer server, String userId) throws IOException {
         HottelServerApi.setBaseUrl(server.baseUrl());
         HottelUtil.createPreference(RuntimeEnvironment.getApplication());
-        userKey = field(http("POST", "user/login", gson.toJson(new UserProfile2("guest" + System.nanoTime(), "Kim", "p.jpg", "t.jpg"))), "user_key");
+        String userKey = field(http(server, "POST", "user/login", gson.toJson(new UserProfile2(userId, "Kim", "p.jpg", "t.jpg"))), "user_key");
         HottelUtil.getPreference().setPreferences("user_key", userKey);
         new HottelServerApi().requestCreditcardRegister(new CardCipher.CardInfoBuilder(userKey)
                 .number("4111", "1111", "1111", "1111").month("12").year("39").password("00").birthday("900101").build());
+        return userKey;
     }
 
-    private static String http(String method, String path, String body) throws IOException {
+    static String http(BackendServer server, String method, String path, String body) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
         c.setRequestMethod(method);
         if (body != null) {
@@ -111,7 +117,7 @@ public class AfterBookingTest {
         return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)).toString();
     }
 
-    private static String field(String json, String name) {
+    static String field(String json, String name) {
         return JsonParser.parseString(json).getAsJsonObject().get(name).getAsString();
     }
 
@@ -159,7 +165,7 @@ public class AfterBookingTest {
     @Test
     public void shareCopiesTheHotelLink() throws Exception {
         String today = HottelUtil.getReservationFormat(new Date());
-        HotelManager.createInstance(RuntimeEnvironment.getApplication(), gson.fromJson(http("POST", "hotel/list",
+        HotelManager.createInstance(RuntimeEnvironment.getApplication(), gson.fromJson(http(server, "POST", "hotel/list",
                 gson.toJson(new LocationRequest2(userKey, null, today))), HomeData2.class));
         HotelImageCache.getInstance(RuntimeEnvironment.getApplication(), "h302").mHotelDetail = gson.fromJson(
                 "{\"hotel\":{\"name\":\"Seaside\",\"address\":\"1 Beach road\"}}", HotelDetail.class);

@@ -67,6 +67,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static com.elterio.me.hottel.activity.AfterBookingTest.field;
+import static com.elterio.me.hottel.activity.AfterBookingTest.http;
 import static org.junit.Assert.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
 import static org.mockito.Mockito.mock;
@@ -95,13 +97,8 @@ public class ReservationJobsTest {
 
     @Before
     public void signIn() throws Exception {
-        HottelServerApi.setBaseUrl(server.baseUrl());
-        HottelUtil.createPreference(RuntimeEnvironment.getApplication());
         userId = "guest" + System.nanoTime();
-        userKey = field(http("POST", "user/login", gson.toJson(new UserProfile2(userId, "Kim", "p.jpg", "t.jpg"))), "user_key");
-        HottelUtil.getPreference().setPreferences("user_key", userKey);
-        new HottelServerApi().requestCreditcardRegister(new CardCipher.CardInfoBuilder(userKey)
-                .number("4111", "1111", "1111", "1111").month("12").year("39").password("00").birthday("900101").build());
+        userKey = AfterBookingTest.signIn(server, userId);
     }
 
     /** Branch's session reverts to the SDK's own for the tests after (this sandbox is shared). */
@@ -110,29 +107,12 @@ public class ReservationJobsTest {
         ReflectionHelpers.setStaticField(Branch.class, "branchReferral_", null);
     }
 
-    private static String http(String method, String path, String body) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.baseUrl() + path).openConnection();
-        c.setRequestMethod(method);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)).toString();
-    }
-
-    private static String field(String json, String name) {
-        return JsonParser.parseString(json).getAsJsonObject().get(name).getAsString();
-    }
-
     /** Books room h302r1 for the day daysFromToday away; returns its purchase key. */
     private String book(int daysFromToday) throws IOException {
-        String card = JsonParser.parseString(http("GET", "card?user_key=" + userKey, null)).getAsJsonArray().get(0).getAsJsonObject().get("_id").getAsString();
+        String card = JsonParser.parseString(http(server, "GET", "card?user_key=" + userKey, null)).getAsJsonArray().get(0).getAsJsonObject().get("_id").getAsString();
         Calendar day = HottelUtil.getToday();
         day.add(Calendar.DAY_OF_MONTH, daysFromToday);
-        return field(http("POST", "payment/check", gson.toJson(new BookingRequest(userKey, "h302r1",
+        return field(http(server, "POST", "payment/check", gson.toJson(new BookingRequest(userKey, "h302r1",
                 HottelUtil.getReservationFormat(day.getTime()), card, "sign", null, "", "token", "4060"))), "pkey");
     }
 
@@ -287,7 +267,7 @@ public class ReservationJobsTest {
     }
 
     private long coins() throws IOException {
-        return JsonParser.parseString(http("POST", "coin/history", "{\"user_key\":\"" + userKey + "\"}")).getAsJsonObject()
+        return JsonParser.parseString(http(server, "POST", "coin/history", "{\"user_key\":\"" + userKey + "\"}")).getAsJsonObject()
                 .getAsJsonObject("user_info").get("coin").getAsLong();
     }
 
@@ -314,7 +294,7 @@ public class ReservationJobsTest {
     @Test
     @Config(application = GlobalApplicationTest.OnDevice.class, instrumentedPackages = {"com.parse", "com.kakao"})
     public void deepLinksOpenWhatTheyName() throws Exception {
-        String inviterKey = field(http("POST", "user/login", "{\"user_id\":\"friend" + userId + "\",\"nickname\":\"Lee\"}"), "user_key");
+        String inviterKey = field(http(server, "POST", "user/login", "{\"user_id\":\"friend" + userId + "\",\"nickname\":\"Lee\"}"), "user_key");
         String today = HottelUtil.getReservationFormat(new Date());
         Intent invite = new Intent(Intent.ACTION_VIEW, Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.kakao_scheme)
                 + "://kakaolink?action=invite&user_id=friend" + userId));
@@ -322,7 +302,7 @@ public class ReservationJobsTest {
         assertEquals("h302", opened(home, HotelDetailActivity.class).getStringExtra("hotel_id"));
         until(() -> {
             try {
-                return JsonParser.parseString(http("POST", "user/info?user_key=" + inviterKey, "")).getAsJsonObject()
+                return JsonParser.parseString(http(server, "POST", "user/info?user_key=" + inviterKey, "")).getAsJsonObject()
                         .getAsJsonObject("user_info").get("invite_count").getAsInt() == 1;
             } catch (IOException e) {
                 throw new IllegalStateException(e);
