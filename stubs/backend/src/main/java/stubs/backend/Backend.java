@@ -413,15 +413,14 @@ final class Backend {
             int count = tagged(List.of(str(area, "key")), null).size();
             if (count == 0) continue;
             Map<String, Object> place = new LinkedHashMap<>();
-            place.put("header", str(area, "text"));
             place.put("popular", true);
             place.put("recent", false);
-            place.put("placeId", str(area, "key"));
-            place.put("placeDesc", count + "");
+            place.put("placeDesc", str(area, "text"));
             place.put("geoloc", area.get("geoloc"));
+            place.put("count", count);
             places.add(place);
         }
-        places.sort(Comparator.comparingInt(p -> -Integer.parseInt((String) p.get("placeDesc"))));
+        places.sort(Comparator.comparingInt(p -> -(Integer) p.get("count")));
         return Map.of("place_list", places);
     }
 
@@ -498,6 +497,7 @@ final class Backend {
             room.addProperty("price", price(e.getAsJsonObject(), "price", date));
             room.addProperty("service_price", price(e.getAsJsonObject(), "service_price", date));
             room.addProperty("is_soldout", date != null && booked(str(room, "_id"), date) >= room.get("count").getAsInt());
+            room.addProperty("info", "기준 " + str(room, "capacity") + "인; 최대 " + str(room, "max_capacity") + "인");
             room.add("checkin_time", gson.toJsonTree(Map.of("hour", seed.get("checkin_hour").getAsInt(), "minute", 0)));
             room.add("checkout_time", gson.toJsonTree(Map.of("hour", seed.get("checkout_hour").getAsInt(), "minute", 0)));
             rooms.add(room);
@@ -548,7 +548,7 @@ final class Backend {
     /** Keeps the card as PaymentCard shows it: issuer from the first digit, first and last four digits. */
     synchronized Map<String, Object> registerCard(JsonObject cipher) {
         String userKey = str(cipher, "user_key");
-        user(userKey);
+        User user = user(userKey);
         String number = str(cipher, "number");
         int month = intOf(str(cipher, "month")), year = intOf(str(cipher, "year"));
         if (number == null || !number.matches("\\d{15,16}")) return apiResponse(400, "card number");
@@ -571,6 +571,11 @@ final class Backend {
         card.put("first_num", number.substring(0, 4));
         card.put("last_num", number.substring(number.length() - 4));
         cards.computeIfAbsent(userKey, k -> new ArrayList<>()).add(card);
+        if (card.get("business_id") != null && !user.business_ids.contains(birthday)) {  // a company card makes its holder a business payer
+            user.is_bussiness = true;
+            user.business_ids.add(birthday);
+            user.business_names.add("법인 " + birthday);
+        }
         return apiResponse(200, (String) card.get("_id"));
     }
 
