@@ -30,7 +30,7 @@ import com.assaabloy.seos.objects.Oid;
 import com.elterio.me.hottel.activity.MainActivity;
 import com.elterio.me.hottel.bluetooth.BleScanServiceImpl;
 import com.elterio.me.hottel.logging.LogHub;
-import com.elterio.me.hottel.logging.LogListener;
+import com.elterio.me.hottel.logging.LogEntry;
 import com.elterio.me.hottel.server.HottelServerApi;
 import com.elterio.me.hottel.service.SeosService;
 
@@ -69,9 +69,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -127,24 +124,18 @@ public class MobileKeyJobsTest {
         tsm.stop();
     }
 
-    /** How each reader session ended, as the app's ReaderConnectionHandler logs it. */
-    private final BlockingQueue<String> doorResults = new LinkedBlockingQueue<>();
-    private final LogListener doorLog = entry -> {
-        Matcher closed = Pattern.compile("Bluetooth session closed\\. Reader: .*\\. Status: (\\w+)\\.").matcher(entry.toString());
-        if (closed.find()) doorResults.add(closed.group(1));
-    };
+    /** How many of the app's log entries (LogHub) came before this test. */
+    private int logSeen = LogHub.INSTANCE.getLogEntries().size();
 
     @Before
     public void pointAppAtBackend() {
         HottelServerApi.setBaseUrl(backend.baseUrl());
         HottelUtil.createPreference(GlobalApplication.getInstance());
-        LogHub.INSTANCE.registerListener(doorLog);
     }
 
     /** Parse keeps its set-up in statics, shared with other tests of this sandbox: each start sets it up again. */
     @After
     public void forgetParse() {
-        LogHub.INSTANCE.unregisterListener(doorLog);
         if (home != null) home.pause().stop().destroy();
         if (scanService != null) scanService.destroy();
         ParseReset.reset();
@@ -352,17 +343,21 @@ public class MobileKeyJobsTest {
         assertEquals(GlobalApplication.getInstance().getString(R.string.foreground_rocket_title, room), notificationTitle(scan));
 
         new DoorReader("00:11:22:33:44:55", roomKey(), 0x01, -50, -60, -70).advertise(-45);
-        assertEquals("SUCCESS", doorResults.poll(20, TimeUnit.SECONDS));
+        assertEquals("SUCCESS", doorResult());
         // the door-open status (220) reaches the backend, whose first opening restarts the service as checked in
         scan.withIntent(checkedInServiceStart()).startCommand(0, 2);
         assertEquals(GlobalApplication.getInstance().getString(R.string.foreground_rocket_checkin_done_title, room), notificationTitle(scan));
     }
 
-    /** How the next reader session ended; the clock runs meanwhile (the session's timeouts run on it). */
+    /** How the next reader session ended, as the app's ReaderConnectionHandler logs it; the clock runs meanwhile (the session's timeouts run on it). */
     private String doorResult() throws Exception {
         for (int i = 0; i < 500; i++) {
-            String result = doorResults.poll(20, TimeUnit.MILLISECONDS);
-            if (result != null) return result;
+            List<LogEntry> log = LogHub.INSTANCE.getLogEntries();
+            while (logSeen < log.size()) {
+                Matcher closed = Pattern.compile("Bluetooth session closed\\. Reader: .*\\. Status: (\\w+)\\.").matcher(log.get(logSeen++).toString());
+                if (closed.find()) return closed.group(1);
+            }
+            Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));  // the looper clock keeps up with the real one
         }
         throw new AssertionError("no reader session ended");
