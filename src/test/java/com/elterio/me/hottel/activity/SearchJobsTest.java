@@ -15,10 +15,15 @@ import com.elterio.me.hottel.R;
 import com.elterio.me.hottel.adapter.HotelPagerAdapter;
 import com.elterio.me.hottel.data.HotelManager;
 import com.elterio.me.hottel.data.RecentPlaceList;
+import com.elterio.me.hottel.data.SearchPlace;
 import com.elterio.me.hottel.server.HomeData2;
 import com.elterio.me.hottel.server.Hotel2;
 import com.elterio.me.hottel.server.HottelServerApi;
 import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.places.AutocompletePrediction;
+import com.google.android.gms.location.places.AutocompletePredictionBuffer;
+import com.google.android.gms.location.places.PlaceBuffer;
+import com.google.android.gms.location.places.Places;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
@@ -252,16 +257,7 @@ public class SearchJobsTest {
 
         long now = android.os.SystemClock.uptimeMillis();
         screen.findViewById(R.id.autoCompleteTextView).dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
-        RecyclerView places = screen.findViewById(R.id.recyclerview_result);
-        RecyclerView.Adapter adapter = places.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {  // the server's popular place 홍대, as its row is tapped
-            RecyclerView.ViewHolder row = adapter.createViewHolder(places, adapter.getItemViewType(i));
-            adapter.bindViewHolder(row, i);
-            if ("홍대".equals(((com.elterio.me.hottel.data.SearchPlace) row.itemView.findViewById(R.id.layout_body).getTag()).getDescription())) {
-                row.itemView.findViewById(R.id.layout_body).performClick();
-                break;
-            }
-        }
+        placeRow(screen, "홍대").performClick();  // the server's popular place
         await(() -> drawn.values().stream().allMatch(hotel -> hotel.getId().startsWith("h20")));
         assertEquals(2, drawn.size());
 
@@ -271,6 +267,51 @@ public class SearchJobsTest {
         searchArea.performClick();
         await(() -> drawn.values().stream().allMatch(hotel -> hotel.getId().startsWith("h10")));
         assertEquals(2, drawn.size());
+    }
+
+    @Test
+    public void mapSearchPutsAPlacePickedFromThePredictionsAmongTheRecentOnes() throws Exception {
+        cacheHomeData();
+        MapSearchActivity screen = Robolectric.buildActivity(MapSearchActivity.class, searchIntent(MapSearchActivity.class)).setup().get();
+        GoogleMap map = mapOf(screen);
+        GoogleApiClient connected = Mockito.mock(GoogleApiClient.class);  // Play services can't connect here
+        Mockito.when(connected.isConnected()).thenReturn(true);
+        org.robolectric.util.ReflectionHelpers.setField(screen, "googleApiClient", connected);
+        long now = android.os.SystemClock.uptimeMillis();
+        android.widget.TextView input = screen.findViewById(R.id.autoCompleteTextView);
+        input.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+        input.setText("서울역");
+        ((Places.Pending<AutocompletePredictionBuffer>) Places.lookups.get(Places.lookups.size() - 1)).callback.onResult(
+                new AutocompletePredictionBuffer(Arrays.asList(new AutocompletePrediction() {  // the answer Places would give
+                    public String getDescription() { return "서울역, South Korea Seoul"; }
+                    public CharSequence getPrimaryText(android.text.style.CharacterStyle style) { return "서울역"; }
+                    public CharSequence getSecondaryText(android.text.style.CharacterStyle style) { return "South Korea Seoul"; }
+                    public CharSequence getFullText(android.text.style.CharacterStyle style) { return getDescription(); }
+                    public String getPlaceId() { return "place-seoul-station"; }
+                })));
+        placeRow(screen, "서울역:Seoul").performClick();
+        ((Places.Pending<PlaceBuffer>) Places.lookups.get(Places.lookups.size() - 1)).callback.onResult(
+                new PlaceBuffer(Arrays.asList(() -> new com.google.android.gms.maps.model.LatLng(37.5547, 126.9707))));
+        assertEquals(37.5547, map.getCameraPosition().target.latitude, 1e-6);
+        assertEquals(13, map.getCameraPosition().zoom, 0.01);
+
+        input.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_UP, 1, 1, 0));  // the overlay again
+        assertTrue(((SearchPlace) placeRow(screen, "서울역:Seoul").getTag()).getRecent());
+        RecentPlaceList kept = HottelServerApi.getGson().fromJson(HottelUtil.getPreference().getStringPreferences("preference_list_place_search", null), RecentPlaceList.class);
+        assertEquals("서울역:Seoul", kept.getCompletePlaces().get(0).getDescription());
+    }
+
+    /** The search overlay's row whose place reads description. */
+    private static View placeRow(MapSearchActivity screen, String description) {
+        RecyclerView places = screen.findViewById(R.id.recyclerview_result);
+        RecyclerView.Adapter adapter = places.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(places, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            View body = row.itemView.findViewById(R.id.layout_body);
+            if (body != null && body.getTag() != null && description.equals(((SearchPlace) body.getTag()).getDescription())) return body;
+        }
+        throw new AssertionError("no row " + description);
     }
 
     @Test

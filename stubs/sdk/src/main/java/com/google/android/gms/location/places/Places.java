@@ -12,12 +12,13 @@ import java.util.concurrent.TimeUnit;
 /**
  * Stand-in for the legacy Places API of Play services (served by no registry here; its service was
  * switched off): both APIs ride on the location client, and a look-up stays pending until a run
- * answers it through the callback the caller set.
+ * answers it through the callback the caller set (the newest look-up stands last in {@link #lookups}).
  */
 public final class Places {
     public static final Api<Api.ApiOptions.NoOptions> GEO_DATA_API = LocationServices.API;
     public static final Api<Api.ApiOptions.NoOptions> PLACE_DETECTION_API = LocationServices.API;
     public static final GeoDataApi GeoDataApi = new GeoDataApi();
+    public static final java.util.List<Pending<?>> lookups = new java.util.ArrayList<>();
 
     public static final class GeoDataApi {
         public PendingResult<PlaceBuffer> getPlaceById(GoogleApiClient client, String... placeIds) {
@@ -33,6 +34,10 @@ public final class Places {
     /** A look-up nobody answers here: the callback is kept for the run that supplies the answer. */
     public static final class Pending<R extends com.google.android.gms.common.api.Result> extends PendingResult<R> {
         public ResultCallback<? super R> callback;
+
+        Pending() {
+            lookups.add(this);
+        }
 
         @Override
         public R await() {
