@@ -188,9 +188,10 @@ public class KeyServerTest {
         return mobileKeys.listMobileKeys();
     }
 
-    private static JsonObject post(String path, String json) throws Exception {
+    /** Sends json to the backend replacement and returns its JSON answer. */
+    public static JsonObject send(BackendServer backend, String method, String path, String json) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
-        connection.setRequestMethod("POST");
+        connection.setRequestMethod(method);
         connection.setRequestProperty("Content-Type", "application/json");
         connection.setDoOutput(true);
         try (OutputStream out = connection.getOutputStream()) {
@@ -199,6 +200,16 @@ public class KeyServerTest {
         try (InputStream in = connection.getInputStream()) {
             return new Gson().fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), JsonObject.class);
         }
+    }
+
+    /** The user's rocket booking of room for the night of date (yyyyMMdd) with a new card, paid, for the phone set up as setupId; returns its purchase key. */
+    public static String bookPaid(BackendServer backend, String userKey, String room, String date, String setupId) throws Exception {
+        String card = send(backend, "POST", "card", "{\"user_key\":\"" + userKey + "\",\"number\":\"4111111111111111\",\"month\":\"12\",\"year\":\"39\"}")
+                .get("message").getAsString();
+        String pkey = send(backend, "POST", "payment/check", "{\"user_key\":\"" + userKey + "\",\"room_id\":\"" + room + "\",\"tomorrow\":\""
+                + date + "\",\"card_id\":\"" + card + "\",\"rocket_setupid\":\"" + setupId + "\"}").get("pkey").getAsString();
+        backend.setPaid(pkey, true);
+        return pkey;
     }
 
     @Test
@@ -211,14 +222,9 @@ public class KeyServerTest {
 
     @Test
     public void aPaidRocketBookingIssuesItsRoomKey() throws Exception {
-        String userKey = post("user/login", "{\"user_id\":\"k1\",\"nickname\":\"Kim\"}").get("user_key").getAsString();
-        String card = post("card", "{\"user_key\":\"" + userKey + "\",\"number\":\"4111111111111111\",\"month\":\"12\",\"year\":\"39\"}")
-                .get("message").getAsString();
-        String code = post("seos/invitation", "{\"endpointId\":\"setup-k1\"}").get("invitationCode").getAsString();
-        setUpPhone(code);
-        String pkey = post("payment/check", "{\"user_key\":\"" + userKey + "\",\"room_id\":\"h101r1\",\"tomorrow\":\"20300104\",\"card_id\":\""
-                + card + "\",\"rocket_setupid\":\"setup-k1\"}").get("pkey").getAsString();
-        backend.setPaid(pkey, true);
+        String userKey = send(backend, "POST", "user/login", "{\"user_id\":\"k1\",\"nickname\":\"Kim\"}").get("user_key").getAsString();
+        setUpPhone(send(backend, "POST", "seos/invitation", "{\"endpointId\":\"setup-k1\"}").get("invitationCode").getAsString());
+        String pkey = bookPaid(backend, userKey, "h101r1", "20300104", "setup-k1");
 
         MobileKey key = update().get(0);
         assertEquals("101:" + pkey, key.getLabel());

@@ -34,7 +34,6 @@ import com.elterio.me.hottel.logging.LogEntry;
 import com.elterio.me.hottel.server.HottelServerApi;
 import com.elterio.me.hottel.service.SeosService;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.parse.ParseReset;
 
@@ -57,12 +56,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
 import java.time.Duration;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -161,20 +155,7 @@ public class MobileKeyJobsTest {
     }
 
     private static JsonObject post(String path, String json) throws Exception {
-        return send("POST", path, json);
-    }
-
-    private static JsonObject send(String method, String path, String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
-        connection.setRequestMethod(method);
-        connection.setRequestProperty("Content-Type", "application/json");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new Gson().fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), JsonObject.class);
-        }
+        return KeyServerTest.send(backend, "POST", path, json);
     }
 
     private static void setUpPhone() throws Exception {
@@ -191,13 +172,8 @@ public class MobileKeyJobsTest {
         userId = "k" + System.nanoTime();
         String userKey = post("user/login", "{\"user_id\":\"" + userId + "\",\"nickname\":\"Kim\"}").get("user_key").getAsString();
         HottelUtil.getPreference().setPreferences("user_key", userKey);
-        String card = post("card", "{\"user_key\":\"" + userKey + "\",\"number\":\"4111111111111111\",\"month\":\"12\",\"year\":\"39\"}")
-                .get("message").getAsString();
-        String pkey = post("payment/check", "{\"user_key\":\"" + userKey + "\",\"room_id\":\"" + room + "\",\"tomorrow\":\""
-                + HottelUtil.getReservationFormat(new Date()) + "\",\"card_id\":\"" + card + "\",\"rocket_setupid\":\""
-                + HottelUtil.getPreference().getStringPreferences("preference_seos_setup_id", "") + "\"}").get("pkey").getAsString();
-        backend.setPaid(pkey, true);
-        return pkey;
+        return KeyServerTest.bookPaid(backend, userKey, room, HottelUtil.getReservationFormat(new Date()),
+                HottelUtil.getPreference().getStringPreferences("preference_seos_setup_id", ""));
     }
 
     /** The backend's rocket push, as the OS hands it to the app's push receiver. */
@@ -267,7 +243,7 @@ public class MobileKeyJobsTest {
         List<Long> keyTimes = List.of(checkoutDay.getTimeInMillis(), keyEnd);  // "ready to check out" at 04:00 on the checkout day, STOP at the key's end
         waitFor(() -> alarmTimes().containsAll(keyTimes));
 
-        send("DELETE", "reservation?user_key=" + HottelUtil.getPreference().getStringPreferences("user_key", "") + "&pkey=" + pkey, "");
+        KeyServerTest.send(backend, "DELETE", "reservation?user_key=" + HottelUtil.getPreference().getStringPreferences("user_key", "") + "&pkey=" + pkey, "");
         pushRocket(pkey, 300);
         // (the home's loading alarm stays under Robolectric: its PendingIntent keeps the Intent that the code changes afterwards)
         waitFor(() -> Collections.disjoint(alarmTimes(), keyTimes) && main.findViewById(R.id.bottom_sheet).getVisibility() == View.GONE);

@@ -6,10 +6,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.assaabloy.mobilekeys.api.KeyServerTest;
 import com.elterio.me.hottel.GlobalApplicationTest;
 import com.elterio.me.hottel.HottelUtil;
 import com.elterio.me.hottel.server.HottelServerApi;
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.parse.ParseReset;
 import com.vellatra.recointelligence.RECOIntelligence;
@@ -31,11 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -88,16 +83,7 @@ public class BeaconJobsTest {
     }
 
     private JsonObject post(String path, String json) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(backend.baseUrl() + path).openConnection();
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("Content-Type", "application/json");
-        connection.setDoOutput(true);
-        try (OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new Gson().fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), JsonObject.class);
-        }
+        return KeyServerTest.send(backend, "POST", path, json);
     }
 
     /** As MainActivity starts it, but with the given appkey (the app's own is a placeholder the key check refuses). */
@@ -110,11 +96,7 @@ public class BeaconJobsTest {
     @Test
     public void enteringTheLobbyCallsTheBackendAndReportsKeyStatus210() throws Exception {
         String userKey = post("user/login", "{\"user_id\":\"b1\",\"nickname\":\"Kim\"}").get("user_key").getAsString();
-        String card = post("card", "{\"user_key\":\"" + userKey + "\",\"number\":\"4111111111111111\",\"month\":\"12\",\"year\":\"39\"}")
-                .get("message").getAsString();
-        String pkey = post("payment/check", "{\"user_key\":\"" + userKey + "\",\"room_id\":\"h101r1\",\"tomorrow\":\""
-                + HottelUtil.getReservationFormat(new Date()) + "\",\"card_id\":\"" + card + "\",\"rocket_setupid\":\"s1\"}").get("pkey").getAsString();
-        backend.setPaid(pkey, true);
+        String pkey = KeyServerTest.bookPaid(backend, userKey, "h101r1", HottelUtil.getReservationFormat(new Date()), "s1");
         HottelUtil.getPreference().setPreferences("user_key", userKey);
         HottelUtil.getPreference().setPreferences("preference_seos_key_purchase_key", pkey);
 
