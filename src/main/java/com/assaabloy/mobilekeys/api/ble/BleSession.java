@@ -379,7 +379,7 @@ import org.slf4j.LoggerFactory;
                 }
             } catch (RuntimeException e) {
                 // A malformed fragment or APDU, or a reply too long to fragment, ends the session, not the service thread.
-                LOGGER.warn("{}: BLE session failed: " + e + ", disconnecting!", name);
+                LOGGER.warn("{}: BLE session failed: {}, disconnecting!", name, e.toString());
                 if (state != State.DISCONNECTED) {
                     disconnect(gatt, State.ERROR, NO_READER_CODE);
                 }

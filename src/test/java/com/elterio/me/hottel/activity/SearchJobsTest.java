@@ -236,9 +236,7 @@ public class SearchJobsTest {
         cacheHomeData();
         MapSearchActivity screen = Robolectric.buildActivity(MapSearchActivity.class, searchIntent(MapSearchActivity.class)).setup().get();
         GoogleMap map = mapOf(screen);
-        java.lang.reflect.Field markers = MapSearchActivity.class.getDeclaredField("markerHotelMap");
-        markers.setAccessible(true);
-        Map<?, Hotel2> drawn = (Map<?, Hotel2>) markers.get(screen);
+        Map<?, Hotel2> drawn = org.robolectric.util.ReflectionHelpers.getField(screen, "markerHotelMap");  // the hotels drawn on the map
         await(() -> !drawn.isEmpty());  // the first camera move over Gangnam at zoom 14
         assertEquals(2, drawn.size());  // the two Gangnam hotels; Hongdae lies outside the region
         for (Hotel2 hotel : drawn.values()) assertTrue(hotel.getId().startsWith("h10"));
@@ -250,9 +248,7 @@ public class SearchJobsTest {
         cacheHomeData();
         MapSearchActivity screen = Robolectric.buildActivity(MapSearchActivity.class, searchIntent(MapSearchActivity.class)).setup().get();
         GoogleMap map = mapOf(screen);
-        java.lang.reflect.Field markers = MapSearchActivity.class.getDeclaredField("markerHotelMap");
-        markers.setAccessible(true);
-        Map<?, Hotel2> drawn = (Map<?, Hotel2>) markers.get(screen);
+        Map<?, Hotel2> drawn = org.robolectric.util.ReflectionHelpers.getField(screen, "markerHotelMap");  // the hotels drawn on the map
         await(() -> !drawn.isEmpty());
 
         long now = android.os.SystemClock.uptimeMillis();
