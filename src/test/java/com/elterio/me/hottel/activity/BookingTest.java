@@ -173,8 +173,8 @@ public class BookingTest {
         Intent gateway = payWithSignature(payment);
         assertEquals(PaymentWebViewActivity.class.getName(), gateway.getComponent().getClassName());
         String form = gateway.getStringExtra("payment_purchase");
-        assertTrue(Arrays.asList(form.split("&")).containsAll(Arrays.asList("type=billing", "used_coin=0", "name=Hong", "tel=01012345678", "os=android",
-                "pkey=" + gateway.getStringExtra("purchase_key"))));
+        assertTrue(form, Arrays.asList(form.split("&")).containsAll(Arrays.asList("type=billing", "used_coin=0", "name=Hong", "tel=01012345678", "os=android",
+                "pkey=" + gateway.getStringExtra("purchase_key"), "business_memo=")));  // a memo left untouched sends none
 
         PaymentWebViewActivity page = Robolectric.buildActivity(PaymentWebViewActivity.class, gateway).setup().get();
         assertTrue(page.getString(R.string.payment_gateway_url).endsWith("/payment/gateway"));

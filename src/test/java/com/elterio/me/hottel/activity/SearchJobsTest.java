@@ -8,6 +8,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.elterio.me.hottel.GlobalApplicationTest;
 import com.elterio.me.hottel.HottelUtil;
@@ -207,7 +208,7 @@ public class SearchJobsTest {
     }
 
     @Test
-    public void nearbyListsHotelsWithin15KmNearestFirst() throws Exception {
+    public void nearbyPagesTheHotelsWithin15KmNearestFirstWithNameAndDistance() throws Exception {
         cacheHomeData();
         Intent intent = searchIntent(NearbyActivity.class).putExtra("location", true);
         NearbyActivity screen = Robolectric.buildActivity(NearbyActivity.class, intent).setup().get();
@@ -229,6 +230,15 @@ public class SearchJobsTest {
         String[] ids = new String[pages.getCount()];
         for (int i = 0; i < ids.length; i++) ids[i] = pages.getItem(i).getId();
         assertEquals(Arrays.asList("h102", "h101", "h201", "h202"), Arrays.asList(ids));  // Busan is past 15 km
+
+        View decor = screen.getWindow().getDecorView();  // the pages laid out before the car route's answer
+        decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 480, 800);
+        await(() -> pages.getHotelDistance(0) > 0);
+        View first = decor.findViewWithTag("pos0");
+        assertEquals(pages.getItem(0).getName(), ((TextView) first.findViewById(R.id.textview_hotel)).getText().toString());
+        assertEquals(screen.getString(R.string.total_distance, String.format("%.1f", pages.getHotelDistance(0))),
+                ((TextView) first.findViewById(R.id.textview_distance)).getText().toString());
     }
 
     @Test
