@@ -511,10 +511,26 @@ final class Backend {
         return result;
     }
 
-    /** The payment gateway stand-in (billing): the page it ends on says whether the booking is paid; unpaid unless setPaid said so. */
-    synchronized String gateway(String pkey) {
+    /**
+     * The payment page: the page it ends on says whether the booking is paid. A booking with nothing to pay
+     * (type free) is paid here with its used coins, which leave the balance (a coin history row) when they are
+     * the user's and cover the price at the seed's all-coins percent, and the page goes on to its result at once.
+     * Any other type is billing, whose stand-in answers unpaid unless setPaid said so.
+     */
+    synchronized String gateway(String pkey, String type, String usedCoin) {
         Reservation r = reservations.get(pkey);
-        return "<html><body><a href=\"payment/result?paid=" + (r != null && r.pur_status == PAID ? 1 : 0) + "\">result</a></body></html>";
+        if (r != null && r.pur_status == PENDING && "free".equals(type)) {
+            User user = usersByKey.get(r.userKey);
+            long coins = intOf(usedCoin), percent = seed.getAsJsonArray("coin_amounts").get(3).getAsJsonObject().get("coin").getAsLong();
+            if (coins >= (r.pur_price * percent / 100 + 9) / 10 && coins <= user.coin) {
+                user.coin -= coins;
+                user.history.add(historyItem(r.hotel_name + " " + r.pur_product, -coins));
+                setPaid(pkey, true);
+            }
+        }
+        String result = "payment/result?paid=" + (r != null && r.pur_status == PAID ? 1 : 0);
+        return "<html><head>" + ("free".equals(type) ? "<meta http-equiv=\"refresh\" content=\"0; url=" + result + "\">" : "")
+                + "</head><body><a href=\"" + result + "\">result</a></body></html>";
     }
 
     /** Friday and Saturday nights cost the weekend rate, rounded to 1000 won. */

@@ -86,7 +86,8 @@ public final class BackendServer {
             status = (Integer) ((Map<?, ?>) answer).get("code");
         }
         byte[] bytes = (answer instanceof String ? (String) answer : gson.toJson(answer)).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        boolean page = answer instanceof String && ((String) answer).startsWith("<html>");
+        exchange.getResponseHeaders().set("Content-Type", (page ? "text/html" : "application/json") + "; charset=utf-8");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -109,7 +110,7 @@ public final class BackendServer {
             case "GET /hotel/search": return backend.tagged(targets(params), Backend.date(first(params, "datenum")));
             case "POST /hotel/keyword": return backend.keywordHotels(json);
             case "GET /hotel/detail": return backend.hotelDetail(first(params, "hotel_id"), Backend.date(first(params, "datenum")));
-            case "POST /payment/gateway": return backend.gateway(first(params, "pkey"));
+            case "POST /payment/gateway": return backend.gateway(first(params, "pkey"), first(params, "type"), first(params, "used_coin"));
             case "GET /search/keyword": return backend.searchIndex();
             case "GET /search/place": return backend.placeKeywords();
             case "POST /coin/promotion": return backend.redeem(json);

@@ -94,11 +94,13 @@ public class BookingTest {
         HottelServerApi.setBaseUrl(server.baseUrl());
         HottelUtil.createPreference(GlobalApplication.getInstance());
         String[] answer = new String[1];
+        String userId = "kakao:" + System.nanoTime();
         GlobalApplication.getInstance().addToRequestQueue(new JsonStringRequest(Request.Method.POST, HottelServerApi.getLoginUrl(), null,
-                gson.toJson(new UserProfile2("kakao:" + System.nanoTime(), "nick", "p.jpg", "t.jpg")), r -> answer[0] = r, e -> answer[0] = "error " + e), "login");
+                gson.toJson(new UserProfile2(userId, "nick", "p.jpg", "t.jpg")), r -> answer[0] = r, e -> answer[0] = "error " + e), "login");
         waitFor(() -> answer[0] != null);
         assertFalse(answer[0], answer[0].startsWith("error"));
         userKey = gson.fromJson(answer[0], UserProfile3.class).getUserKey();
+        HottelUtil.getPreference().setPreferences("user_id", userId);  // as LoginActivity keeps it
         HottelUtil.getPreference().setPreferences("user_key", userKey);
     }
 
@@ -307,10 +309,14 @@ public class BookingTest {
         assertTrue(Arrays.asList(gateway.getStringExtra("payment_purchase").split("&")).containsAll(Arrays.asList("type=vbank", "os=android", "user_key=" + userKey)));
     }
 
-    /** The hotel page, its reserve button, then the room's reserve button: the checkout intent RoomTypeActivity hands on. */
     private static Intent toPayment(String hotelId, String checkin, String checkout) {
-        HotelDetailActivity detail = Robolectric.buildActivity(HotelDetailActivity.class, new Intent().putExtra("hotel_id", hotelId)
-                .putExtra("search_checkin_date", checkin).putExtra("search_checkout_date", checkout).putExtra("search_stay", 1)).setup().get();
+        return toPayment(new Intent().putExtra("hotel_id", hotelId)
+                .putExtra("search_checkin_date", checkin).putExtra("search_checkout_date", checkout).putExtra("search_stay", 1));
+    }
+
+    /** The hotel page, its reserve button, then the room's reserve button: the checkout intent RoomTypeActivity hands on. */
+    private static Intent toPayment(Intent hotel) {
+        HotelDetailActivity detail = Robolectric.buildActivity(HotelDetailActivity.class, hotel).setup().get();
         waitFor(() -> !((TextView) detail.findViewById(R.id.textview_hotel_name)).getText().toString().isEmpty());
         detail.findViewById(R.id.button_reserve).performClick();
         RoomTypeActivity rooms = Robolectric.buildActivity(RoomTypeActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
@@ -370,6 +376,48 @@ public class BookingTest {
         waitFor(() -> shadowOf(payment).peekNextStartedActivity() != null);
         String form = shadowOf(payment).getNextStartedActivity().getStringExtra("payment_purchase");
         assertTrue(form, Arrays.asList(form.split("&")).containsAll(Arrays.asList("type=free", "used_coin=" + (price * 30 / 100 + 9) / 10)));
+    }
+
+    private static String coinBalance() {
+        CoinManageActivity coins = Robolectric.buildActivity(CoinManageActivity.class).setup().get();
+        TextView balance = coins.findViewById(R.id.textview_mycoin_desc);
+        waitFor(() -> balance.getText().toString().matches(".*\\d.*"));
+        return balance.getText().toString();
+    }
+
+    /** From the home list with coins that cover the price: the payment page ends paid, the booking is listed, the coins are spent. */
+    @Test
+    public void coinsCoveringThePricePayTheBookingFromTheHomeList() throws Exception {
+        redeem("STAYFREE");
+        String before = coinBalance();
+        HottelUtil.getPreference().setPreferences("login_already", true);
+        HottelUtil.getPreference().setPreferences("login_type", 3);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        android.widget.ListView home = main.findViewById(R.id.recycler_view);
+        waitFor(() -> home.getAdapter() != null && home.getAdapter().getCount() > 1);
+        home.performItemClick(home.getAdapter().getView(2, null, home), 2, 2);  // h102, whose room needs no door key
+        PaymentActivity payment = payer(toPayment(shadowOf(main).getNextStartedActivity()), "Hong", "01012345678", "");
+        waitFor(() -> ((ViewPager) payment.findViewById(R.id.viewpager_creditcard)).getAdapter().getCount() == 1);  // no saved card
+        payment.findViewById(R.id.button_all).performClick();
+        assertCharge(payment, 0);
+        payment.findViewById(R.id.button_payment).performClick();
+        payment.findViewById(R.id.button_confirm).performClick();
+        waitFor(() -> shadowOf(payment).peekNextStartedActivity() != null);
+        Intent gateway = shadowOf(payment).getNextStartedActivity();
+        String form = gateway.getStringExtra("payment_purchase");
+
+        PaymentWebViewActivity page = Robolectric.buildActivity(PaymentWebViewActivity.class, gateway).setup().get();
+        String answer = post(server.baseUrl() + "payment/gateway", form);  // what the web view posts
+        String result = server.baseUrl() + answer.replaceAll("(?s).*href=\"([^\"]*)\".*", "$1");
+        assertTrue(result, result.endsWith("paid=1"));
+        WebView webView = page.findViewById(R.id.webview);
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, result);
+
+        ReserveResultActivity list = Robolectric.buildActivity(ReserveResultActivity.class).setup().get();
+        android.support.v7.widget.RecyclerView rows = list.findViewById(R.id.recyclerview);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1);
+        long used = Long.parseLong(form.replaceAll(".*used_coin=(\\d+).*", "$1"));
+        assertEquals(Long.parseLong(before.replaceAll("[^0-9]", "")) - used * 10, Long.parseLong(coinBalance().replaceAll("[^0-9]", "")));  // shown ×10
     }
 
     @Test
