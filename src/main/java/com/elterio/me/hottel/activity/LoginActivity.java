@@ -96,7 +96,7 @@ public class LoginActivity extends AppCompatActivity implements LoginListener {
                 = buildAccountKitConfiguration(loginType);
 
         // The extra key under which AccountKitActivity reads its configuration.
-        intent.putExtra("com.facebook.accountkit.sdk.ACCOUNT_KIT_ACTIVITY_CONFIGURATION", configurationBuilder.build());
+        intent.putExtra(AccountKitActivity.ACCOUNT_KIT_ACTIVITY_CONFIGURATION, configurationBuilder.build());
         LoginCompleteCallback callback = new LoginCompleteCallback() {
             @Override
             public void onComplete() {

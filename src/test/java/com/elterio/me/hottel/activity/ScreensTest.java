@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.Message;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.elterio.me.hottel.GlobalApplicationTest;
@@ -11,6 +13,8 @@ import com.elterio.me.hottel.HottelUtil;
 import com.elterio.me.hottel.R;
 import com.elterio.me.hottel.server.HottelServerApi;
 import com.elterio.me.hottel.util.PreferenceHelper;
+import com.facebook.FacebookActivity;
+import com.facebook.accountkit.ui.AccountKitActivity;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -22,13 +26,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Base64;
 import java.util.function.BooleanSupplier;
 
 import stubs.backend.BackendServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -53,6 +62,7 @@ public class ScreensTest {
     @Before
     public void pointAppAtServer() {
         HottelServerApi.setBaseUrl(server.baseUrl());
+        HottelUtil.createPreference(RuntimeEnvironment.getApplication());  // HottelUtil keeps the last test's in a static
     }
 
     /** Runs the main looper until the condition holds (Volley answers on it). */
@@ -70,6 +80,13 @@ public class ScreensTest {
         return intent;
     }
 
+    /** Starts an activity as the system does one started for a result: it knows its caller. */
+    private static <T extends Activity> T startedForResult(Class<T> type, Intent intent, Activity caller) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+        shadowOf(controller.get()).setCallingActivity(caller.getComponentName());
+        return controller.setup().get();
+    }
+
     @Test
     public void launcherOpensLoginAndKakaoSignInReachesTheHomeList() throws Exception {
         String app = RuntimeEnvironment.getApplication().getPackageName();
@@ -84,6 +101,53 @@ public class ScreensTest {
         ListView list = main.findViewById(R.id.recycler_view);
         assertTrue(idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1));
         assertFalse(HottelUtil.getPreference().getStringPreferences("user_key", "").isEmpty());
+    }
+
+    @Test
+    public void facebookSignInOpensTheSdksLoginScreenAndItsTokenReachesTheHomeList() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.button_facebook).performClick();
+        Intent toFacebook = next(login, FacebookActivity.class);
+
+        // The SDK's login screen shows Facebook's login page; the page answers as the service does, by redirecting
+        // to the dialog's return address with a token and the signed request that names the user.
+        FacebookActivity facebook = startedForResult(FacebookActivity.class, toFacebook, login);
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView page = ReflectionHelpers.getField(ShadowDialog.getLatestDialog(), "webView");
+        String user = Base64.getUrlEncoder().encodeToString("{\"user_id\":\"4242\"}".getBytes());
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page,
+                "fbconnect://success#access_token=local-token&expires_in=3600&granted_scopes=public_profile&signed_request=sig." + user);
+        assertTrue(facebook.isFinishing());
+
+        shadowOf(login).receiveResult(toFacebook, shadowOf(facebook).getResultCode(), shadowOf(facebook).getResultIntent());
+        assertEquals(1, HottelUtil.getPreference().getIntPreferences("login_type", 0));
+        assertEquals("fb.4242", HottelUtil.getPreference().getStringPreferences("user_id", ""));
+        // The profile request fails offline; the sign-in goes on to the home list.
+        assertTrue(idleUntil(() -> shadowOf(login).peekNextStartedActivity() != null));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next(login, MainActivity.class)).setup().get();
+        assertTrue(idleUntil(() -> !HottelUtil.getPreference().getStringPreferences("user_key", "").isEmpty()));
+        ListView list = main.findViewById(R.id.recycler_view);
+        assertTrue(idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 1));
+    }
+
+    @Test
+    public void phoneSignInOpensAccountKitAndACancelShowsTheLoginButtonsAgain() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.button_facebook_phone).performClick();
+        Intent toAccountKit = next(login, AccountKitActivity.class);
+
+        AccountKitActivity accountKit = startedForResult(AccountKitActivity.class, toAccountKit, login);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(accountKit.isFinishing());  // its phone number screen is up
+        accountKit.onBackPressed();  // the user leaves the phone number screen
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(accountKit.isFinishing());
+
+        shadowOf(login).receiveResult(toAccountKit, shadowOf(accountKit).getResultCode(), shadowOf(accountKit).getResultIntent());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.button_facebook_phone).getVisibility());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.facebook_layer_fragment).getVisibility());
+        assertNull(ShadowToast.getLatestToast());  // no account was fetched
+        assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test
