@@ -154,6 +154,7 @@ public class BookingTest {
     private static Intent payWithSignature(PaymentActivity payment) {
         payment.findViewById(R.id.button_payment).performClick();
         View signature = payment.findViewById(R.id.signature);
+        waitFor(() -> signature.getWidth() > 0);  // the signature popup opened and laid out
         long now = SystemClock.uptimeMillis();
         signature.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         signature.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 9, 9, 0));
@@ -234,6 +235,13 @@ public class BookingTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("United States (+1)", code.getText().toString());
         assertNull(payment.getSupportFragmentManager().findFragmentByTag("PhoneCodeFragment"));
+    }
+
+    @Test
+    public void backLeavesTheCheckoutWhenNoPopupIsOpen() {
+        PaymentActivity payment = Robolectric.buildActivity(PaymentActivity.class, checkout(false)).setup().get();
+        payment.onBackPressed();
+        assertTrue(payment.isFinishing());
     }
 
     @Test

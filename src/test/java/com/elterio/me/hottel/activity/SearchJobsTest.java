@@ -336,6 +336,9 @@ public class SearchJobsTest {
         ListView rows = dealList.findViewById(R.id.recycler_view);
         assertEquals(Arrays.asList("h101", "h201", "h301"), Arrays.asList(hotelIdOf(rows, 1), hotelIdOf(rows, 2), hotelIdOf(rows, 3)));
         assertTrue(((Hotel2) rows.getItemAtPosition(4)).isRocketSample());
+        View sample = rows.getAdapter().getView(4, null, rows);  // drawn as the screen draws it
+        sample.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(View.VISIBLE, sample.findViewById(R.id.imageview_sample).getVisibility());
         rows.performItemClick(null, 2, 0);
         assertEquals("h201", shadowOf(dealList).getNextStartedActivity().getStringExtra("hotel_id"));
 
