@@ -150,12 +150,18 @@ public class BookingTest {
         }
     }
 
-    /** Pay, sign for the saved card, confirm: the gateway page opened. */
+    /** Pay (a finger's tap at the middle of the pay button, through the window), sign for the saved card, confirm: the gateway page opened. */
     private static Intent payWithSignature(PaymentActivity payment) {
-        payment.findViewById(R.id.button_payment).performClick();
+        View pay = payment.findViewById(R.id.button_payment);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));  // open popups and fades settle
+        assertTrue(pay.getHeight() > 0);
+        int[] at = new int[2];
+        pay.getLocationInWindow(at);
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            payment.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + pay.getWidth() / 2f, at[1] + pay.getHeight() / 2f, 0));
         View signature = payment.findViewById(R.id.signature);
         waitFor(() -> signature.getWidth() > 0);  // the signature popup opened and laid out
-        long now = SystemClock.uptimeMillis();
         signature.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         signature.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 9, 9, 0));
         signature.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 9, 9, 0));
