@@ -5,10 +5,12 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.Request;
@@ -385,11 +387,16 @@ public class BookingTest {
         payment.findViewById(R.id.button_all).performClick();  // 30 percent of the price, rounded up to 10
         assertCharge(payment, 0);
         assertEquals(View.GONE, payment.findViewById(R.id.layout_payment_method).getVisibility());
+        String form = payAndConfirm(payment).getStringExtra("payment_purchase");
+        assertTrue(form, Arrays.asList(form.split("&")).containsAll(Arrays.asList("type=free", "used_coin=" + (price * 30 / 100 + 9) / 10)));
+    }
+
+    /** Pay, then confirm: the payment page the checkout opens. */
+    private static Intent payAndConfirm(PaymentActivity payment) {
         payment.findViewById(R.id.button_payment).performClick();
         payment.findViewById(R.id.button_confirm).performClick();
         waitFor(() -> shadowOf(payment).peekNextStartedActivity() != null);
-        String form = shadowOf(payment).getNextStartedActivity().getStringExtra("payment_purchase");
-        assertTrue(form, Arrays.asList(form.split("&")).containsAll(Arrays.asList("type=free", "used_coin=" + (price * 30 / 100 + 9) / 10)));
+        return shadowOf(payment).getNextStartedActivity();
     }
 
     private static String coinBalance() {
@@ -407,17 +414,14 @@ public class BookingTest {
         HottelUtil.getPreference().setPreferences("login_already", true);
         HottelUtil.getPreference().setPreferences("login_type", 3);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        android.widget.ListView home = main.findViewById(R.id.recycler_view);
+        ListView home = main.findViewById(R.id.recycler_view);
         waitFor(() -> home.getAdapter() != null && home.getAdapter().getCount() > 1);
         home.performItemClick(home.getAdapter().getView(2, null, home), 2, 2);  // h102, whose room needs no door key
         PaymentActivity payment = payer(toPayment(shadowOf(main).getNextStartedActivity()), "Hong", "01012345678", "");
         waitFor(() -> ((ViewPager) payment.findViewById(R.id.viewpager_creditcard)).getAdapter().getCount() == 1);  // no saved card
         payment.findViewById(R.id.button_all).performClick();
         assertCharge(payment, 0);
-        payment.findViewById(R.id.button_payment).performClick();
-        payment.findViewById(R.id.button_confirm).performClick();
-        waitFor(() -> shadowOf(payment).peekNextStartedActivity() != null);
-        Intent gateway = shadowOf(payment).getNextStartedActivity();
+        Intent gateway = payAndConfirm(payment);
         String form = gateway.getStringExtra("payment_purchase");
 
         PaymentWebViewActivity page = Robolectric.buildActivity(PaymentWebViewActivity.class, gateway).setup().get();
@@ -428,7 +432,7 @@ public class BookingTest {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, result);
 
         ReserveResultActivity list = Robolectric.buildActivity(ReserveResultActivity.class).setup().get();
-        android.support.v7.widget.RecyclerView rows = list.findViewById(R.id.recyclerview);
+        RecyclerView rows = list.findViewById(R.id.recyclerview);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1);
         long used = Long.parseLong(form.replaceAll(".*used_coin=(\\d+).*", "$1"));
         assertEquals(Long.parseLong(before.replaceAll("[^0-9]", "")) - used * 10, Long.parseLong(coinBalance().replaceAll("[^0-9]", "")));  // shown ×10
