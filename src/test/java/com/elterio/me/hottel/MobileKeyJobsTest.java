@@ -258,7 +258,9 @@ public class MobileKeyJobsTest {
         waitFor(() -> ((TextView) main.findViewById(R.id.keyItemLabel_room)).length() > 0);
         GlobalApplication.getInstance().sendBroadcast(new Intent(HottelUtil.ACTION_SEOS_STATUS_DOOR_OPEN_RECEIVE));  // the door opened: checked in
         waitFor(() -> status(220));
-        home.pause().resume();  // back on the home, its card offers the checkout
+        home.pause();
+        Thread.sleep(2000);  // the home reloads only on a resume 2 s or more after the last, by the wall clock
+        home.resume();  // back on the home, its card offers the checkout
         waitFor(() -> main.findViewById(R.id.btn_checkout_seos).getVisibility() == View.VISIBLE
                 && BottomSheetBehavior.from(main.findViewById(R.id.bottom_sheet)).getState() == BottomSheetBehavior.STATE_EXPANDED);
         main.findViewById(R.id.btn_checkout_seos).performClick();
