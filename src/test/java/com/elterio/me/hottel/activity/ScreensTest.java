@@ -8,6 +8,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import com.elterio.me.hottel.GlobalApplication;
 import com.elterio.me.hottel.GlobalApplicationTest;
 import com.elterio.me.hottel.HottelUtil;
 import com.elterio.me.hottel.R;
@@ -16,6 +17,7 @@ import com.elterio.me.hottel.util.PreferenceHelper;
 import com.facebook.FacebookActivity;
 import com.facebook.accountkit.ui.AccountKitActivity;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -63,6 +65,12 @@ public class ScreensTest {
     public void pointAppAtServer() {
         HottelServerApi.setBaseUrl(server.baseUrl());
         HottelUtil.createPreference(RuntimeEnvironment.getApplication());  // HottelUtil keeps the last test's in a static
+    }
+
+    /** Volley answers on the main looper, which the next test shares: a request still out (the home list's) must not answer there. */
+    @After
+    public void dropRequestsStillOut() {
+        ((GlobalApplication) RuntimeEnvironment.getApplication()).getRequestQueue().cancelAll(request -> true);
     }
 
     /** Runs the main looper until the condition holds (Volley answers on it). */
