@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -184,6 +185,28 @@ public class SearchJobsTest {
         assertEquals(3, result.getIntExtra("user_stay", 0));
         long nights = result.getLongExtra("user_checkout_date", 0) - checkin.getTimeInMillis();
         assertEquals(3, Math.round(nights / (double) TimeUnit.DAYS.toMillis(1)));
+    }
+
+    @Test
+    public void calendarShowsTheLastDayOfTheMonthWhollyAboveTheNextMonthsTitle() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CalendarV2Activity.class).putExtra("calendar_stay", 1);
+        CalendarV2Activity screen = Robolectric.buildActivity(CalendarV2Activity.class, intent).setup().visible().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup months = screen.findViewById(R.id.layout_fragment);
+        RecyclerView days = months.getChildAt(0).findViewById(R.id.recycler_grid);
+        String lastDay = String.valueOf(HottelUtil.getToday().getActualMaximum(Calendar.DAY_OF_MONTH));
+        View lastCell = null;
+        for (int i = 0; i < days.getChildCount(); i++) {
+            TextView day = days.getChildAt(i).findViewById(R.id.textview_title);
+            if (lastDay.equals(day.getText().toString())) lastCell = days.getChildAt(i);
+        }
+        assertTrue("the month's last day is laid out", lastCell != null);
+        int[] cell = new int[2], grid = new int[2], nextTitle = new int[2];
+        lastCell.getLocationInWindow(cell);
+        days.getLocationInWindow(grid);
+        months.getChildAt(1).findViewById(R.id.textview_month).getLocationInWindow(nextTitle);
+        assertTrue(lastCell.getHeight() > 0 && cell[1] >= grid[1] && cell[1] + lastCell.getHeight() <= grid[1] + days.getHeight());
+        assertTrue(cell[1] + lastCell.getHeight() <= nextTitle[1]);
     }
 
     @Test
