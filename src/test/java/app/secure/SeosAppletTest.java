@@ -220,8 +220,9 @@ public class SeosAppletTest {
 
     @Test
     public void cardRefusalsReachTheHost() throws Exception {
-        // wrong privacy key: the selection's MAC fails; wrong master key: authentication fails
-        assertRefused(SessionException.class, () -> reader(PRIVACY_MAC, MASTER));
+        // wrong privacy keys (the MAC key not the card's): the selection's MAC fails; wrong master key: authentication fails
+        assertRefused(SessionException.class, () -> open(Selection.selectAdf(KEY),
+                new StaticPrivacyKey(KeysetId.KEY_0, PRIVACY_MAC, PRIVACY_ENC), MasterAuthenticationKey.localMaster(KeysetId.KEY_1, MASTER)));
         assertRefused(SessionException.class, () -> reader(PRIVACY_ENC, PRIVACY_MAC));
 
         // a disabled key is not selected and is noted as the last failed selection

@@ -234,8 +234,9 @@ public class MobileKeyJobsTest {
         assertEquals(HottelUtil.getDateHourCheckinFormat(key.getEndDate().getTime()), ((TextView) main.findViewById(R.id.endDate_seos)).getText().toString());
         assertEquals(room, HottelUtil.getPreference().getStringPreferences("preference_seos_key_room_number", null));
         assertEquals(1, HottelUtil.getPreference().getIntPreferences("preference_seos_key_uuid", 0));
-        Calendar checkoutDay = key.getEndDate();
-        long keyEnd = checkoutDay.getTimeInMillis();
+        long keyEnd = key.getEndDate().getTimeInMillis();
+        Calendar checkoutDay = Calendar.getInstance();  // the app's alarms are in the default zone
+        checkoutDay.setTimeInMillis(keyEnd);
         checkoutDay.set(Calendar.HOUR_OF_DAY, 4);
         checkoutDay.set(Calendar.MINUTE, 0);
         checkoutDay.set(Calendar.SECOND, 0);

@@ -175,6 +175,9 @@ public class SearchJobsTest {
         CalendarV2Activity screen = Robolectric.buildActivity(CalendarV2Activity.class, intent).setup().get();
         Calendar checkin = HottelUtil.getToday();
         checkin.add(Calendar.DATE, 2);
+        for (int field : new int[] {Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND, Calendar.MILLISECOND}) {
+            checkin.set(field, 0);  // a day cell's date is a whole day
+        }
         screen.dateSelectedListener(checkin.getTime());  // a day tapped in a month fragment
         screen.findViewById(R.id.layout_stay_3).performClick();  // nights changed after the date
         screen.findViewById(R.id.layer_btn_selected).performClick();
