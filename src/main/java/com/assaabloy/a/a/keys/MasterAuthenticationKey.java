@@ -17,8 +17,8 @@ import com.assaabloy.seos.secure.session.CryptoFactory;
  */
 public final class MasterAuthenticationKey implements AuthenticationKey {
     /**
-     * adf and diversifier stay null until the first authenticationCrypto call. That is always the
-     * case for localMaster, and for globalMaster when null was passed.
+     * adf and diversifier are null for localMaster, and for globalMaster when null was passed. The
+     * selection result of each authenticationCrypto call then supplies them.
      */
     private final KeysetId keyset;
     private final boolean global;
@@ -62,14 +62,15 @@ public final class MasterAuthenticationKey implements AuthenticationKey {
 
     @Override
     public ChannelCrypto authenticationCrypto(SelectionResult selectionResult, byte[] sharedSecret) {
-        // The first selection result fills in a missing ADF and diversifier, and they are kept.
-        // Later calls on this instance reuse them even if a different ADF is selected.
-        if (this.adf == null) {
-            this.adf = selectionResult.selectedAdf();
+        // Each selection result fills in a missing ADF and diversifier for this call only.
+        Oid adf = this.adf;
+        if (adf == null) {
+            adf = selectionResult.selectedAdf();
         }
 
-        if (this.diversifier == null) {
-            this.diversifier = selectionResult.diversifier();
+        Diversifier diversifier = this.diversifier;
+        if (diversifier == null) {
+            diversifier = selectionResult.diversifier();
         }
 
         // The derived keys depend on keyset, ADF, diversifier, both algorithms of the selection
