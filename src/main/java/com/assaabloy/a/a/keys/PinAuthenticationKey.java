@@ -57,10 +57,10 @@ public final class PinAuthenticationKey implements AuthenticationKey {
     public ChannelCrypto authenticationCrypto(SelectionResult selectionResult, byte[] sharedSecret) {
         EncryptionAlgorithm encryptionAlgorithm = selectionResult.encryptionAlgorithm();
 
-        // As with the master key, the first selection result fixes a missing ADF for every later
-        // call on this instance.
-        if (this.adf == null) {
-            this.adf = selectionResult.selectedAdf();
+        // A missing ADF is taken from the current selection result on each call.
+        Oid adf = this.adf;
+        if (adf == null) {
+            adf = selectionResult.selectedAdf();
         }
 
         // Unlike the master key, no diversifier is used. The keys depend only on keyset, ADF, the
