@@ -58,6 +58,11 @@ public class ApiConfiguration {
             return this;
         }
 
+        public ApiConfigurationBuilder setAvoidChaining(boolean avoidChaining) {
+            this.avoidChaining = avoidChaining;
+            return this;
+        }
+
         public ApiConfiguration build() {
             return new ApiConfiguration(this);
         }
