@@ -61,8 +61,8 @@ class AdvertisementVendorData {
     private static AdvertisementVendorData parseVersionOnePackage(ByteBuffer byteBuffer, byte version) {
         Set<OpeningType> supportedOpeningTypes = new HashSet<OpeningType>();
         byte openingSupport = byteBuffer.get();
-        // The flag is true when bit 0x80 is clear, so 0x03 gives true and 0x83 gives false.
-        boolean nfcTapPreferred = (openingSupport & NFC_TAP_PREFERRED_FILTER) == 0;
+        // The flag is true when bit 0x80 is set, so 0x83 gives true and 0x03 gives false.
+        boolean nfcTapPreferred = (openingSupport & NFC_TAP_PREFERRED_FILTER) != 0;
         for (OpeningType openingType : OpeningType.values()) {
             if ((openingType.supportedBitMask() & openingSupport) > 0) {
                 supportedOpeningTypes.add(openingType);
