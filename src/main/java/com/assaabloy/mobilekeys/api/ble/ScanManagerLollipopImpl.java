@@ -85,12 +85,16 @@ class ScanManagerLollipopImpl extends ScanManagerJellyBeanImpl implements Reader
 
     private void restartScanWithMode(int mode) {
         LOGGER.debug("Restarting scan to set scan mode: {}", mode);
+        // Only a scan that is actually registered is restarted; otherwise the mode is just stored.
+        final boolean scanRunning = scanCallbackImpl != null;
         // Stop must come first: it stops the scan registered with the current scanCallbackImpl,
         // which startScanning replaces with a new instance.
         doStopScan();
         // startScanning reads the scan mode from this field
         scanMode = mode;
-        startScanning();
+        if (scanRunning) {
+            startScanning();
+        }
     }
 
     private int scanModeFromConfiguration(boolean readersInRange) {
@@ -128,6 +132,7 @@ class ScanManagerLollipopImpl extends ScanManagerJellyBeanImpl implements Reader
             } else {
                 LOGGER.warn("Getting the BluetoothLeScanner instance failed");
             }
+            scanCallbackImpl = null;
         }
     }
 
@@ -227,6 +232,7 @@ class ScanManagerLollipopImpl extends ScanManagerJellyBeanImpl implements Reader
         BluetoothLeScanner leScanner = getBluetoothAdapter().getBluetoothLeScanner();
         // Null once Bluetooth was turned off after the enabled check: reported as a failed start.
         if (leScanner == null) {
+            scanCallbackImpl = null;
             return false;
         }
         leScanner.startScan(filters, scanSettings, scanCallbackImpl);
