@@ -201,7 +201,7 @@ public class HttpClientImpl implements HttpClient {
 
     /**
      * Failing replies carry their body on the error stream instead. Returns null when there is no
-     * stream. A read failure is returned as a message in the body rather than thrown.
+     * stream. A read failure on the error stream is returned as a message in the body rather than thrown.
      */
     private String readBodyOfResponse(HttpURLConnection connection, boolean fromErrorStream) throws IOException {
         InputStream inputStream = null;
@@ -215,6 +215,9 @@ public class HttpClientImpl implements HttpClient {
         try {
             body = inputStream == null ? null : this.readFully(new BufferedInputStream(inputStream), "UTF-8");
         } catch (IOException ex) {
+            if (!fromErrorStream) {
+                throw ex;
+            }
             body = "Failed to read response body: " + ex.getMessage();
         }
         return body;
