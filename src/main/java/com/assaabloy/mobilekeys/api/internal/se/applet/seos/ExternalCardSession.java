@@ -253,9 +253,12 @@ public class ExternalCardSession extends ApduSessionImpl implements SeosSession 
             logException("activateMobileKey", e);
             // SeosException maps to SECURE_ELEMENT_ERROR.
             throw new MobileKeysException(MobileKeysErrorCode.SECURE_ELEMENT_ERROR, e);
+        } catch (MobileKeysException e) {
+            // A failed status from assertResultSuccess keeps its own error code.
+            throw e;
         } catch (Exception e) {
             // Everything else is rewrapped with UNKNOWN_ERROR, with the original kept as the
-            // cause. This includes a MobileKeysException thrown by assertResultSuccess.
+            // cause.
             logException("activateMobileKey", e);
             throw new MobileKeysException(MobileKeysErrorCode.UNKNOWN_ERROR, e);
         }
