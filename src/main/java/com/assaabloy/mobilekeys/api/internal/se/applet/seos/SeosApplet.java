@@ -228,6 +228,11 @@ public class SeosApplet extends AbstractSecureElementApplet {
             secureElementSession = seosSession;
 
             return seosSession;
+        } catch (SecureElementException e) {
+            // Keeps its own error, such as the failed select's status word.
+            closeSeosSession(cardSession);
+            secureElementConnection.close();
+            throw e;
         } catch (IllegalStateException e) {
             LOGGER.error("Open session failed with IllegalStateException: " + e.getMessage());
             // Each failure path closes the connection before rethrowing, and also closes the card
