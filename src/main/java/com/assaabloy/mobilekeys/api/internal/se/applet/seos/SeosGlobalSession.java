@@ -94,7 +94,6 @@ public class SeosGlobalSession extends SeosSessionBase implements SeosSession {
                         cachedContactlessEnabled = null;
                         break;
                 }
-                cachedContactlessEnabled = (selectionResult.selectedAdf().oidState() == Oid.OidState.ENABLED);
             }
         }
     }
