@@ -123,12 +123,15 @@ class EventConfig {
               Gson gson = new Gson();
               // Gson maps the JSON field "events" onto EventThrottle, so the body must use that
               // field name.
-              eventThrottle = gson.fromJson(res.body(), EventThrottle.class);
-              // apply() writes asynchronously, and the next construction starts from this set.
-              sharedPreferences
-                  .edit()
-                  .putStringSet(EVENT_FILTER_KEY, eventThrottle.getEvents())
-                  .apply();
+              EventThrottle received = gson.fromJson(res.body(), EventThrottle.class);
+              if (received != null && received.getEvents() != null) {
+                eventThrottle = received;
+                // apply() writes asynchronously, and the next construction starts from this set.
+                sharedPreferences
+                    .edit()
+                    .putStringSet(EVENT_FILTER_KEY, eventThrottle.getEvents())
+                    .apply();
+              }
             }
           } catch (SeosTsmCommunicationException e) {
             LOGGER.warn("Could not get EventThrottle from server, falling back to previous one",
