@@ -108,6 +108,9 @@ public class CdmScp02Session implements ScriptSession {
     }
 
     private void openSession(String aid, ResultBuilder resultBuilder) {
+        if (session != null && session.isSessionOpen()) {
+            session.close();
+        }
         session = applet.openBasicSession(HexUtils.toBytes(aid));
         // Each SELECT adds a success status word, so the result keeps one entry per command.
         resultBuilder.appendResult(StatusWord.NO_ERROR.toHexString());
