@@ -50,6 +50,8 @@ public class CryptoUtil {
             }
 
             ((JWEObject) jwe).decrypt(jweDecrypter);
+        } else {
+            throw new JOSEException("Expected an encrypted JWE object");
         }
     }
 
