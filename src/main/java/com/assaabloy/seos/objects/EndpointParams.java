@@ -49,14 +49,14 @@ public final class EndpointParams extends SeosObjectBase {
         try {
             reader = new ASN1InputStream(seosData);
 
-            engineId = ((DEROctetString) reader.readObject()).getOctets();
-            userName = ((DEROctetString) reader.readObject()).getOctets();
-            byte[] userActiveBytes = ((DEROctetString) reader.readObject()).getOctets();
+            engineId = readOctetString(reader).getOctets();
+            userName = readOctetString(reader).getOctets();
+            byte[] userActiveBytes = readOctetString(reader).getOctets();
             // Only a first byte of -127 (0x81 unsigned) marks the user active; any other value
             // means inactive.
             userActive = userActiveBytes[0] == -127;
 
-            DEROctetString versionBytes = (DEROctetString) reader.readObject();
+            DEROctetString versionBytes = readOctetString(reader);
             ByteArrayInputStream versionStream = new ByteArrayInputStream(versionBytes.getOctets());
 
             toolsVersion = decodeVersion(readBytes(versionStream, 2));
@@ -100,6 +100,14 @@ public final class EndpointParams extends SeosObjectBase {
         byte[] paddedBytes = new byte[4];
         System.arraycopy(bytes, 0, paddedBytes, paddedBytes.length - bytes.length, bytes.length);
         return ByteBuffer.wrap(paddedBytes).getInt();
+    }
+
+    private DEROctetString readOctetString(ASN1InputStream reader) throws IOException {
+        DEROctetString octets = (DEROctetString) reader.readObject();
+        if (octets == null) {
+            throw new ParseFailure();
+        }
+        return octets;
     }
 
     /**
@@ -272,8 +280,8 @@ public final class EndpointParams extends SeosObjectBase {
     }
 
     /**
-     * Unchecked marker thrown only by readBytes, which is called only inside the constructor's try
-     * block, so it never escapes the constructor.
+     * Unchecked marker thrown only by readBytes and readOctetString, which are called only inside
+     * the constructor's try block, so it never escapes the constructor.
      */
     @SuppressWarnings("serial")
     private static class ParseFailure extends RuntimeException {}
