@@ -1158,7 +1158,9 @@ public class AnalyticsTracker {
 			// instant_billing all use WCARD_COMMISSION_PERCENT; mobile uses
 			// MOBILE_COMMISSION_PERCENT. Every other method, such as free or omise, leaves it at
 			// 0.
-			if ( hotel.getMethod().equalsIgnoreCase("vbank") ) {
+			if ( hotel.getMethod() == null ) {
+				// No stored method: the commission stays 0.
+			} else if ( hotel.getMethod().equalsIgnoreCase("vbank") ) {
 				commissionCharge = VBANK_COMMISSION_FIXED;
 			} else if ( hotel.getMethod().equalsIgnoreCase("wcard")
 					|| hotel.getMethod().equalsIgnoreCase("billing")
