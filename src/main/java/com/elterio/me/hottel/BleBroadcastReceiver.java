@@ -246,7 +246,7 @@ public class BleBroadcastReceiver extends BroadcastReceiver {
 
             String hotelName = HottelUtil.getPreference().getStringPreferences("preference_seos_key_hotel_name", "");
             String[] labels = HottelUtil.getKeyLabel(mobileKey.getLabel());
-            if(labels[0] == null){ labels[0] = ""; }
+            if(labels == null || labels[0] == null){ labels = new String[]{""}; }
 
             if (today.after(beginDate)) {
                 // Within one hour before check-in or later
@@ -462,8 +462,12 @@ public class BleBroadcastReceiver extends BroadcastReceiver {
                         if(uuid != null && uuid.endsWith(HottelUtil.VISIONLINE_UUID_PREFIX)) {
                             uuid = uuid.replace(HottelUtil.VISIONLINE_UUID_PREFIX, "").trim();
                         }
-                        HottelUtil.getPreference().setPreferences("preference_seos_key_room_number", labels[0]);
-                        HottelUtil.getPreference().setPreferences("preference_seos_key_uuid", Integer.valueOf(uuid));
+                        if(labels != null) {
+                            HottelUtil.getPreference().setPreferences("preference_seos_key_room_number", labels[0]);
+                        }
+                        if(uuid != null) {
+                            HottelUtil.getPreference().setPreferences("preference_seos_key_uuid", Integer.valueOf(uuid));
+                        }
 
                         int isValidKey = HottelUtil.isMobileKeyValid(context, mobileKey);
                         switch (isValidKey) {
@@ -537,6 +541,7 @@ public class BleBroadcastReceiver extends BroadcastReceiver {
 
                                 // Use the check-in time of the reservation matching the key's purchase id
                                 if(!pKey.isEmpty()) {
+                                    HottelUtil.getPreference().setPreferences("preference_rocket_today_checkin", checkIn);
                                     for (ReservationInfo reservationInfo : infos) {
                                         if (reservationInfo.getPurId().equalsIgnoreCase(pKey)) {
                                             log.addLogEntry(BleBroadcastReceiver.this.getClass(), "requestUserInfoVolley RocketToday pkey " + pKey);
