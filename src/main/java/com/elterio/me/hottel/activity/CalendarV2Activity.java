@@ -3,6 +3,7 @@ package com.elterio.me.hottel.activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -139,12 +140,17 @@ public class CalendarV2Activity extends AppCompatActivity implements DateSelecte
             bundle.putString("maximum", HottelUtil.getReservationFormat(maxDate));
             bundle.putInt("stay", stay);
             monthFragment.setArguments(bundle);
+            Fragment restoredFragment = getSupportFragmentManager().findFragmentByTag(fragmentTag + i);
+            if(restoredFragment != null) {
+                transaction.remove(restoredFragment);
+            }
             transaction.add(monthLayout.getId(), monthFragment, fragmentTag + i);
             monthFragments.add(monthFragment);
             monthCalendar.add(Calendar.MONTH, 1);
         }
         // All month fragments are added in one commit.
         transaction.commit();
+        getSupportFragmentManager().executePendingTransactions();
     }
 
     @Override
