@@ -339,6 +339,9 @@ public class ConciergeActivity extends AppCompatActivity {
                         // own message, and the second sets the like flag.
                         ChatMessage message = new ChatMessage(false, true, messageText, currentTimeString(), currentDate(), newDate);
                         saveMessage(message);
+                        if (chatAdapter == null) {
+                            setupChatList(new ArrayList<ChatMessage>());
+                        }
                         chatAdapter.addConciergeBinderData(message);
                     } else {
 
@@ -358,6 +361,9 @@ public class ConciergeActivity extends AppCompatActivity {
 
                         ChatMessage message = new ChatMessage(false, false, messageText, currentTimeString(), currentDate(), newDate);
                         saveMessage(message);
+                        if (chatAdapter == null) {
+                            setupChatList(new ArrayList<ChatMessage>());
+                        }
                         chatAdapter.addConciergeBinderData(message);
                     }
 
