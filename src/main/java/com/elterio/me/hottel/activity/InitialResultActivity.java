@@ -772,6 +772,11 @@ public class InitialResultActivity extends BaseActivity implements
 					toggleMessageBubble(bubbleShown);
 				} else {
 					bubbleShown = true;
+					int[] messageLocation = new int[2];
+					int[] listLocation = new int[2];
+					v.getLocationInWindow(messageLocation);
+					listView.getLocationInWindow(listLocation);
+					scrollOffset = messageLocation[1] - listLocation[1];
 					toggleMessageBubble(bubbleShown);
 				}
 				break;
