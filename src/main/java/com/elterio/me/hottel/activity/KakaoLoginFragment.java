@@ -85,6 +85,9 @@ public class KakaoLoginFragment extends Fragment {
             public void onClick(View v) {
                 // The callback is registered before checkAndImplicitOpen, so a session that opens
                 // right away still reaches onSessionOpened.
+                if(sessionCallback != null){
+                    Session.getCurrentSession().removeCallback(sessionCallback);
+                }
                 sessionCallback = new KakaoSessionCallback();
                 Session.getCurrentSession().addCallback(sessionCallback);
                 Session.getCurrentSession().checkAndImplicitOpen();
