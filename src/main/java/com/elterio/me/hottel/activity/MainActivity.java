@@ -1681,13 +1681,14 @@ public class MainActivity extends BaseActivity implements MessageHandler,
 				String[] label = HottelUtil.getKeyLabel(key.getLabel());
 				// The room number is stored before the validity check, so it is saved even when
 				// the sheet is then hidden.
-				HottelUtil.getPreference().setPreferences("preference_seos_key_room_number", label[0]);
+				if ( label != null )
+					HottelUtil.getPreference().setPreferences("preference_seos_key_room_number", label[0]);
 
 				int status = HottelUtil.isMobileKeyValid(MainActivity.this, key);
 
 				// Keys with a multi-part remove-prefix label were dropped earlier, so only a
-				// single-part label reaches this branch.
-				if ( label[0].equalsIgnoreCase(HottelUtil.VISIONLINE_ROOM_REMOVE_PREFIX)) {
+				// single-part or unparsable label reaches this branch.
+				if ( label == null || label[0].equalsIgnoreCase(HottelUtil.VISIONLINE_ROOM_REMOVE_PREFIX)) {
 					// 프로그레스바를 해제 하라는 표시이다.
 					showRocketCardLoading(false);
 				} else if ( status == 3 ) {
@@ -2097,9 +2098,9 @@ public class MainActivity extends BaseActivity implements MessageHandler,
 			btnForeign.setOnClickListener(clickListener);
 			btnDomestic.setSelected(true);
 			btnForeign.setSelected(false);
-			// This assumes hotelAdapter was already built by an earlier HOTEL setup; otherwise
-			// this line throws.
-			hotelAdapter.removeAll();
+			// hotelAdapter exists only once an earlier HOTEL setup has built it.
+			if (hotelAdapter != null)
+				hotelAdapter.removeAll();
 			listView.setAdapter(null);
 			swipeRefresh.setEnabled(false);
 			viewPager.setAdapter(new CategoryPagerAdapter(getSupportFragmentManager()));
@@ -2148,9 +2149,11 @@ public class MainActivity extends BaseActivity implements MessageHandler,
 		} else {
 			viewPager.setAdapter(null);
 			layoutCategory.setVisibility(View.GONE);
-			hotelAdapter.removeAll();
+			if (hotelAdapter != null)
+				hotelAdapter.removeAll();
 			listView.setOnItemClickListener(null);
-			hotelAdapter.setOptionClickListener(null);
+			if (hotelAdapter != null)
+				hotelAdapter.setOptionClickListener(null);
 			headerView = getLayoutInflater().inflate(R.layout.view_empty_header_short, null);
 			listView.addHeaderView(headerView);
 			MenuAdapter menuAdapter = new MenuAdapter(this);
@@ -3816,8 +3819,9 @@ public class MainActivity extends BaseActivity implements MessageHandler,
 			}
 		}
 
-		// Runs whether or not data was found.
-		setupHotelList();
+		// Runs only when a hotel data manager exists.
+		if (hotelData != null)
+			setupHotelList();
 	}
 
 	private void setupHotelList() {
@@ -3963,6 +3967,8 @@ public class MainActivity extends BaseActivity implements MessageHandler,
 
 			@Override
 			public void afterTextChanged(Editable s) {
+				if (listAdapter == null)
+					return;
 
 
 				// Each edit replaces the result list and builds a fresh adapter wrapped in alpha

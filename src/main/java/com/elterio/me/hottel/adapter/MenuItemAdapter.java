@@ -62,9 +62,12 @@ public class MenuItemAdapter extends BaseAdapter {
 		super();
 		this.context = context;
 		hotelData = HotelManager.getInstance();
-		hasNotice = hotelData.hasNotices();
-		hasHotel = hotelData.hasHotels();
-		hasEvent = hotelData.hasEvents();
+		// Before the home data has arrived, the flags stay false.
+		if (hotelData != null) {
+			hasNotice = hotelData.hasNotices();
+			hasHotel = hotelData.hasHotels();
+			hasEvent = hotelData.hasEvents();
+		}
 
 		itemHeight = this.context.getResources().getDimensionPixelSize(
 				R.dimen.item_menu_height);

@@ -12,6 +12,7 @@ import com.elterio.me.hottel.GlobalApplication;
 import com.elterio.me.hottel.GlobalApplicationTest;
 import com.elterio.me.hottel.HottelUtil;
 import com.elterio.me.hottel.R;
+import com.elterio.me.hottel.data.HotelManager;
 import com.elterio.me.hottel.server.HottelServerApi;
 import com.elterio.me.hottel.util.PreferenceHelper;
 import com.facebook.FacebookActivity;
@@ -183,6 +184,24 @@ public class ScreensTest {
         prefs.setPreferences("login_type", 0);  // no known login type: back to login
         main.handleMessage(Message.obtain(null, 1001));
         next(main, LoginActivity.class);
+    }
+
+    @Test
+    public void withTheServerDownTheHomeShowsItsErrorAndTheTabsStillSwitch() throws Exception {
+        BackendServer down = new BackendServer(0);
+        HottelServerApi.setBaseUrl(down.baseUrl());
+        down.stop();
+        ReflectionHelpers.setStaticField(HotelManager.class, "instance", null);  // no home data yet, as on a fresh start
+        PreferenceHelper prefs = HottelUtil.getPreference();
+        prefs.setPreferences("login_already", true);
+        prefs.setPreferences("login_type", 3);
+        prefs.setPreferences("user_id", "AK.1");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        android.support.design.widget.TabLayout tabs = main.findViewById(R.id.tabs_Layout);
+        tabs.getTabAt(2).select();  // the menu
+        tabs.getTabAt(0).select();  // home again, still without data
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.layout_wait) instanceof ErrorFragment);
     }
 
     @Test
