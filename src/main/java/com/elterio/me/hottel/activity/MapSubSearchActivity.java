@@ -797,9 +797,9 @@ public class MapSubSearchActivity extends BaseActivity implements
                     builder.include(hotelLatLng);
                 }
 
-                // The camera is fitted to the hotel bounds only on the first parse. Later
-                // searches, after a date change, keep the user's current view.
-                if (!boundsFitted) {
+                // The camera is fitted to the hotel bounds only on the first parse that has
+                // hotels. Later searches, after a date change, keep the user's current view.
+                if (!boundsFitted && !hotels.isEmpty()) {
                     boundsFitted = true;
                     CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(builder.build(), getResources().getDimensionPixelSize(R.dimen.map_marker_cener_padding));
                     map.moveCamera(cameraUpdate);
