@@ -550,7 +550,9 @@ public class NearbyActivity extends BaseActivity implements GoogleApiClient.Conn
         super.onPause();
         // Clears all markers and lines. They are drawn again only when a route fetch finishes or a
         // page is selected.
-        googleMap.clear();
+        if (googleMap != null) {
+            googleMap.clear();
+        }
     }
 
     @Override
