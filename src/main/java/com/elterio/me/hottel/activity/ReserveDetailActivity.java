@@ -150,6 +150,9 @@ public class ReserveDetailActivity extends AppCompatActivity {
                     Intent mapIntent = new Intent(ReserveDetailActivity.this, LocationActivity.class);
                     // Reachable only in the upcoming mode, the only mode that sets hotelDetail and
                     // registers this listener.
+                    if (hotelDetail.getHotel() == null) {
+                        break;
+                    }
                     mapIntent.putExtra("hotel_latitude", hotelDetail.getHotel().getLatitude());
                     mapIntent.putExtra("hotel_longitude", hotelDetail.getHotel().getLongitude());
                     mapIntent.putExtra("hotel_address", hotelDetail.getHotel().getAddress());
