@@ -353,16 +353,20 @@ public class RocketDealResultActivity extends BaseActivity implements Observable
 
 	private void refreshHotelList() {
 
-		// Only the adapter and the empty view are replaced; the item click listener set in
-		// setupListView stays on the list view.
+		// The adapter and the empty view are replaced, and the click listeners are set again as in
+		// setupListView.
 		adapter = new RocketListAdapter(RocketDealResultActivity.this, buildHotelList(), coinAmount);
 		hotelListView.setAdapter(adapter);
 		hotelListView.smoothScrollToPosition(0);
 
 		if ( adapter.getCount() < 1 ) {
 			emptyView.setVisibility(View.VISIBLE);
+			hotelListView.setOnItemClickListener(null);
+			adapter.setOptionClickListener(null);
 		} else {
 			emptyView.setVisibility(View.GONE);
+			hotelListView.setOnItemClickListener(hotelClickListener);
+			adapter.setOptionClickListener(viewClickListener);
 		}
 	}
 
@@ -427,6 +431,7 @@ public class RocketDealResultActivity extends BaseActivity implements Observable
 
 			
 			if ( headerView != null ) position -= 1;
+			if ( position < 0 ) return;
 			
 			Hotel2 hotel = adapter.getItem(position);
 			// Sample rows never open a detail screen.
@@ -587,6 +592,11 @@ public class RocketDealResultActivity extends BaseActivity implements Observable
 						animateBubble(false);
 					} else {
 						messageVisible = true;
+						int[] messageLocation = new int[2];
+						int[] listLocation = new int[2];
+						v.getLocationInWindow(messageLocation);
+						hotelListView.getLocationInWindow(listLocation);
+						scrollOffset = messageLocation[1] - listLocation[1];
 						animateBubble(true);
 					}
 					break;
