@@ -27,6 +27,7 @@ public class RocketVideoActivity extends AppCompatActivity {
 	private ImageView imageView;
 	private ImageView bannerView;
 	private Toolbar toolbar;
+	private boolean suspendedOnPause;
 
 	@Override
 	public void finish() {
@@ -124,6 +125,7 @@ public class RocketVideoActivity extends AppCompatActivity {
 		// is required.
 		if (videoView != null && videoView.isPlaying()) {
 			videoView.suspend();
+			suspendedOnPause = true;
 		}
 		super.onPause();
 	}
@@ -131,5 +133,9 @@ public class RocketVideoActivity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (videoView != null && suspendedOnPause) {
+			suspendedOnPause = false;
+			videoView.resume();
+		}
 	}
 }
