@@ -1,5 +1,6 @@
 package com.elterio.me.hottel.activity;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -250,7 +251,11 @@ public class SettingActivity extends AppCompatActivity {
                     // app can handle it, startActivity throws ActivityNotFoundException.
                     Uri uri = Uri.parse("mailto:contact@lodging.example");
                     Intent intent5 = new Intent(Intent.ACTION_SENDTO, uri);
-                    startActivity(intent5);
+                    try {
+                        startActivity(intent5);
+                    } catch (ActivityNotFoundException e) {
+                        // No mail app is installed, so the tap does nothing.
+                    }
                     break;
                 }
                 case R.id.layout_facebook: {
