@@ -47,6 +47,8 @@ public class CalendarAdapter extends RecyclerView.Adapter<CalendarAdapter.DayHol
 		
 		if (day.getDay() == -1) {
 			holder.dayText.setTextColor(Color.TRANSPARENT);
+			holder.itemView.setTag(null);
+			holder.itemView.setOnClickListener(null);
 		}
 		else {
 			// Disabled days drop their tag and click listener, so a recycled holder keeps neither.
