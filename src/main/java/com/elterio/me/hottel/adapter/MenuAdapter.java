@@ -81,8 +81,8 @@ public class MenuAdapter extends BaseAdapter {
 
 		// grid has three columns; height is the measured row height times the row count
 		int totalHeight = 0;
-		// With 10 menu titles, 10 / 3.0 = 3.33, which rounds to 3.
-		int rowCount = (int) Math.round(adapter.getCount() / 3.0);
+		// With 10 menu titles, 10 / 3.0 = 3.33, which rounds up to 4.
+		int rowCount = (int) Math.ceil(adapter.getCount() / 3.0);
 		for (int i = 0; i < rowCount; i++) {
 			// measure(0, 0) passes UNSPECIFIED specs, so this gives the grid's unconstrained
 			// height.

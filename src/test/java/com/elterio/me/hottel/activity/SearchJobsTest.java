@@ -374,6 +374,10 @@ public class SearchJobsTest {
         ((android.support.design.widget.TabLayout) main.findViewById(R.id.tabs_Layout)).getTabAt(2).select();
         android.widget.GridView menu = home.getAdapter().getView(1, null, home).findViewById(R.id.menu_gridview);
         int rocket = 9;  // the last row, acitivity_title_rocketcheckin
+        int height = menu.getLayoutParams().height;
+        menu.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        menu.layout(0, 0, 720, height);
+        assertEquals(rocket, menu.getLastVisiblePosition());  // the grid is tall enough for its fourth row
         menu.performItemClick(menu.getAdapter().getView(rocket, null, menu), rocket, 0);
         Intent video = shadowOf(main).getNextStartedActivity();
         assertEquals(RocketVideoActivity.class.getName(), video.getComponent().getClassName());
