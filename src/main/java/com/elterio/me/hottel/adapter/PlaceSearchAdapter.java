@@ -222,10 +222,10 @@ public class PlaceSearchAdapter extends RecyclerView.Adapter<PlaceSearchAdapter.
 	public void updateItem(SearchPlace searchPlace){
 		items.add(searchPlace);
 
-		// Example: 20 items plus one added gives 21, and entries from index 20 on are cut,
-		// dropping the newest.
+		// Example: 20 items plus one added gives 21, and the rows before the newest from index 19
+		// on are cut, so the newest stays.
 		if (items.size() > pageSize){
-			items.subList(pageSize, items.size()).clear();
+			items.subList(pageSize - 1, items.size() - 1).clear();
 		}
 	}
 
