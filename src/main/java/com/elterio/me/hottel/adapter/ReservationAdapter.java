@@ -182,6 +182,8 @@ public class ReservationAdapter extends RecyclerView.Adapter<ReservationAdapter.
 			// Index 0 is check-in and index 1 is check-out, both in epoch milliseconds. A
 			// non-empty list needs both entries.
 			ArrayList<Long> dates = current.getCheckInOutDate();
+			holder.checkinText.setText("");
+			holder.checkoutText.setText("");
 			if(dates != null && dates.size() > 0) {		
 				// E takes the day name from the default locale. For example, 5 March at 14:00
 				// prints as "3월 5일 화요일 14:00" only under a Korean locale.
