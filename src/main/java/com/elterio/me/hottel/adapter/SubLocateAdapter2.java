@@ -1,6 +1,7 @@
 package com.elterio.me.hottel.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,6 +70,8 @@ public class SubLocateAdapter2 extends BaseAdapter{
 			holder.rootView = convertView.findViewById(R.id.layout_sublocate_view);
 			holder.textView = (TextViewCustom) convertView.findViewById(R.id.locate_text);
 			holder.captionView = (TextViewCustom) convertView.findViewById(R.id.locate_caption);
+			holder.textColors = holder.textView.getTextColors();
+			holder.captionColors = holder.captionView.getTextColors();
 			
 			convertView.setTag(holder);
 		}
@@ -92,6 +95,10 @@ public class SubLocateAdapter2 extends BaseAdapter{
 				holder.textView.setTextColor(context.getResources().getColor(R.color.hottel_color));
 				holder.captionView.setTextColor(context.getResources().getColor(R.color.hottel_color));
 			}
+			else {
+				holder.textView.setTextColor(holder.textColors);
+				holder.captionView.setTextColor(holder.captionColors);
+			}
 			
 			holder.textView.setText(post.getText());
 			holder.textView.setTag(post.getTag());
@@ -100,6 +107,7 @@ public class SubLocateAdapter2 extends BaseAdapter{
 				holder.captionView.setVisibility(View.GONE);
 			}
 			else {
+				holder.captionView.setVisibility(View.VISIBLE);
 				holder.captionView.setText(post.getCaption());
 			}
 			// Each filled cell's caption view carries selectedCode as its tag, and the text view
@@ -117,6 +125,8 @@ public class SubLocateAdapter2 extends BaseAdapter{
 		private TextView textView;
 		private TextView captionView;
 		private View rootView;
+		private ColorStateList textColors;
+		private ColorStateList captionColors;
 		
 	}
 	
