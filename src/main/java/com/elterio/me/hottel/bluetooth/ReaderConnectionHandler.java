@@ -51,10 +51,10 @@ class ReaderConnectionHandler implements ReaderConnectionListener {
             context.sendBroadcast(intent);
         }
         else {
-            logger.addLogEntry(this.getClass(), "Bluetooth session closed. "+openingStatus.toString());
+            logger.addLogEntry(this.getClass(), "Bluetooth session closed. "+openingStatus);
             // 1000 ms, which is distinct from the 300 ms engage pulse.
             vibrator.vibrate(1000);
         }
-        logger.addLogEntry(this.getClass(), String.format("Bluetooth session closed. Reader: %s. Status: %s.", reader == null ? "none" : reader.address(), openingStatus.toString()));
+        logger.addLogEntry(this.getClass(), String.format("Bluetooth session closed. Reader: %s. Status: %s.", reader == null ? "none" : reader.address(), openingStatus));
     }
 }
