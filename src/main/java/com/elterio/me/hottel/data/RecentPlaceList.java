@@ -37,6 +37,8 @@ public class RecentPlaceList {
      * throw ConcurrentModificationException.
      */
     public void deletePlace (String description) {
+        if (places == null)
+            return;
         for (SearchPlace place : places) {
             if (place.getPlaceId() != null && place.getDescription().equalsIgnoreCase(description)) {
                 places.remove(place);
