@@ -22,7 +22,7 @@ public final class LogHub {
 
     private void notifyListeners(LogEntry entry) {
         // Listeners run on the thread that added the entry.
-        for (LogListener listener : listeners) {
+        for (LogListener listener : new ArrayList<LogListener>(listeners)) {
             listener.newLogEntry(entry);
         }
     }
