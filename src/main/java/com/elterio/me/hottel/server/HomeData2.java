@@ -237,7 +237,8 @@ public class HomeData2 {
     }
 
     public long getTimeSync() {
-        return timeSync;
+        // A reply without the server time leaves the device clock as it is.
+        return timeSync != null ? timeSync : System.currentTimeMillis();
     }
 
     public ContentGroup getToday() {
