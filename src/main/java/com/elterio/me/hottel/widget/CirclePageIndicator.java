@@ -250,6 +250,7 @@ public class CirclePageIndicator extends View {
 
     public void updateCurrentPage(int currentPage) {
         this.currentPage = currentPage;
+        this.snapPage = currentPage;
         // Moving to a page clears any partial scroll offset and redraws.
         updatePageOffset(0);
     }
