@@ -250,7 +250,7 @@ public abstract class RECOIntelligenceService extends Service implements AdIdCal
         intent.putExtra("icon_id", iconResourceId);
         intent.putExtra("target_activity", targetActivityClass);
 
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), (int) System.nanoTime(), intent, PendingIntent.FLAG_ONE_SHOT);
 
         long quietDuration = 0;
         long triggerAt = System.currentTimeMillis();
