@@ -22,7 +22,9 @@ public class RequestSender {
 	private static String logHost() {
 		Properties setting = new Properties();
 		try (InputStream in = RequestSender.class.getResourceAsStream("beaconlog.properties")) {
-			setting.load(in);
+			if (in != null) {
+				setting.load(in);
+			}
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
