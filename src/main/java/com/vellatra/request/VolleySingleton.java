@@ -16,7 +16,7 @@ public class VolleySingleton {
 
     private VolleySingleton(Context context) {
         // Only the first caller's context is kept. Contexts passed later are ignored.
-        appContext = context;
+        appContext = context.getApplicationContext();
         requestQueue = getRequestQueue();
     }
 
