@@ -914,6 +914,11 @@ public class LocateResultActivity extends BaseActivity implements GroupLocateIte
                     showMessageBubble(false);
                 } else {
                     messageShown = true;
+                    int[] messageLocation = new int[2];
+                    int[] listLocation = new int[2];
+                    v.getLocationInWindow(messageLocation);
+                    listView.getLocationInWindow(listLocation);
+                    scrollOffset = messageLocation[1] - listLocation[1];
                     showMessageBubble(true);
                 }
                 
