@@ -133,9 +133,9 @@ public class JsonStringRequest extends Request<String> {
     @Override
     protected Response<String> parseNetworkResponse(NetworkResponse response) {
         try {
-            // The charset comes from the Content-Type header, with Volley's default used when the
-            // header has none.
-            String fd = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            // The charset comes from the Content-Type header, with UTF-8 used when the header has
+            // none.
+            String fd = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
             String responseJson = new String(fd);
             return Response.success(responseJson, HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
