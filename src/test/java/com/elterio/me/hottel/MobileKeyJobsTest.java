@@ -71,7 +71,7 @@ import stubs.backend.BackendServer;
 import stubs.tsm.TsmServer;
 
 /**
- * The app's key jobs (issue 12) through its own services and receivers, against the backend and key server stand-ins.
+ * The app's key jobs through its own services and receivers, against the backend and key server stand-ins.
  * MobileKeys is built as MobileKeysManager builds it, but with the soft secure element's file system in memory:
  * SecureKeyStore's preference names are hidden strings that read empty here (README).
  */

@@ -62,7 +62,7 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9's jobs after a booking, on the backend replacement: reservations, review, location and route, settings, web pages, concierge. */
+/** The jobs after a booking, on the backend replacement: reservations, review, location and route, settings, web pages, concierge. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AfterBookingTest.App.class)
 public class AfterBookingTest {

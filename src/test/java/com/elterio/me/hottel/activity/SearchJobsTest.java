@@ -57,7 +57,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7's jobs: the search screens, started with the intents MainActivity builds, on the backend replacement. */
+/** The search screens' jobs: started with the intents MainActivity builds, on the backend replacement. */
 @RunWith(RobolectricTestRunner.class)
 // a class loader apart from GlobalApplicationTest's, whose Parse set-up must find Parse fresh
 @Config(application = SearchJobsTest.App.class, instrumentedPackages = {"com.parse", "bolts"})

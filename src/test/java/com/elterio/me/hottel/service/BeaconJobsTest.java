@@ -45,7 +45,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Arriving at the hotel (issue 13, beacons): the beacon service behind the appkey check, the log host's and backend's stand-ins. */
+/** Arriving at the hotel (beacons): the beacon service behind the appkey check, the log host's and backend's stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = GlobalApplicationTest.OnDevice.class, instrumentedPackages = "com.parse")
 public class BeaconJobsTest {
