@@ -71,7 +71,7 @@ class ScanManagerLollipopImpl extends ScanManagerJellyBeanImpl implements Reader
      * @param rssi the incoming base RSSI value.
      * @return the value to add to the incoming rssi, 0 for no modification.
      */
-    static int calculateRssiValueMoodifier(int rssi) {
+    static int calculateRssiValueModifier(int rssi) {
         // The Integer.MIN_VALUE entry is the lower bound for all other values
         Map.Entry<Integer, Integer> lowerEntry = RSSI_MODIFIER_TABLE.lowerEntry(rssi);
         // Values above -43 all get +10, for example -40 becomes -30; the adjustment grows by one
@@ -249,7 +249,7 @@ class ScanManagerLollipopImpl extends ScanManagerJellyBeanImpl implements Reader
             for (ScanResult result : results) {
                 // Batched results get the same RSSI adjustment as single ones.
                 callback.onScanResult(new ScanRecord(result.getDevice(),
-                        result.getRssi() + calculateRssiValueMoodifier(result.getRssi()),
+                        result.getRssi() + calculateRssiValueModifier(result.getRssi()),
                         result.getScanRecord().getBytes(), System.currentTimeMillis()));
             }
         }
@@ -263,7 +263,7 @@ class ScanManagerLollipopImpl extends ScanManagerJellyBeanImpl implements Reader
 
         @Override
         public void onScanResult(int callbackType, ScanResult result) {
-            int modifier = calculateRssiValueMoodifier(result.getRssi());
+            int modifier = calculateRssiValueModifier(result.getRssi());
             // A raw -50 maps to key -52 and is reported as -43.
             callback.onScanResult(new ScanRecord(result.getDevice(), result.getRssi() + modifier,
                     result.getScanRecord().getBytes(), System.currentTimeMillis()));
