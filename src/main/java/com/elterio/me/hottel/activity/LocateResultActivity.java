@@ -305,9 +305,9 @@ public class LocateResultActivity extends BaseActivity implements GroupLocateIte
     private void showMessageBubble(boolean show) {
         int messageHeight = getResources().getDimensionPixelSize(R.dimen.height_hotel_message);
         int bubbleHeight = getResources().getDimensionPixelSize(R.dimen.height_hotel_bubble);
-        boolean isOverLimit = (scrollOffset+messageHeight+bubbleHeight >listView.getHeight())?true:false;
+        boolean isOverLimit = scrollOffset+messageHeight+bubbleHeight >listView.getHeight();
         
-        View bubbleLayout = (View) findViewById(R.id.layout_bubble);
+        View bubbleLayout = findViewById(R.id.layout_bubble);
         ViewGroup.MarginLayoutParams bubbleParams = (ViewGroup.MarginLayoutParams)
         bubbleLayout.getLayoutParams();
         
@@ -432,7 +432,7 @@ public class LocateResultActivity extends BaseActivity implements GroupLocateIte
 		
 		View footerView = getLayoutInflater().inflate(R.layout.view_concierge_card, null);
 		listView.addFooterView(footerView);
-		View conciergeCard = (View)footerView.findViewById(R.id.layout_concierge_card);
+		View conciergeCard = footerView.findViewById(R.id.layout_concierge_card);
 		conciergeCard.setOnClickListener(optionClickListener);
 		View header = headerView.findViewById(R.id.layout_map);
 		header.setOnClickListener(optionClickListener);
@@ -973,12 +973,12 @@ public class LocateResultActivity extends BaseActivity implements GroupLocateIte
 				}
 			});
 			
-			dropdownLayout = (View) findViewById(R.id.layout_dropdown);
+			dropdownLayout = findViewById(R.id.layout_dropdown);
 			dropdownLayout.setOnClickListener(optionClickListener);	
 			dropdownIcon = (ImageView) findViewById(R.id.view_dropdown);
-			disableLayout = (View) findViewById(R.id.layout_disable);
-			subLocateLayout = (View) findViewById(R.id.layout_sublocate);
-			checkinLayout = (View) findViewById(R.id.layout_checkin);
+			disableLayout = findViewById(R.id.layout_disable);
+			subLocateLayout = findViewById(R.id.layout_sublocate);
+			checkinLayout = findViewById(R.id.layout_checkin);
 			View checkindate = findViewById(R.id.layout_checkindate);
 			checkindate.setOnClickListener(optionClickListener);
 			checkinText = (TextView) findViewById(R.id.checkin_text);
@@ -1000,7 +1000,7 @@ public class LocateResultActivity extends BaseActivity implements GroupLocateIte
                 checkOutDate = HottelUtil.getReservationDate(checkOutDateString);
                 stayNights = getIntent().getIntExtra("search_stay", 1);
                 
-                popupBackground = (View) findViewById(R.id.layout_popup_background);
+                popupBackground = findViewById(R.id.layout_popup_background);
                 popupBackground.setOnClickListener(optionClickListener);
                 
                 // The toolbar starts out shown; onUpOrCancelMotionEvent and expandSubLocate use
@@ -1011,7 +1011,7 @@ public class LocateResultActivity extends BaseActivity implements GroupLocateIte
                 
                 AnalyticsTracker.GA_screenTracker(this, String.format(getString(R.string.ga_search_locate), parentLocate, mainLocate));
                 
-                View mapView = (View) findViewById(R.id.layer_mapview_btn);
+                View mapView = findViewById(R.id.layer_mapview_btn);
                 mapView.setOnClickListener(optionClickListener);
                 updateDateText();
                 initViews();

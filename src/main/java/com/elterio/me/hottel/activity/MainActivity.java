@@ -1316,11 +1316,11 @@ public class MainActivity extends BaseActivity implements MessageHandler,
 							dialogView.setVisibility(View.GONE);
 							loadingProgress.setIndeterminate(false);
 
-							View roomTextLoadingView = (View) findViewById(R.id.keyItemLabel_room_loading);
+							View roomTextLoadingView = findViewById(R.id.keyItemLabel_room_loading);
 							roomTextLoadingView.setVisibility(View.GONE);
-							View roomTextView = (View) findViewById(R.id.keyItemLabel_room);
+							View roomTextView = findViewById(R.id.keyItemLabel_room);
 							roomTextView.setVisibility(View.VISIBLE);
-							View roomPrefixTextView = (View) findViewById(R.id.keyItemLabel_prefix);
+							View roomPrefixTextView = findViewById(R.id.keyItemLabel_prefix);
 							roomPrefixTextView.setVisibility(View.VISIBLE);
 							TextView rocketRoomText = (TextView) findViewById(R.id.keyItemLabel_room);
 
@@ -1417,7 +1417,7 @@ public class MainActivity extends BaseActivity implements MessageHandler,
 							if (leaveDate != null)
 								leaveDate.setText(HottelUtil.getDateHourCheckinFormat(dateEnd));
 
-							View TestBtn_seos = (View) findViewById(R.id.testBtn_seos);
+							View TestBtn_seos = findViewById(R.id.testBtn_seos);
 							TestBtn_seos.setOnClickListener(clickListener);
 						}
 					}

@@ -270,7 +270,7 @@ public class RocketDealResultActivity extends BaseActivity implements Observable
 		});
 
 
-		emptyView = (View) findViewById(R.id.layout_empty);
+		emptyView = findViewById(R.id.layout_empty);
 		if ( adapter.getCount() < 1 ) {
 			emptyView.setVisibility(View.VISIBLE);
 			hotelListView.setOnItemClickListener(null);
@@ -460,7 +460,7 @@ public class RocketDealResultActivity extends BaseActivity implements Observable
 		// The bubble flips above its anchor when it would run past the list bottom: offset 600,
 		// message 80, bubble 100 and list height 700 give 780 > 700, so the top margin becomes 600
 		// - 100 = 500.
-		if ((float) (scrollOffset + messageHeight + textHeight) > hotelListView.getHeight()) {
+		if (scrollOffset + messageHeight + textHeight > hotelListView.getHeight()) {
 			reverse = true;
 		}
 		

@@ -134,14 +134,14 @@ public class HotelListAdapter2 extends BaseAdapter {
             holder.tagMemoViews[2] = (TextView) view.findViewById(R.id.textview_tagmemo_03);
             holder.imageView = (ImageView) view.findViewById(R.id.imageview);
             holder.soldOutView = (ImageView) view.findViewById(R.id.view_soldout);
-            holder.informationLayout = (View) view.findViewById(R.id.layout_information);
+            holder.informationLayout = view.findViewById(R.id.layout_information);
 
             holder.rocketLayout = view.findViewById(R.id.layout_rocket_tag);
             holder.rocketTextView = (TextView) view.findViewById(R.id.textview_rocket_tag);
 
-            holder.messageLayout = (View)view.findViewById(R.id.layout_message);
-            holder.contentsLayout = (View)view.findViewById(R.id.layout_contents);
-            holder.itemView = (View)view.findViewById(R.id.itemview);
+            holder.messageLayout = view.findViewById(R.id.layout_message);
+            holder.contentsLayout = view.findViewById(R.id.layout_contents);
+            holder.itemView = view.findViewById(R.id.itemview);
 
             view.setTag(holder);
         }

@@ -153,8 +153,7 @@ public class GsonRequest<T> extends Request<T> {
     protected Response<T> parseNetworkResponse(NetworkResponse response) {
         try {
             // The charset comes from Content-Type, with UTF-8 used otherwise.
-            String fd = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
-            String responseJson = new String(fd);
+            String responseJson = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
             // An empty body makes Gson return null, which reaches the listener as the response.
             return Response.success(gson.fromJson(responseJson, type), HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {

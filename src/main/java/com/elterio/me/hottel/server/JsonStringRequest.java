@@ -135,8 +135,7 @@ public class JsonStringRequest extends Request<String> {
         try {
             // The charset comes from the Content-Type header, with UTF-8 used when the header has
             // none.
-            String fd = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
-            String responseJson = new String(fd);
+            String responseJson = new String(response.data, HttpHeaderParser.parseCharset(response.headers, "utf-8"));
             return Response.success(responseJson, HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException e) {
             return Response.error(new ParseError(e));
