@@ -429,20 +429,18 @@ public class MainActivity extends BaseActivity implements MessageHandler,
 			// The callback removes itself before posting the result, so one login attempt reports
 			// once and a later session change doesn't post again.
 			Session.getCurrentSession().removeCallback(MainActivity.this.sessionCallback);
-			// 4002: Kakao login failed
-			MainActivity.this.handler.sendEmptyMessage(4002);
+			MainActivity.this.handler.sendEmptyMessage(MESSAGE_KAKAO_FAILED);
 		}
 
 		@Override
 		public void onSessionOpened() {
 			MainActivity.logger.addLogEntry(MainActivity.this.getClass(), "kakao onSessionOpened");
 			if (MainActivity.this.sessionCallback != null) {
-				// Removed before posting 4001, for the same reason as on failure; the null check
+				// Removed before posting MESSAGE_KAKAO_OPENED, for the same reason as on failure; the null check
 				// covers a callback that was never stored in the field.
 				Session.getCurrentSession().removeCallback(MainActivity.this.sessionCallback);
 			}
-			// 4001: Kakao login succeeded
-			MainActivity.this.handler.sendEmptyMessage(4001);
+			MainActivity.this.handler.sendEmptyMessage(MESSAGE_KAKAO_OPENED);
 		}
 	}
 
@@ -967,7 +965,7 @@ public class MainActivity extends BaseActivity implements MessageHandler,
 		// When no implicit open is possible, the handler is sent the same message as a failed
 		// open.
 		if (!Session.getCurrentSession().checkAndImplicitOpen()) {
-			handler.sendEmptyMessage(4002);
+			handler.sendEmptyMessage(MESSAGE_KAKAO_FAILED);
 		}
 	}
 
@@ -4260,17 +4258,17 @@ public class MainActivity extends BaseActivity implements MessageHandler,
 					com.elterio.me.hottel.HottelUtil.getPreference().setPreferences("access_token", accessToken.getToken());
 					// Success and failure go through the handler as 4001 and 4002, so
 					// handleMessage runs the next step.
-					handler.sendEmptyMessage(4001);
+					handler.sendEmptyMessage(WHAT_FACEBOOK_LOGIN);
 				}
 
 				@Override
 				public void onCancel() {
-					handler.sendEmptyMessage(4002);
+					handler.sendEmptyMessage(WHAT_LOGIN_FAIL);
 				}
 
 				@Override
 				public void onError(FacebookException error) {
-					handler.sendEmptyMessage(4002);
+					handler.sendEmptyMessage(WHAT_LOGIN_FAIL);
 					logger.addLogEntry(MainActivity.this.getClass(), "facebook login error: " + error);
 				}
 			});
@@ -4279,7 +4277,7 @@ public class MainActivity extends BaseActivity implements MessageHandler,
 			LoginManager.getInstance().logInWithPublishPermissions(MainActivity.this, null);
 		} else {
 			com.elterio.me.hottel.HottelUtil.getPreference().setPreferences("access_token", accessToken.getToken());
-			handler.sendEmptyMessage(4001);
+			handler.sendEmptyMessage(WHAT_FACEBOOK_LOGIN);
 		}
 	}
 
@@ -4461,7 +4459,7 @@ public class MainActivity extends BaseActivity implements MessageHandler,
 	@Override
 	public void handleMessage(Message message) {
 		switch (message.what) {
-			case 1001: { // WHAT_MOVE_MAIN
+			case WHAT_MOVE_MAIN: {
 				logger.addLogEntry(getClass(), "WHAT_MOVE_MAIN progress show");
 				// Login type picks the flow: 1 starts Facebook, 2 starts a Kakao session, 3 and 4
 				// go straight to success, and any other value clears the login state and returns
