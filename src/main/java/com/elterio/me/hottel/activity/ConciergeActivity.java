@@ -339,9 +339,6 @@ public class ConciergeActivity extends AppCompatActivity {
                         // own message, and the second sets the like flag.
                         ChatMessage message = new ChatMessage(false, true, messageText, currentTimeString(), currentDate(), newDate);
                         saveMessage(message);
-                        if (chatAdapter == null) {
-                            setupChatList(new ArrayList<ChatMessage>());
-                        }
                         chatAdapter.addConciergeBinderData(message);
                     } else {
 
