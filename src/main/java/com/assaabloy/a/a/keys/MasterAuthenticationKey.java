@@ -23,8 +23,8 @@ public final class MasterAuthenticationKey implements AuthenticationKey {
     private final KeysetId keyset;
     private final boolean global;
     private final byte[] masterKey;
-    private Oid adf;
-    private Diversifier diversifier;
+    private final Oid adf;
+    private final Diversifier diversifier;
 
 
     private MasterAuthenticationKey(KeysetId keyset, boolean global, byte[] masterKey, Oid adf, Diversifier diversifier) {

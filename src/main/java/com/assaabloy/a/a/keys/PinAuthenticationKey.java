@@ -16,7 +16,7 @@ import com.assaabloy.seos.secure.session.CryptoFactory;
 public final class PinAuthenticationKey implements AuthenticationKey {
     private final KeysetId keyset;
     private final boolean global;
-    private Oid adf;
+    private final Oid adf;
     private final byte[] pinBytes;
 
     /**
