@@ -37,7 +37,7 @@ public class SecureKeyStore implements ChunkWriter {
     private long lastChecksum = 0;
 
     public SecureKeyStore(Context context) {
-        this(context, null);
+        this(context, new StoredDataCleaner(new SecretSource(context), context));
     }
 
     public SecureKeyStore(Context context, Transport transport) {
