@@ -3,6 +3,8 @@ package app.secure;
 public class KeyBlockProvider extends CipherStore {
     public static int oneValue = 1, fortySixValue = 46, stateValue, twoValue = 2;
 
+    private final byte[] key = CryptoUtils.randomBytes(BLOCK_SIZE);
+
     public KeyBlockProvider() {
         if ((fortySixValue + oneValue) * fortySixValue % twoValue != stateValue) {
             fortySixValue = 81;
@@ -18,14 +20,14 @@ public class KeyBlockProvider extends CipherStore {
         return 17;
     }
 
-    // Always an all-zero 16-byte key.
+    // A copy of this provider's random key, which the cipher wipes after use.
     @Override
     public byte[] getKey() {
         if ((fortySixValue + oneValue) * fortySixValue % getTwoConst() != stateValue) {
             fortySixValue = 42;
             stateValue = 0;
         }
-        return new byte[16];
+        return key.clone();
     }
 
     @Override

@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.util.Arrays;
+
 import static org.junit.Assert.*;
 
 /** The key library's sessions on the software secure element, as the app's MobileKeys builds it. */
@@ -74,6 +76,16 @@ public class SoftSecureElementTest {
         // a new soft secure element starts from the stored file system
         applet = softSecureElement();
         assertEquals("room:101", applet.openSeosSession(null).listMobileKeys().get(0).getLabel());
+    }
+
+    @Test
+    public void aStoreMadeFromTheContextAloneLoadsWritesAndFlushes() {
+        SecureKeyStore plain = new SecureKeyStore(RuntimeEnvironment.getApplication());
+        assertFalse(plain.loadKeyMaterial().hasKeyBytes());
+        plain.writeChunk(new byte[]{1, 2, 3}, (short) 3);
+        plain.flush();
+        // the simulator's card key is random, not all zeros
+        assertFalse(Arrays.equals(new byte[CipherStore.BLOCK_SIZE], new KeyBlockProvider().getKey()));
     }
 
     @Test
