@@ -16,6 +16,7 @@ import com.nimbusds.jose.JWEObject;
 import net.minidev.json.JSONObject;
 
 import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.security.spec.ECPoint;
 import java.text.ParseException;
 import java.util.HashMap;
@@ -31,14 +32,14 @@ public class SoftTokenServerSession implements ScriptSession {
     public static final String USERNAME = "0406665544332211";
 
     /**
-     * SNMPv3 auth key
+     * SNMPv3 auth key, random for each session
      */
-    public static final String AUTH_KEY = "05050505050505050505050505050505";
+    final String authKey = randomKey();
 
     /**
-     * SNMPv3 priv key
+     * SNMPv3 priv key, random for each session
      */
-    public static final String PRIVACY_KEY = "04040404040404040404040404040404";
+    final String privacyKey = randomKey();
 
     private SecretKeySpec sessionKey;
     private SecretKeySpec sessionKekKey;
@@ -61,6 +62,12 @@ public class SoftTokenServerSession implements ScriptSession {
     public SoftTokenServerSession(String engineId, String username) {
         this.engineId = engineId;
         this.username = username;
+    }
+
+    private static String randomKey() {
+        byte[] key = new byte[16];
+        new SecureRandom().nextBytes(key);
+        return HexUtils.toHex(key);
     }
 
     private JSONObject createKey(String privacyKey, String description, String type, int kid) throws ScriptException {
@@ -89,8 +96,8 @@ public class SoftTokenServerSession implements ScriptSession {
         dataJson.put("DGI_0013", // Engine Id
                 Base64URL.encode(HexUtils.toBytes(engineId)));
         dataJson.put("DGI_0035", Base64URL.encode(HexUtils.toBytes(username)));
-        dataJson.put("DGI_0067", createKey(AUTH_KEY, "snmpMacKey", "mac", 2));
-        dataJson.put("DGI_0057", createKey(PRIVACY_KEY, "snmpEncKey", "enc", 1));
+        dataJson.put("DGI_0067", createKey(authKey, "snmpMacKey", "mac", 2));
+        dataJson.put("DGI_0057", createKey(privacyKey, "snmpEncKey", "enc", 1));
         payload.put("data", dataJson);
 
 

@@ -2,15 +2,33 @@ package com.assaabloy.mobilekeys.cdm;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.assaabloy.mobilekeys.common.tools.HexUtils;
 
 import org.junit.Test;
 
+import java.util.Arrays;
+
 public class SoftTokenSessionTest {
 
     @Test
     public void clientAndServerAgreeOnKeysAndTheServerInjectsItsSnmpUser() throws ScriptException {
+        SoftTokenServerSession server = new SoftTokenServerSession();
+        byte[][] injected = provision(server);
+
+        assertArrayEquals(HexUtils.toBytes(SoftTokenServerSession.ENGINE_ID), injected[0]);
+        assertArrayEquals(HexUtils.toBytes(SoftTokenServerSession.USERNAME), injected[1]);
+        assertArrayEquals(HexUtils.toBytes(server.privacyKey), injected[2]);
+        assertArrayEquals(HexUtils.toBytes(server.authKey), injected[3]);
+
+        // the next session provisions other SNMP keys
+        byte[][] next = provision(new SoftTokenServerSession());
+        assertFalse(Arrays.equals(injected[2], next[2]));
+        assertFalse(Arrays.equals(injected[3], next[3]));
+    }
+
+    private static byte[][] provision(SoftTokenServerSession server) throws ScriptException {
         final byte[][] injected = new byte[4][];
         SoftTokenClientSession client = new SoftTokenClientSession() {
             @Override
@@ -21,16 +39,10 @@ public class SoftTokenSessionTest {
                 injected[3] = authenticationKey;
             }
         };
-        SoftTokenServerSession server = new SoftTokenServerSession();
 
         String injectData = server.execute(client.execute(server.execute("")));
-        String done = server.execute(client.execute(injectData));
-
-        assertArrayEquals(HexUtils.toBytes(SoftTokenServerSession.ENGINE_ID), injected[0]);
-        assertArrayEquals(HexUtils.toBytes(SoftTokenServerSession.USERNAME), injected[1]);
-        assertArrayEquals(HexUtils.toBytes(SoftTokenServerSession.PRIVACY_KEY), injected[2]);
-        assertArrayEquals(HexUtils.toBytes(SoftTokenServerSession.AUTH_KEY), injected[3]);
-        assertEquals("", done);
+        assertEquals("", server.execute(client.execute(injectData)));
+        return injected;
     }
 
     @Test(expected = ScriptException.class)
