@@ -7,8 +7,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * A beacon region as the service reports it: UUID, major and minor (-1 when absent) and its
- * identifier. toString is the key under which SdkPrefs marks a region as sent.
+ * A beacon region as the service reports it: UUID, major and minor (unsigned 16-bit values kept in
+ * a short, -1 when absent) and its identifier. toString is the key under which SdkPrefs marks a
+ * region as sent.
  */
 public class BeaconRegionInfo {
     private final String uuid;
@@ -57,9 +58,9 @@ public class BeaconRegionInfo {
     }
 
     public RECOBeaconRegion toRECOBeaconRegion() {
-        RECOBeaconRegion region = major < 0 ? new RECOBeaconRegion(uuid, identifier)
-                : minor < 0 ? new RECOBeaconRegion(uuid, (int) major, identifier)
-                : new RECOBeaconRegion(uuid, (int) major, (int) minor, identifier);
+        RECOBeaconRegion region = major == -1 ? new RECOBeaconRegion(uuid, identifier)
+                : minor == -1 ? new RECOBeaconRegion(uuid, major & 0xFFFF, identifier)
+                : new RECOBeaconRegion(uuid, major & 0xFFFF, minor & 0xFFFF, identifier);
         region.setRegionExpirationTimeMillis(expirationMillis);
         return region;
     }
@@ -67,8 +68,8 @@ public class BeaconRegionInfo {
     public String toJSONString() {
         try {
             JSONObject json = new JSONObject().put("uuid", uuid);
-            if (major >= 0) json.put("major", major);
-            if (minor >= 0) json.put("minor", minor);
+            if (major != -1) json.put("major", major & 0xFFFF);
+            if (minor != -1) json.put("minor", minor & 0xFFFF);
             return json.toString();
         } catch (JSONException e) {
             return "";

@@ -48,8 +48,7 @@ public class RegionListLogRequest extends BaseLogRequest {
                 } else if (!setMinor) {
                     int majorInt = Integer.parseInt(regionJsonObj.getString("major"));
                     String identifier = uuidString + "|" + majorInt;
-                    // The cast keeps the low 16 bits: major 40000 becomes -25536, while the
-                    // identifier still says 40000.
+                    // The cast keeps the low 16 bits, which BeaconRegionInfo reads as unsigned.
                     region = new BeaconRegionInfo(uuidString, (short) majorInt, identifier);
                 } else {
                     int majorInt = Integer.parseInt(regionJsonObj.getString("major"));

@@ -17,6 +17,7 @@ import com.vellatra.recointelligence.model.BeaconRegionInfo;
 import com.vellatra.recointelligence.network.RequestSender;
 import com.vellatra.recointelligence.network.ResponseListener;
 import com.vellatra.recointelligence.network.log.RegionListLogRequest;
+import com.vellatra.recosdk.RECOBeaconRegion;
 import com.vellatra.recosdk.RECOBeacon;
 import com.vellatra.recosdk.RECOBeaconManager;
 
@@ -157,5 +158,10 @@ public class BeaconJobsTest {
         regions.generateResponseHandler("", "v", listener).onSuccess("{\"result\":\"[{\\\"uuid\\\":\\\"U\\\"},{\\\"minor\\\":7}]\"}");
         regions.generateResponseHandler("", "v", listener).onSuccess("{\"answer\":\"[]\"}");   // no result: no hook
         assertEquals(List.of("[U|-1|-1, U|5|-1, U|5|7]", "[]"), heard);   // one bad entry drops them all
+
+        // a region entered with unsigned 16-bit values above 32767 keeps them
+        BeaconRegionInfo high = new BeaconRegionInfo(new RECOBeaconRegion(VENUE, 40000, 65000, "h"));
+        assertEquals(Integer.valueOf(65000), high.toRECOBeaconRegion().getMinor());
+        assertEquals(new JSONObject().put("uuid", VENUE).put("major", 40000).put("minor", 65000).toString(), high.toJSONString());
     }
 }
