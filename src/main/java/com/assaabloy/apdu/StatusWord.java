@@ -4,7 +4,8 @@ import com.assaabloy.mobilekeys.common.tools.HexUtils;
 
 /**
  * ISO 7816 status word (SW1 SW2). {@link #parse} hands back the constant for a known value, so
- * constants may be compared with ==. BYTES_REMAINING stands for every 61xx: its SW2 is the count.
+ * constants may be compared with ==. BYTES_REMAINING stands for every 61xx: its SW2 is the count,
+ * so parse keeps the word it read, and only equals matches it to BYTES_REMAINING.
  */
 public final class StatusWord {
 
