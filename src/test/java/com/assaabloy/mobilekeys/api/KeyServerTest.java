@@ -122,7 +122,8 @@ public class KeyServerTest {
 
         @Override
         protected SecureElementApplet createSecureElementApplet() {
-            SecureKeyStore store = new SecureKeyStore(context) {
+            // kept in memory, so it needs no transport to the stored secret
+            SecureKeyStore store = new SecureKeyStore(context, null) {
                 private byte[] image;
 
                 @Override
