@@ -1,5 +1,7 @@
 package com.assaabloy.mobilekeys.cdm;
 
+import app.secure.CryptoUtils;
+
 import com.assaabloy.mobilekeys.cdm.ecdh.EcdhKeyAgreementBC;
 import com.assaabloy.mobilekeys.cdm.ecdh.Nist800108DerivationFunction;
 import com.assaabloy.mobilekeys.common.tools.ByteUtils;
@@ -16,7 +18,6 @@ import com.nimbusds.jose.JWEObject;
 import net.minidev.json.JSONObject;
 
 import java.math.BigInteger;
-import java.security.SecureRandom;
 import java.security.spec.ECPoint;
 import java.text.ParseException;
 import java.util.HashMap;
@@ -34,12 +35,12 @@ public class SoftTokenServerSession implements ScriptSession {
     /**
      * SNMPv3 auth key, random for each session
      */
-    final String authKey = randomKey();
+    final String authKey = HexUtils.toHex(CryptoUtils.randomBytes(16));
 
     /**
      * SNMPv3 priv key, random for each session
      */
-    final String privacyKey = randomKey();
+    final String privacyKey = HexUtils.toHex(CryptoUtils.randomBytes(16));
 
     private SecretKeySpec sessionKey;
     private SecretKeySpec sessionKekKey;
@@ -62,12 +63,6 @@ public class SoftTokenServerSession implements ScriptSession {
     public SoftTokenServerSession(String engineId, String username) {
         this.engineId = engineId;
         this.username = username;
-    }
-
-    private static String randomKey() {
-        byte[] key = new byte[16];
-        new SecureRandom().nextBytes(key);
-        return HexUtils.toHex(key);
     }
 
     private JSONObject createKey(String privacyKey, String description, String type, int kid) throws ScriptException {
